@@ -1,0 +1,39 @@
+package com.mivorio.dev781143.app1039984;
+
+/**
+ * Fills the owner's track fields from item and metadata, then replaces dialog 3 with dialog 2.
+ */
+final class Audio620388$17 implements MetadataCallback {
+  final Audio620388 owner;
+  final AudioItem item;
+
+  Audio620388$17(Audio620388 paramAudio620388, AudioItem paramAudioItem)
+  {
+    owner = paramAudio620388;
+    item = paramAudioItem;
+  }
+
+  @Override
+  public final void onMetadata(TrackMetadata paramTrackMetadata)
+  {
+    owner.removeDialog(3);
+    Audio620388.access$5300(owner);
+    owner.trackTitle = item.title;
+    // Null metadata empties artist, album and year so values from an earlier track do not remain.
+    if (paramTrackMetadata != null) {
+      owner.trackArtist = paramTrackMetadata.artist;
+      owner.trackAlbum = paramTrackMetadata.album;
+      owner.trackYear = paramTrackMetadata.year;
+    } else {
+      owner.trackArtist = "";
+      owner.trackAlbum = "";
+      owner.trackYear = "";
+    }
+    owner.trackShoutcast = "";
+    owner.trackDescription = item.description;
+    Audio620388.access$5100(owner);
+    owner.showingTrackInfo = true;
+    Audio620388.access$5500(owner);
+    owner.showDialog(2);
+  }
+}

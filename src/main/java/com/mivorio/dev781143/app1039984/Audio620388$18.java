@@ -1,0 +1,33 @@
+package com.mivorio.dev781143.app1039984;
+
+/**
+ * Shows item's title and description in dialog 2 with every metadata field cleared.
+ */
+final class Audio620388$18 implements Runnable {
+  final Audio620388 owner;
+  final AudioItem item;
+
+  Audio620388$18(Audio620388 paramAudio620388, AudioItem paramAudioItem)
+  {
+    owner = paramAudio620388;
+    item = paramAudioItem;
+  }
+
+  @Override
+  public final void run()
+  {
+    // Dialog 3 is removed before dialog 2 is shown.
+    owner.removeDialog(3);
+    Audio620388.access$5300(owner);
+    Audio620388.access$5500(owner);
+    owner.trackTitle = item.title;
+    owner.trackArtist = "";
+    owner.trackAlbum = "";
+    owner.trackYear = "";
+    owner.trackShoutcast = "";
+    owner.trackDescription = item.description;
+    Audio620388.access$5100(owner);
+    owner.showingTrackInfo = true;
+    owner.showDialog(2);
+  }
+}

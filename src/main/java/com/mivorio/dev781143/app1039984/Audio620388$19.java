@@ -1,0 +1,22 @@
+package com.mivorio.dev781143.app1039984;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast saying track info is unavailable.
+ */
+final class Audio620388$19 implements Runnable {
+  final Audio620388 owner;
+
+  Audio620388$19(Audio620388 paramAudio620388)
+  {
+    owner = paramAudio620388;
+  }
+
+  @Override
+  public final void run()
+  {
+    owner.removeDialog(3);
+    Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,39 @@
+package com.mivorio.dev781143.app1039984;
+
+/**
+ * Fills the owner's trackInfo fields from item and metadata, then replaces dialog 3 with dialog 2.
+ */
+final class Audio620395$17 implements MetadataCallback {
+  final Audio620395 owner;
+  final AudioItem item;
+
+  Audio620395$17(Audio620395 paramAudio620395, AudioItem paramAudioItem)
+  {
+    owner = paramAudio620395;
+    item = paramAudioItem;
+  }
+
+  @Override
+  public final void onMetadata(TrackMetadata paramTrackMetadata)
+  {
+    owner.removeDialog(3);
+    Audio620395.access$5300(owner);
+    owner.trackInfoTitle = item.title;
+    // Null metadata empties artist, album and year so values from a previous track do not remain.
+    if (paramTrackMetadata != null) {
+      owner.trackInfoArtist = paramTrackMetadata.artist;
+      owner.trackInfoAlbum = paramTrackMetadata.album;
+      owner.trackInfoYear = paramTrackMetadata.year;
+    } else {
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
+    }
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    Audio620395.access$5100(owner);
+    owner.showingTrackInfo = true;
+    Audio620395.access$5500(owner);
+    owner.showDialog(2);
+  }
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev781143.app1039984;
+
+/**
+ * Shows item's title and description in dialog 2 with every other trackInfo field cleared.
+ */
+final class Audio620395$18 implements Runnable {
+  final Audio620395 owner;
+  final AudioItem item;
+
+  Audio620395$18(Audio620395 paramAudio620395, AudioItem paramAudioItem)
+  {
+    owner = paramAudio620395;
+    item = paramAudioItem;
+  }
+
+  @Override
+  public final void run()
+  {
+    // Dialog 3 is removed before dialog 2 is shown.
+    owner.removeDialog(3);
+    Audio620395.access$5300(owner);
+    Audio620395.access$5500(owner);
+    owner.trackInfoTitle = item.title;
+    owner.trackInfoArtist = "";
+    owner.trackInfoAlbum = "";
+    owner.trackInfoYear = "";
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    Audio620395.access$5100(owner);
+    owner.showingTrackInfo = true;
+    owner.showDialog(2);
+  }
+}

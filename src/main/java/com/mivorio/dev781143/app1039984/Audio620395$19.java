@@ -1,0 +1,22 @@
+package com.mivorio.dev781143.app1039984;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast saying track info is unavailable.
+ */
+final class Audio620395$19 implements Runnable {
+  final Audio620395 owner;
+
+  Audio620395$19(Audio620395 paramAudio620395)
+  {
+    owner = paramAudio620395;
+  }
+
+  @Override
+  public final void run()
+  {
+    owner.removeDialog(3);
+    Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+  }
+}

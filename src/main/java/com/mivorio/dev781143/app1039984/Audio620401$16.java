@@ -1,0 +1,34 @@
+package com.mivorio.dev781143.app1039984;
+
+final class Audio620401$16 implements FileCallbacks.FileListener
+{
+
+	final Audio620401 this$0;
+
+	final AudioItem val$item;
+
+	Audio620401$16( Audio620401 audio, AudioItem audioitem )
+	{
+		this.this$0 = audio;
+		this.val$item = audioitem;
+	}
+
+	@Override
+	public final void onLoaded( LoadResult result )
+	{
+		Audio620401.showTrackInfo( this.this$0, val$item, result );
+	}
+
+	@Override
+	public final void onError( String bodyResponse, int errorCode )
+	{
+		// Only error codes -3 and -1 keep the response body in lastBadHtml. Any other code is
+		// ignored.
+		if ( errorCode == -3 || errorCode == -1 )
+		{
+			this.this$0.lastBadHtml = bodyResponse;
+			return;
+		}
+	}
+
+}

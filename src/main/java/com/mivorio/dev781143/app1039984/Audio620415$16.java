@@ -1,0 +1,26 @@
+package com.mivorio.dev781143.app1039984;
+
+final class Audio620415$16
+implements ItemResolver.FileListener
+{
+    final Audio620415 this$0;
+    final AudioItem val$item;
+
+    Audio620415$16(Audio620415 audio620415, AudioItem audioItem) {
+        this.this$0 = audio620415;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void onItemResolved(LoadResult loadResult) {
+        this.this$0.showTrackInfo(this.val$item, loadResult);
+    }
+
+    @Override
+    public final void onFileError(String string, int n) {
+        // Only codes -3 and -1 record the string; other codes are ignored.
+        if (n == -3 || n == -1) {
+            this.this$0.lastBadHtml = string;
+        }
+    }
+}

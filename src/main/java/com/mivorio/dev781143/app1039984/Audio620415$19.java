@@ -1,0 +1,19 @@
+package com.mivorio.dev781143.app1039984;
+
+import android.widget.Toast;
+
+final class Audio620415$19
+implements Runnable
+{
+    final Audio620415 this$0;
+
+    Audio620415$19(Audio620415 audio620415) {
+        this.this$0 = audio620415;
+    }
+
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

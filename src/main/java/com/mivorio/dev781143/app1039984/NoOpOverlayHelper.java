@@ -1,0 +1,31 @@
+package com.mivorio.dev781143.app1039984;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * An overlay helper that is always disabled. Both show methods return false and the type is 0.
+ */
+public final class NoOpOverlayHelper extends AdHelperBase {
+
+    @Override
+    protected final boolean isEnabled() {
+        return false;
+    }
+
+    @Override
+    protected final int getType() {
+        return 0;
+    }
+
+    @Override
+    protected final boolean showInView(final Activity activity, final View container) {
+        return false;
+    }
+
+    @Override
+    public final boolean showInGroup(final Activity activity, final ViewGroup container, final int position) {
+        return false;
+    }
+}

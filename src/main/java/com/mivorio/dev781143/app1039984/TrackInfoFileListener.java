@@ -1,0 +1,32 @@
+package com.mivorio.dev781143.app1039984;
+
+/**
+ * Receives the result of a track-info file load for one AudioItem and passes it to the activity.
+ */
+final class TrackInfoFileListener implements FileLoader.FileListener {
+
+    final AudioItem item;
+    final Audio621264 audio;
+
+    TrackInfoFileListener(Audio621264 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(LoadResult result) {
+        Audio621264.showTrackInfo(audio, item, result);
+    }
+
+    @Override
+    public final void onError(String description, int code) {
+        // Only codes -3 and -1 keep the description in lastBadHtml. Any other code is ignored.
+        switch (code) {
+            case -3:
+            case -1:
+                audio.lastBadHtml = description;
+            default:
+                break;
+        }
+    }
+}
