@@ -1,7 +1,7 @@
 package com.mivorio.dev781143.app1039984;
 
 final class Audio620415$16
-implements ItemResolver.FileListener
+implements StreamInfoLoader.LoadCallback
 {
     final Audio620415 this$0;
     final AudioItem val$item;
@@ -12,12 +12,12 @@ implements ItemResolver.FileListener
     }
 
     @Override
-    public final void onItemResolved(LoadResult loadResult) {
+    public final void onTrackInfo(LoadResult loadResult) {
         this.this$0.showTrackInfo(this.val$item, loadResult);
     }
 
     @Override
-    public final void onFileError(String string, int n) {
+    public final void onUrlChanged(String string, int n) {
         // Only codes -3 and -1 record the string; other codes are ignored.
         if (n == -3 || n == -1) {
             this.this$0.lastBadHtml = string;

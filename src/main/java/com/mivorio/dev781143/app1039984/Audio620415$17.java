@@ -12,7 +12,7 @@ implements MetadataCallback
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackMetadata audioInfo) {
+    public final void onMetadata(TrackMetadata audioInfo) {
         // When metadata is null, the fields are blanked so the dialog shows no values left over
         // from an earlier track.
         this.this$0.removeDialog(3);

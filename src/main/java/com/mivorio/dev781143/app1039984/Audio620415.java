@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -49,14 +51,14 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio620415 extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static final String PLAYLIST_FILE = "Audio620415_playlist.json";
     private static final String PREFS_NAME = "com.mivorio.dev781143.app1039984.AudioActivity";
     private static final String REPEAT_MODE = "REPEAT_MODE";
     private static final String PLAYLIST_MODE = "PLAYLIST_MODE";
 
     private static boolean enabled = true;
-    private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+    private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
 
     private static String getEventName() {
         // Always yields "audio_event".
@@ -91,7 +93,7 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable() {
         // The parent screen is reachable only under the material theme.
-        return themeHelper.isThemeActive(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -120,7 +122,7 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(stateString)) {
                         case Preparing:
                             if (Audio620415.this.audioService != null) {
-                                Audio620415.this.setTrackTitleText(Audio620415.this.audioService.getNowPlayingText());
+                                Audio620415.this.setTrackTitleText(Audio620415.this.audioService.getTrackTitle());
                             }
                             Audio620415.this.updatePlayPauseButtons(true);
                             Audio620415.this.stopTimeBlinking();
@@ -170,7 +172,7 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
                     if (Audio620415.this.seekBar != null) {
                         int position = intent.getIntExtra("com.mivorio.dev781143.app1039984.extra.SEEK_POSITION", 0);
                         Audio620415.this.seekBar.setProgress(position);
-                        Audio620415.this.setCurrentTimeText(TimeFormatter.format(position));
+                        Audio620415.this.setCurrentTimeText(TimeFormat.format(position));
                     }
                 } else if ("com.mivorio.dev781143.app1039984.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String message = intent.getStringExtra("com.mivorio.dev781143.app1039984.extra.NOW_PLAYING_TEXT");
@@ -213,8 +215,8 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = this.activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && this.activity.audioCacheService != null) {
-                boolean deviceIsOnline = NetworkUtils.isOnline();
-                boolean wifiIsOk = NetworkUtils.isWifiConnected();
+                boolean deviceIsOnline = CacheSettings.isCacheAvailable();
+                boolean wifiIsOk = CacheSettings.isDownloadEnabled();
                 AudioCacheService cacheService = this.activity.audioCacheService;
                 if (this.activity.audioService != null) {
                     // Playback states are applied only when the service holds this activity's
@@ -224,23 +226,23 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
                     AudioItem playingItem = syncing ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int tracks = this.activity.playlist.size();
                     for (int index = 0; index < tracks && !isCancelled(); index++) {
-                        AudioItem item = this.activity.playlist.get(index);
+                        AudioItem item = this.activity.playlist.getItem(index);
                         if (item != null) {
                             String url = item.uri;
                             boolean currentItem = item.matches(playingItem);
                             if (cacheService.hasItem(url)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(url);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.locked) {
                                     // Being offline counts the same as a missing file: either one
                                     // clears the downloaded flag, even if the file is still on
                                     // disk.
                                     if (!(deviceIsOnline && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        cacheService.setDownloaded(url, false);
+                                        cacheService.setLocked(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (deviceIsOnline && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        cacheService.setDownloaded(url, true);
+                                        cacheService.setLocked(url, true);
                                     } else {
                                         cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -252,7 +254,7 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
                                 // stays queued for the next sync.
                                 if (wifiIsOk && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        cacheService.download(item.uri);
+                                        cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!syncing || !currentItem)) {
                                     cacheService.setState(url, CacheItem.CacheState.STOPPED);
@@ -283,22 +285,22 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
                     // are reconciled. Playback states are left as they are.
                     int tracks = this.activity.playlist.size();
                     for (int index = 0; index < tracks && !isCancelled(); index++) {
-                        AudioItem item = this.activity.playlist.get(index);
+                        AudioItem item = this.activity.playlist.getItem(index);
                         if (item != null) {
                             String url = item.uri;
                             if (cacheService.hasItem(url)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(url);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.locked) {
                                     if (deviceIsOnline && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    cacheService.setDownloaded(url, false);
+                                    cacheService.setLocked(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (deviceIsOnline && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        cacheService.setDownloaded(url, true);
+                                        cacheService.setLocked(url, true);
                                     } else {
                                         cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -347,7 +349,7 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
                 repeatMode = Audio620415.this.getRepeatMode();
                 shuffleMode = Audio620415.this.getShuffleMode();
                 // A null result leaves the current playlist and all UI untouched.
-                loadedPlaylist = Audio620415_PlaylistManager.getPlaylist();
+                loadedPlaylist = Audio620415_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Audio620415.this.playlist = loadedPlaylist;
                     Audio620415.this.playlist.repeatMode = repeatMode;
@@ -360,7 +362,7 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
                     Audio620415.this.savePlaylist();
                     if (keepPlaying) {
                         Audio620415.this.audioService.setPlaylist(Audio620415.this.playlist);
-                        Audio620415.this.audioService.errorCount = 0;
+                        Audio620415.this.audioService.startPosition = 0;
                     }
                     Audio620415.this.refreshPlaybackUi();
                     // A paused player on this list shows the blinking time, as in the Paused
@@ -378,7 +380,7 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
                 }
                 repeatMode = Audio620415.this.getRepeatMode();
                 shuffleMode = Audio620415.this.getShuffleMode();
-                loadedPlaylist = Audio620415_PlaylistManager.getPlaylist();
+                loadedPlaylist = Audio620415_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Audio620415.this.playlist = loadedPlaylist;
                     Audio620415.this.playlist.repeatMode = repeatMode;
@@ -388,7 +390,7 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
                     Audio620415.this.updateModeIcons();
                     if (keepPlaying) {
                         Audio620415.this.audioService.setPlaylist(Audio620415.this.playlist);
-                        Audio620415.this.audioService.errorCount = 0;
+                        Audio620415.this.audioService.startPosition = 0;
                     }
                 }
                 // The refresh spinner is hidden even when no playlist came back.
@@ -399,7 +401,7 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
                 // spinner, and the status extra must name a LoadStatus constant or valueOf throws.
                 String status = intent.getStringExtra("com.mivorio.dev781143.app1039984.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    LoadStatus loadStatus = LoadStatus.valueOf(status);
+                    PlaylistStatus loadStatus = PlaylistStatus.valueOf(status);
                     switch (loadStatus) {
                         case ERROR_EXPANDING:
                             Audio620415.this.hideRefreshAction();
@@ -441,7 +443,7 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
     String trackShoutcast;
     String trackDescription;
     AudioItem gettingTrackItem;
-    TrackInfoLoader trackInfoTask;
+    LoadTask trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean pendingAutoPlay;
@@ -453,7 +455,7 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PlaylistCallback playlistCallback;
+    private AudioCacheApi playlistCallback;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -472,7 +474,7 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
      * -1 means no pending track index.
      */
     private int pendingRingtoneType = -1;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlayerMode playerType = PlayerMode.STREAM;
     private Toast toast = null;
     private int accentColor = -536870913;
     private int toolbarIconColor = -536870913;
@@ -499,7 +501,7 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder must be a ServiceBinder. The null checks below allow for serviceReference
             // yielding no service.
-            Audio620415.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            Audio620415.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio620415.this.serviceBound = true;
             Audio620415.this.refreshPlaybackUi();
             if (Audio620415.this.audioService != null && Audio620415.this.isCurrentPlaylistPlaying() && Audio620415.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -511,15 +513,15 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
                 // autoplay are reset.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Audio620415.this.audioService.setPlaylist(Audio620415.this.playlist);
-                    Audio620415.this.audioService.errorCount = 0;
-                    Audio620415.this.audioService.setAutoPlay(false);
+                    Audio620415.this.audioService.startPosition = 0;
+                    Audio620415.this.audioService.setAutoStart(false);
                 } else if (Audio620415.this.playlist.isSameAs(servicePlaylist)) {
                     // When the service already holds the same list, the activity adopts the
                     // service's instance. The index and state seen here are then the ones the
                     // player uses, and the adapter is pointed at the same instance.
                     Audio620415.this.playlist = servicePlaylist;
-                    Audio620415.this.audioService.errorCount = 0;
-                    Audio620415.this.audioService.setAutoPlay(false);
+                    Audio620415.this.audioService.startPosition = 0;
+                    Audio620415.this.audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) Audio620415.this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -550,10 +552,10 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            Audio620415.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            Audio620415.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio620415.this.cacheBound = true;
-            Audio620415.this.audioCacheService.setSharedCacheFile("audio_cache.dat");
-            Audio620415.this.audioCacheService.setCacheFile("Audio620415_cache.dat");
+            Audio620415.this.audioCacheService.setCurrentFile("audio_cache.dat");
+            Audio620415.this.audioCacheService.mergeAndDelete("Audio620415_cache.dat");
         }
 
         @Override
@@ -564,7 +566,7 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
     };
 
     // Makes the current time blink while playback is paused.
-    private ProgressBlinker progressBlinker = new ProgressBlinker(new Runnable() {
+    private BlinkTimer progressBlinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (Audio620415.this.currentTimeView != null) {
@@ -585,12 +587,12 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (Audio620415.this.audioService != null) {
                 if (Audio620415.this.seekBar != null) {
-                    int progress = Audio620415.this.audioService.getCurrentPosition();
+                    int progress = Audio620415.this.audioService.getPosition();
                     // -1 means no position. The bar is given -1, which it clamps to its minimum,
                     // and the text shows 0:00.
                     if (progress != -1) {
                         Audio620415.this.seekBar.setProgress(progress);
-                        Audio620415.this.setCurrentTimeText(TimeFormatter.format(progress));
+                        Audio620415.this.setCurrentTimeText(TimeFormat.format(progress));
                     } else {
                         Audio620415.this.seekBar.setProgress(progress);
                         Audio620415.this.setCurrentTimeText("0:00");
@@ -658,7 +660,7 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 means unset, so the lookup runs once per instance.
         if (this.defaultColor == -1) {
-            this.defaultColor = AppInfo.getAppNameId(this);
+            this.defaultColor = AppInfo.getIconRes(this);
         }
         boolean gettingTrackInfo;
         if (savedInstanceState != null) {
@@ -700,7 +702,7 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
         this.pendingAutoPlay = false;
         // There are three start-up paths. Expandable lists load from the saved file, fixed lists
         // are built from resources right away, and a list the manager already holds is reused.
-        if (!Audio620415_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio620415_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio620415_track_types, R.array.Audio620415_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -708,9 +710,9 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
                 // the info dialog up or loading, 0 is passed instead.
                 loadPlaylist(!this.showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
                 expander.name = "Audio620415/playlist_3";
-                Playlist.PlaylistExpander tracksExpander = expander.addTracks(this, R.array.Audio620415_track_files, R.array.Audio620415_track_titles, R.array.Audio620415_track_descriptions, R.array.Audio620415_track_types);
+                Playlist.PlaylistBuilder tracksExpander = expander.fromResources(this, R.array.Audio620415_track_files, R.array.Audio620415_track_titles, R.array.Audio620415_track_descriptions, R.array.Audio620415_track_types);
                 tracksExpander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = getRepeatMode();
@@ -725,13 +727,13 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
                 this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio620415_track_types, R.array.Audio620415_track_files);
             }
             // A load or expand still running from before shows the spinner again.
-            if (Audio620415_PlaylistManager.isBusy(this)) {
+            if (Audio620415_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         setVolumeControlStream(3);
-        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showInView(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -803,7 +805,7 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlayerType(this);
+        this.playerType = PodcastPreferences.getPlayerMode(this);
         // serviceBindRequested blocks a second bind while the first connection is pending. 1 is
         // Context.BIND_AUTO_CREATE.
         if (!this.serviceBound && !this.serviceBindRequested) {
@@ -856,7 +858,7 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         // An expandable playlist the manager has not yet written is saved before the screen stops.
-        if (this.playlistExpandable && !Audio620415_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Audio620415_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (this.cacheTask != null) {
@@ -903,7 +905,7 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showInView(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -921,7 +923,7 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
                     // The service gets this playlist before the play intent, so TRACK_INDEX refers
                     // to this list. With no playlist the index is 0.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.errorCount = 0;
+                    this.audioService.startPosition = 0;
                     Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     playIntent.putExtra("com.mivorio.dev781143.app1039984.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.mivorio.dev781143.app1039984.extra.PLAYER_TYPE", 0);
@@ -941,7 +943,7 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
                 // If the service holds this list, the service moves. Otherwise only the local
                 // cursor moves and the rows redraw, without starting playback.
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -956,7 +958,7 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
                 if (isCurrentPlaylistPlaying()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -991,7 +993,7 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -1002,12 +1004,12 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The group id selects the action and the item id carries the track position;
         // onContextItemSelected decodes both. Group 6 is track info, 1 ringtone, 2 notification
         // sound, 3 alarm sound, 4 share.
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
-            AudioItem selectedItem = this.playlist.get(position);
+            AudioItem selectedItem = this.playlist.getItem(position);
             if (selectedItem != null) {
                 menu.setHeaderTitle(selectedItem.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1038,17 +1040,17 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Both closing paths clear showingTrackInfo, so the dialog is not saved as open.
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         Audio620415.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         Audio620415.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1249,7 +1251,7 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
                         streamInfoTask.execute(new String[]{selectedItem.uri});
                         return;
                     }
-                    showTrackInfo(selectedItem, StreamInfo.empty());
+                    showTrackInfo(selectedItem, LoadResult.empty());
                     return;
                 }
                 this.gettingTrackItem = selectedItem;
@@ -1320,7 +1322,7 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // Any item that is not an asset is read by its URI.
-                FileMetadataTask fileTask = new FileMetadataTask(metadataListener);
+                RemoteTrackInfoTask fileTask = new RemoteTrackInfoTask(metadataListener);
                 this.trackInfoTask = fileTask;
                 fileTask.execute(new String[]{selectedItem.uri});
                 return;
@@ -1413,13 +1415,13 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
                 String shareText = "";
                 // The service's text is preferred, the no-track text is never shared, and a remote
                 // item adds its URI. Without a loaded track, the local cursor's item is used.
-                if (this.audioService != null && this.audioService.isTrackLoaded()) {
-                    String nowPlaying = this.audioService.getNowPlayingText();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    String nowPlaying = this.audioService.getTrackTitle();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1430,7 +1432,7 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
                 }
                 // With nothing to describe, the message names the app instead.
                 String message = shareText.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultColor)) : shareText;
+                        ? getString(R.string.listening_to, AppInfo.getName(this, this.defaultColor)) : shareText;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", message);
@@ -1544,11 +1546,11 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
                 if (this.showShareOption) {
                     Intent intent = null;
                     if (this.playlist != null) {
-                        AudioItem selectedItem = this.playlist.get(position);
+                        AudioItem selectedItem = this.playlist.getItem(position);
                         if (selectedItem != null) {
                             String listeningTo = getListeningToText(selectedItem);
                             String message = listeningTo.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultColor)) : listeningTo;
+                                    ? getString(R.string.listening_to, AppInfo.getName(this, this.defaultColor)) : listeningTo;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", message);
@@ -1565,7 +1567,7 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
                 break;
             case 6:
                 if (this.playlist != null) {
-                    AudioItem selectedItem2 = this.playlist.get(position);
+                    AudioItem selectedItem2 = this.playlist.getItem(position);
                     if (selectedItem2 != null) {
                         this.gettingTrackItem = selectedItem2;
                         showDialog(3);
@@ -1574,19 +1576,19 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
                 break;
             case 11:
                 if (this.playlist != null) {
-                    AudioItem selectedItem3 = this.playlist.get(position);
+                    AudioItem selectedItem3 = this.playlist.getItem(position);
                     if (selectedItem3 != null && selectedItem3.isDownloadable() && !selectedItem3.trackType.isLiveStream()) {
                         // Each PendingIntent gets its own request code because extras are ignored
                         // when PendingIntents are matched. With a reused code and flags 0, an
                         // existing one would be returned with its old track index and title.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist capturedPlaylist = this.playlist;
                         String capturedTitle = selectedItem3.title;
                         Intent playIntent = new Intent("com.mivorio.dev781143.app1039984.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev781143.app1039984.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.mivorio.dev781143.app1039984.extra.PLAYER_TYPE", 0);
                         if (capturedPlaylist != null) {
-                            playIntent.putExtra("com.mivorio.dev781143.app1039984.extra.PLAYLIST_ID", capturedPlaylist.id);
+                            playIntent.putExtra("com.mivorio.dev781143.app1039984.extra.PLAYLIST_ID", capturedPlaylist.playlistId);
                         }
                         playIntent.putExtra("com.mivorio.dev781143.app1039984.extra.PLAYLIST_MANAGER_PREFIX", Audio620415_PlaylistManager.getPrefix());
                         if (!(capturedTitle == null || capturedTitle.isEmpty())) {
@@ -1595,13 +1597,13 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
                         // The playlist file's load intent travels inside the play intent as a
                         // second PendingIntent, also with a fresh request code.
                         Intent loadIntent = Audio620415_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
-                        playIntent.putExtra("com.mivorio.dev781143.app1039984.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        playIntent.putExtra("com.mivorio.dev781143.app1039984.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent pi = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pi != null) {
                             // With the cache service bound the call is direct. Otherwise the same
                             // request is sent as a DOWNLOAD intent, which starts the service.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadAndPlay(selectedItem3.uri, false, true, pi);
+                                this.audioCacheService.download(selectedItem3.uri, false, true, pi);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev781143.app1039984.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev781143.app1039984.extra.FROM_URI", selectedItem3.uri);
@@ -1619,12 +1621,12 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
                 break;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem selectedItem3 = this.playlist.get(position);
+                    AudioItem selectedItem3 = this.playlist.getItem(position);
                     if (selectedItem3 != null && selectedItem3.isDownloadable() && !selectedItem3.trackType.isLiveStream()) {
                         // Group 12 only downloads. When the cache service isn't bound, it is
                         // started with AUTOPLAY false.
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(selectedItem3.uri);
+                            this.audioCacheService.downloadFile(selectedItem3.uri);
                             break;
                         }
                         Intent downloadIntent = new Intent("com.mivorio.dev781143.app1039984.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1637,7 +1639,7 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
             case 13:
                 // Cancelling needs the bound cache service; without it the request is dropped.
                 if (!(this.playlist == null || this.audioCacheService == null)) {
-                    AudioItem selectedItem3 = this.playlist.get(position);
+                    AudioItem selectedItem3 = this.playlist.getItem(position);
                     if (selectedItem3 != null) {
                         this.audioCacheService.cancelDownload(selectedItem3.uri);
                     }
@@ -1653,17 +1655,17 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop apply only to the current track of the list the service holds.
                 // Other rows are ignored.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
-                    this.audioService.errorCount = 0;
-                    this.audioService.setAutoPlay(false);
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                    this.audioService.startPosition = 0;
+                    this.audioService.setAutoStart(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
-                    this.audioService.errorCount = 0;
-                    this.audioService.setAutoPlay(false);
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                    this.audioService.startPosition = 0;
+                    this.audioService.setAutoStart(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1672,16 +1674,16 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
                     boolean refreshNeeded = false;
                     // The playing track is seeked to 0 and its stored position reset. Any other
                     // track only has its stored position reset, which needs the cache service.
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
-                        this.audioService.errorCount = 0;
-                        this.audioService.setAutoPlay(false);
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoStart(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.playlist.getUri(position), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
                         }
                         refreshNeeded = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPlaybackPosition(this.playlist.getUri(position), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
                         refreshNeeded = true;
                     }
                     if (refreshNeeded) {
@@ -1694,10 +1696,10 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
                 break;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem selectedItem3 = this.playlist.get(position);
+                    AudioItem selectedItem3 = this.playlist.getItem(position);
                     if (selectedItem3 != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.delete(selectedItem3.uri);
+                            this.audioCacheService.deleteCachedFile(selectedItem3.uri);
                             break;
                         }
                         Intent deleteIntent = new Intent("com.mivorio.dev781143.app1039984.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1724,7 +1726,7 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
         if (currentItem != null && currentItem.title != null && currentItem.title.length() > 0) {
             String currentAlbum = currentItem.album;
             String currentArtist = currentItem.artist;
-            String currentShoutcast = currentItem.shoutcast;
+            String currentShoutcast = currentItem.year;
             boolean hasAlbum = currentAlbum != null && currentAlbum.length() > 0;
             boolean hasArtist = currentArtist != null && currentArtist.length() > 0;
             boolean hasShoutcast = currentShoutcast != null && currentShoutcast.length() > 0;
@@ -1749,7 +1751,7 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
                 }
                 currentTitle = currentTitle + ")";
             }
-            if (currentItem.isRemote()) {
+            if (currentItem.isShareable()) {
                 if (currentTitle.length() > 0) {
                     currentTitle = currentTitle + " ";
                 }
@@ -1767,11 +1769,11 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists reload. EXPANDED re-expands from resources; SAVED reloads the
         // file, accepting one up to 24 hours (86400000 ms) old. Other states do nothing.
         if (this.playlistExpandable) {
-            AdHelper.onActivityRestart();
-            LoadStatus status = Audio620415_PlaylistManager.getStatus(this);
-            if (status == LoadStatus.EXPANDED) {
+            AdHelper.reload();
+            PlaylistStatus status = Audio620415_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == LoadStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -1942,7 +1944,7 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
         // Before the menu exists, only the request is recorded, and onCreateOptionsMenu starts the
         // spinner later.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
             return;
         }
@@ -1951,7 +1953,7 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1968,7 +1970,7 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
 
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev781143.app1039984.Audio620415.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio620415_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
         expander.name = "Audio620415/playlist_3";
         expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
@@ -1976,7 +1978,7 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
         expander.id = getClass().getName();
         // The empty template goes to the manager before the service starts, and the manager fills
         // it from the resource arrays. The reply is PLAYLIST_EXPANDED or ERROR.
-        Audio620415_PlaylistManager.setPlaylist(expander.build());
+        Audio620415_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.mivorio.dev781143.app1039984.PlaylistManager.extra.FILES_RES_ID", R.array.Audio620415_track_files);
         expandIntent.putExtra("com.mivorio.dev781143.app1039984.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio620415_track_titles);
         expandIntent.putExtra("com.mivorio.dev781143.app1039984.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio620415_track_descriptions);
@@ -1991,7 +1993,7 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
         Intent saveIntent = new Intent("com.mivorio.dev781143.app1039984.Audio620415.PlaylistManager.action.SAVE", null, this, Audio620415_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev781143.app1039984.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
         // The list is handed over before the intent, so the manager saves this one.
-        Audio620415_PlaylistManager.setPlaylist(this.playlist);
+        Audio620415_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(saveIntent);
     }
 
@@ -2016,25 +2018,25 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             this.seekBar.setEnabled(true);
-            if (this.audioService.isTrackLoaded()) {
+            if (this.audioService.hasTrack()) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 // The service's text replaces the title only when none is shown or it reads
                 // no-track. Any other text already set stays.
                 if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitleText(this.audioService.getNowPlayingText());
+                    setTrackTitleText(this.audioService.getTrackTitle());
                 }
                 String progressText;
-                int progress = this.audioService.getCurrentPosition();
+                int progress = this.audioService.getPosition();
                 if (progress != -1) {
                     this.seekBar.setProgress(progress);
-                    progressText = TimeFormatter.format(progress);
+                    progressText = TimeFormat.format(progress);
                 } else {
                     this.seekBar.setProgress(0);
                     progressText = "0:00";
                 }
                 setCurrentTimeText(progressText);
                 int duration = this.audioService.getDuration();
-                setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
+                setTotalTimeText(duration != -1 ? TimeFormat.format(duration) : "0:00");
                 if (this.audioService.isPlaying()) {
                     this.seekBar.postDelayed(this.progressUpdater, 1000L);
                 }
@@ -2050,7 +2052,7 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
                         if (Audio620415.this.isCurrentPlaylistPlaying()) {
                             Audio620415.this.audioService.seekTo(progress);
                         }
-                        Audio620415.this.setCurrentTimeText(TimeFormatter.format(progress));
+                        Audio620415.this.setCurrentTimeText(TimeFormat.format(progress));
                     }
                 }
 
@@ -2186,7 +2188,7 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
     private boolean isCachedFileAvailable(String fileName) {
         // A null or empty name returns false without touching the disk.
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(this.audioCacheService.getPath(fileName)).exists();
     }
 
     // Hands the given playlist to the service, carrying over the position of the track it is playing.
@@ -2197,11 +2199,11 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.trace();
+                Playlist.beginSync();
                 // The index is carried over only when the service holds the same list in another
                 // instance. If it already holds the exact list this activity had, that step is
                 // skipped.
-                if (!servicePlaylist.isIdenticalTo(this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2209,7 +2211,7 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
                     // played. Otherwise that item is looked up in the new list, first as an item
                     // and then by URI, so a reloaded entry with the same address still matches.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.get(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2233,7 +2235,7 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
             // This is also reached when the service had no playlist at all. The new list is then
             // handed over with no index or state carried across.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.errorCount = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -2248,8 +2250,8 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
         // is played.
         if (selectedItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.errorCount = 0;
-            this.audioService.setAutoPlay(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoStart(false);
             Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra("com.mivorio.dev781143.app1039984.extra.TRACK_INDEX", trackIndex);
             startService(playIntent);
@@ -2276,7 +2278,7 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem audioItem;
                 if (this.playlist.isValidIndex(trackIndex)) {
-                    audioItem = this.playlist.get(trackIndex);
+                    audioItem = this.playlist.getItem(trackIndex);
                 } else {
                     audioItem = null;
                 }
@@ -2305,7 +2307,7 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
         Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), 1).show();
     }
 
-    private void showTrackInfo(final AudioItem selectedItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem selectedItem, final LoadResult streamInfo) {
         this.trackInfoTask = null;
         this.gettingTrackItem = null;
         if (this.handler != null) {
@@ -2314,15 +2316,15 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
                 public void run() {
                     Audio620415.this.removeDialog(3);
                     // Empty info is detected by identity with StreamInfo.empty().
-                    if (streamInfo == null || streamInfo == StreamInfo.empty()) {
+                    if (streamInfo == null || streamInfo == LoadResult.empty()) {
                         Audio620415.this.trackTitle = selectedItem.title;
                         Audio620415.this.trackShoutcast = "";
                     } else {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (streamInfo.getSongTitle().length() > 0) {
+                        if (streamInfo.getStreamTitle().length() > 0) {
                             // A current song goes below the station title after a blank line:
                             // "Station", blank line, "Song".
-                            Audio620415.this.trackTitle = selectedItem.title + lineSeparator + lineSeparator + streamInfo.getSongTitle();
+                            Audio620415.this.trackTitle = selectedItem.title + lineSeparator + lineSeparator + streamInfo.getStreamTitle();
                         } else {
                             Audio620415.this.trackTitle = selectedItem.title;
                         }
@@ -2411,7 +2413,7 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = newShuffleMode;
             // The service list is reshuffled only when its order differs from the local one. When
             // both are the same instance, the shuffle above already covered it.
-            if (newShuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrderAs(this.playlist) : true)) {
+            if (newShuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2475,7 +2477,7 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         // One listener serves both buttons and tells them apart by which: -1 is positive, -2 is
         // negative.
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void requestPermissionAndSetRingtone(int requestCodeForPermissionRequest, int trackIndex) {
