@@ -59,7 +59,7 @@ public class AspectRatioImageView extends ImageView
 		if (parentId != -1 && (widthRatio != 1 || heightRatio != 1))
 		{
 			ViewParent p = getParent();
-			while (p != null)
+			while (p instanceof View)
 			{
 				View v = (View) p;
 				if (v.getId() == parentId)

@@ -11,10 +11,13 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Handles one download per queued intent on a single worker thread. Cancel intents are acted on in
- * onStartCommand on the main thread, so they take effect while a download runs.
+ * onStartCommand on the main thread, so they take effect while a download runs. A cancel for a URI
+ * still waiting in the queue is remembered, and that download ends as cancelled before it starts.
  */
 public class FileDownloader extends IntentService {
 
@@ -45,6 +48,10 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelRequested;
     private volatile long timestamp;
     private volatile String url;
+    /**
+     * Cancel timestamps by URI, for cancels whose URI was not the running download.
+     */
+    private final Map<String, Long> queuedCancels = new ConcurrentHashMap<>();
 
     LocalBroadcastManager broadcastManager;
     DownloadProgressListener listener;
@@ -113,7 +120,7 @@ public class FileDownloader extends IntentService {
                 if (originalIntent != null) intent.putExtras(originalIntent.getExtras());
                 intent.putExtra(EXTRA_FROM_URI, url);
                 intent.putExtra(EXTRA_TO_PATH, absPath);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
 
                 // Kept in a field so onDestroy and onStartCommand can flag the running download as
                 // cancelled.
@@ -142,7 +149,7 @@ public class FileDownloader extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) intent.putExtras(originalIntent.getExtras());
         intent.putExtra(EXTRA_FROM_URI, url);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String url, String errorMessage, Intent originalIntent) {
@@ -152,7 +159,7 @@ public class FileDownloader extends IntentService {
         if (originalIntent != null) intent.putExtras(originalIntent.getExtras());
         intent.putExtra(EXTRA_FROM_URI, url);
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -171,6 +178,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // Cancel intents were handled in onStartCommand; they only pass through the queue.
+        if (ACTION_CANCEL.equals(intent.getAction())) return;
         url = intent.getStringExtra(EXTRA_FROM_URI);
         // Zero means no timestamp, which turns off the timestamp check in onStartCommand.
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -180,6 +189,13 @@ public class FileDownloader extends IntentService {
         boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, true);
         if ((url == null) || (toPath == null)) {
             broadcastError(url, getString(R.string.error_invalid_parameters), intent);
+            return;
+        }
+        // The same timestamp rule as for a running download: a cancel older than this request
+        // does not apply to it.
+        Long cancelTimestamp = queuedCancels.remove(url);
+        if ((cancelTimestamp != null) && ((cancelTimestamp == 0) || (timestamp == 0) || (cancelTimestamp >= timestamp))) {
+            broadcastCancelled(url, intent);
             return;
         }
         File file = downloadFile(url, toPath, acceptMimeType, unacceptableMimeTypes, overwrite, intent);
@@ -198,7 +214,7 @@ public class FileDownloader extends IntentService {
             if (intent != null) intent2.putExtras(intent.getExtras());
             intent2.putExtra(EXTRA_FROM_URI, fromUrl);
             intent2.putExtra(EXTRA_TO_PATH, toPathname);
-            broadcastManager.a(intent2);
+            broadcastManager.sendBroadcast(intent2);
         }
     }
 
@@ -221,11 +237,13 @@ public class FileDownloader extends IntentService {
 
                 // If url valid or not filtering by url, cancel download
                 if ((fromUrl == null) || ((fromUrl.length() > 0) && (fromUrl.equals(url)) && (validTimestamp))) {
+                    // The running download reports CANCELLED from onHandleIntent once it stops.
                     cancelRequested = true;
                     if (listener != null) listener.cancelled = true;
-                    broadcastCancelled(url, intent);
                     // Stops the whole service, not only the current download.
                     stopSelf();
+                } else if (fromUrl.length() > 0) {
+                    queuedCancels.put(fromUrl, timestamp);
                 }
             }
         }
@@ -259,7 +277,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra(EXTRA_FROM_URI, fromUri);
                 intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
                 intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
             // The cancel flag is returned so the downloader can stop. Progress is only broadcast
             // while not cancelled.
