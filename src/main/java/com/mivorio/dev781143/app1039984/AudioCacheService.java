@@ -134,8 +134,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     };
 
     /**
-     * Called on every download request past the pending check. The same notification id is reused,
-     * so a second call replaces the notification but still increments the count.
+     * Called for every download started. The same notification id is reused, so a second call
+     * replaces the notification but still increments the count.
      */
     private void showForegroundNotification(Notification notification) {
         activeDownloadCount++;
@@ -210,15 +210,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * With no registered map, a fresh empty map becomes current at once and a load is started. The
-     * loaded contents arrive later through LOADED. With a registered map, listeners are reattached
-     * so its events reach this service. When merge is set, cache.merge(currentCache) runs before
-     * that map becomes current.
+     * With no registered map, a load is started and, until its contents arrive through LOADED,
+     * the current map (a fresh empty one unless merging) is registered under the name. With a
+     * registered map, listeners are reattached so its events reach this service. When merge is
+     * set, cache.merge(currentCache) runs before that map becomes current.
      */
     private void switchToFile(String fileName, boolean merge) {
         AudioCacheMap cache = getCache(fileName);
         if (cache == null) {
-            currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
+            if (!merge || currentCache == null) currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
             currentCache.statusListener = statusBroadcaster;
             registerCache(fileName, currentCache);
             startLoading(fileName);
@@ -369,14 +369,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Returns true when the URI is already pending, is cached with its file still on disk, or has
      * a download started. Returns false when there is no map, the URI is null or empty, or
-     * CacheSettings reports no cache. The notification is shown and counted before those checks.
+     * CacheSettings reports no cache. The notification is shown and counted only for a download
+     * started, as only those count down.
      */
     public final boolean download(String fromUri, boolean preload, boolean autoPlay, PendingIntent autoPlayIntent) {
         if (isPending(fromUri)) {
             return true;
         }
-
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
 
         if (currentCache != null && fromUri != null && fromUri.length() > 0) {
             // With preload set, the cached-file check is skipped and the file is queued for
@@ -421,6 +420,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                 intent.putStringArrayListExtra("com.mivorio.dev781143.app1039984.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
 
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(intent);
                 // Marked pending after the start request, so repeat calls for the URI return true
                 // early.

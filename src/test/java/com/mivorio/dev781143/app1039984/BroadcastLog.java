@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -44,11 +45,14 @@ class BroadcastLog extends BroadcastReceiver implements AutoCloseable {
         return intents.get(actions().indexOf(action));
     }
 
-    /** Runs the main looper (where broadcasts and AsyncTask results arrive) until the condition holds. */
+    /**
+     * Runs the main looper (where broadcasts and AsyncTask results arrive) until the condition
+     * holds, moving the app's clock on by a millisecond each time, as real time would.
+     */
     static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             try {
