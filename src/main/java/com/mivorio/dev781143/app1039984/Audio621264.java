@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -53,7 +55,7 @@ public class Audio621264 extends MivorioActivity
 	private static final int IDD_GETTING_TRACK_INFO = 3;
 	private static final int IDD_TRACK_INFO = 2;
 	private static boolean debugEnabled = true;
-	private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+	private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
 	private int toolbarColor;
 	private String statusText;
 	private AudioService audioService;
@@ -140,13 +142,13 @@ public class Audio621264 extends MivorioActivity
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
 			// Resumes the blinking time label when reconnecting to a paused service that is
 			// playing this activity's playlist.
 			if (audioService != null && isServicePlaylist()
-					&& audioService.getState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			// The local playlist is only handed to the service when the service has none or an
@@ -161,7 +163,7 @@ public class Audio621264 extends MivorioActivity
 						// object, so index and state changes on one are seen by the other.
 						playlist = servicePlaylist;
 						audioService.startPosition = 0;
-						audioService.setPlayImmediately(false);
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) listView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -170,7 +172,7 @@ public class Audio621264 extends MivorioActivity
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setPlayImmediately(false);
+					audioService.setAutoStart(false);
 				}
 				// Autoplay is consumed once and then cleared, so a later rebind, for example after
 				// onStop and onStart, does not restart the track. An explicit track from the
@@ -196,7 +198,7 @@ public class Audio621264 extends MivorioActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			// The shared cache file is selected first, so mergeAndDelete then runs with
 			// audio_cache.dat as the current file and the per-activity file is folded into it.
@@ -289,16 +291,16 @@ public class Audio621264 extends MivorioActivity
 					}
 					label += ")";
 				}
-				if (item.hasPath()) {
+				if (item.isShareable()) {
 					if (label.length() > 0) {
 						label += " ";
 					}
-					label = label + item.url;
+					label = label + item.uri;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					label = item.url;
+					label = item.uri;
 				}
 			}
 		}
@@ -385,7 +387,7 @@ public class Audio621264 extends MivorioActivity
 			trackInfoTitle = result.getStreamTitle().length() > 0
 					? item.title + separator + separator + result.getStreamTitle() : item.title;
 			shoutcastInfo = new StringBuilder()
-					.append(getString(result.online != 0
+					.append(getString(result.status != 0
 							? com.mivorio.dev781143.app1039984.R.string.metadata_status_online
 							: com.mivorio.dev781143.app1039984.R.string.metadata_status_offline)).append(separator)
 					.append(getString(com.mivorio.dev781143.app1039984.R.string.metadata_current_listeners,
@@ -427,7 +429,7 @@ public class Audio621264 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(IDD_TRACK_INFO);
-					hasNewHtml(item.url);
+					hasNewHtml(item.uri);
 				}
 			});
 		}
@@ -512,7 +514,7 @@ public class Audio621264 extends MivorioActivity
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources()
 							.getDrawable(com.mivorio.dev781143.app1039984.R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.getAttrColor(this, com.mivorio.dev781143.app1039984.R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.resolveColor(this, com.mivorio.dev781143.app1039984.R.attr.colorPrimary));
 					color = highlightColor;
 					break;
 				default:
@@ -549,7 +551,7 @@ public class Audio621264 extends MivorioActivity
 	private void showChoiceDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		// The one listener is passed for both buttons, so callers must check which button was
 		// pressed.
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayControls(boolean playing) {
@@ -625,7 +627,7 @@ public class Audio621264 extends MivorioActivity
 		if (audioService != null && audiolist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.sync();
+				Playlist.beginSync();
 				if (!servicePlaylist.isEqualTo(playlist)) {
 					// A service playlist that matches neither the current nor the new list belongs
 					// to other content. It is left untouched, and the service gets nothing.
@@ -633,17 +635,17 @@ public class Audio621264 extends MivorioActivity
 						return;
 					}
 					// Keep the track the service is on selected in the new playlist
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// The service's own index is trusted only while it still points at the item
 					// the service is playing. Otherwise the item is looked up in the new list,
 					// first as an equal item and then by URL. Example: the service is at index 3,
 					// but after reloading, that track sits at index 7, so 7 is selected.
-					if (index == -1 || !AudioItem.areEqual(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = audiolist.indexOf(currentItem);
 							if (index == -1) {
-								index = audiolist.indexOfUrl(currentItem.url);
+								index = audiolist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -651,13 +653,13 @@ public class Audio621264 extends MivorioActivity
 					}
 					// canHandle turns away -1 and out-of-range values, so an unmatched track
 					// leaves the new list's index unchanged.
-					if (audiolist.canHandle(index)) {
+					if (audiolist.isValidIndex(index)) {
 						audiolist.setCurrentIndex(index);
 					}
 				}
 				// Whenever the service already had a playlist, the new list takes over the
 				// service's playback state.
-				audiolist.playbackState = audioService.getState();
+				audiolist.playbackState = audioService.getPlaybackState();
 			}
 			// Reached whenever a service exists and the list is non-null, including when the
 			// service had no playlist yet.
@@ -688,20 +690,20 @@ public class Audio621264 extends MivorioActivity
 	 */
 	private void applyToolbarColors(int color) {
 		if (color == -1) {
-			int themeResId = ThemeUtils.getAttrResourceId(this, com.mivorio.dev781143.app1039984.R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveResourceId(this, com.mivorio.dev781143.app1039984.R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				color = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, themeResId));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeById(this, themeResId));
 				highlightColor = color;
 			}
 		} else {
 			highlightColor = color;
 		}
 		iconColor = highlightColor;
-		int themeResId = ThemeUtils.getAttrResourceId(this, com.mivorio.dev781143.app1039984.R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveResourceId(this, com.mivorio.dev781143.app1039984.R.attr.toolbar_theme);
 		if (themeResId != 0) {
 			// The shuffle and repeat icons use this secondary color, while the transport buttons
 			// and texts use highlightColor.
-			iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getBackgroundColor(this, themeResId), highlightColor);
+			iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeById(this, themeResId), highlightColor);
 		}
 		ImageView playView = (ImageView) findViewById(com.mivorio.dev781143.app1039984.R.id.play);
 		if (playView != null) {
@@ -749,13 +751,13 @@ public class Audio621264 extends MivorioActivity
 		if (isExternalStorageMounted()) {
 			if (playlist != null) {
 				AudioItem item;
-				if (playlist.canHandle(index)) {
-					item = playlist.itemAt(index);
+				if (playlist.isValidIndex(index)) {
+					item = playlist.getItem(index);
 				} else {
 					item = null;
 				}
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.trackType.isLiveStream()) {
 						Toast.makeText(this,
 								getString(com.mivorio.dev781143.app1039984.R.string.unable_to_set_live_stream, getSoundTypeName(type)),
 								Toast.LENGTH_LONG).show();
@@ -808,7 +810,7 @@ public class Audio621264 extends MivorioActivity
 		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setPlayImmediately(false);
+			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev781143.app1039984.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -885,7 +887,7 @@ public class Audio621264 extends MivorioActivity
 		playlistbuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
 		playlistbuilder.shuffleMode = getEffectiveShuffleMode();
 		playlistbuilder.repeatMode = getEffectiveRepeatMode();
-		playlistbuilder.ownerName = getClass().getName();
+		playlistbuilder.id = getClass().getName();
 		Audio621264_PlaylistManager.setCurrentPlaylist(playlistbuilder.build());
 		intent.putExtra("com.mivorio.dev781143.app1039984.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev781143.app1039984.R.array.Audio621264_track_files);
 		intent.putExtra("com.mivorio.dev781143.app1039984.PlaylistManager.extra.TITLES_RES_ID", com.mivorio.dev781143.app1039984.R.array.Audio621264_track_titles);
@@ -1027,7 +1029,7 @@ public class Audio621264 extends MivorioActivity
 					prefsEditor.putInt("listIndex", firstVisibleIndex);
 					if (playlist != null) {
 						prefsEditor.putString("playerState", playlist.playbackState.name());
-						prefsEditor.putInt("currentTrack", playlist.currentIndex());
+						prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					prefsEditor.commit();
 				}
@@ -1080,7 +1082,7 @@ public class Audio621264 extends MivorioActivity
 	private void showRefreshItem() {
 		boolean flag;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			flag = false;
 		} else {
 			flag = true;
@@ -1090,7 +1092,7 @@ public class Audio621264 extends MivorioActivity
 
 	private void hideRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1206,8 +1208,8 @@ public class Audio621264 extends MivorioActivity
 
 	@Override
 	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
-		if (playlist != null && playlist.canHandle(position)) {
-			AudioItem item = playlist.itemAt(position);
+		if (playlist != null && playlist.isValidIndex(position)) {
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, position, 0, com.mivorio.dev781143.app1039984.R.string.audio_context_menu_track_info);
@@ -1258,7 +1260,7 @@ public class Audio621264 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.usesTheme(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1304,7 +1306,7 @@ public class Audio621264 extends MivorioActivity
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Playback restarts from the playlist's current index, or from 0 when there is
 					// no playlist.
-					intent.putExtra("com.mivorio.dev781143.app1039984.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+					intent.putExtra("com.mivorio.dev781143.app1039984.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev781143.app1039984.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					buildEventName();
@@ -1402,7 +1404,7 @@ public class Audio621264 extends MivorioActivity
 		// Group 6 is the track info entry
 		if (groupId == 6) {
 			if (playlist != null) {
-				AudioItem audioItem = playlist.itemAt(itemId);
+				AudioItem audioItem = playlist.getItem(itemId);
 				if (audioItem != null) {
 					pendingItem = audioItem;
 					// Showing the progress dialog starts the load in onPrepareDialog, which runs
@@ -1449,13 +1451,13 @@ public class Audio621264 extends MivorioActivity
 				if (shareEnabled) {
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem audioItem = playlist.itemAt(itemId);
+						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null) {
 							String label = buildTrackLabel(audioItem);
 							// The app name is the fallback text when the label is empty.
 							String shareText = label.length() == 0
 									? getString(com.mivorio.dev781143.app1039984.R.string.listening_to,
-									AppName.getName(this, appLabelResId)) : label;
+									AppInfo.getName(this, appLabelResId)) : label;
 							intent = new Intent("android.intent.action.SEND");
 							intent.setType("text/plain");
 							intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1474,8 +1476,8 @@ public class Audio621264 extends MivorioActivity
 			case 11:
 				// Download the track and play it when done
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(itemId);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+					AudioItem audioItem = playlist.getItem(itemId);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
 						// Two separate request codes keep the load and play PendingIntents from
 						// matching and replacing each other.
 						int requestCode = RequestCodes.next();
@@ -1485,10 +1487,10 @@ public class Audio621264 extends MivorioActivity
 						playIntent.putExtra("com.mivorio.dev781143.app1039984.extra.TRACK_INDEX", itemId);
 						playIntent.putExtra("com.mivorio.dev781143.app1039984.extra.PLAYER_TYPE", 0);
 						if (currentPlaylist != null) {
-							playIntent.putExtra("com.mivorio.dev781143.app1039984.extra.PLAYLIST_ID", currentPlaylist.id);
+							playIntent.putExtra("com.mivorio.dev781143.app1039984.extra.PLAYLIST_ID", currentPlaylist.playlistId);
 						}
 						playIntent.putExtra("com.mivorio.dev781143.app1039984.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio621264_PlaylistManager.getPrefix());
+								Audio621264_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.mivorio.dev781143.app1039984.extra.TITLE", title);
 						}
@@ -1500,11 +1502,11 @@ public class Audio621264 extends MivorioActivity
 						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (autoplayIntent != null) {
 							if (cacheService != null) {
-								cacheService.download(audioItem.url, false, true, autoplayIntent);
+								cacheService.download(audioItem.uri, false, true, autoplayIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.mivorio.dev781143.app1039984.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.mivorio.dev781143.app1039984.extra.FROM_URI", audioItem.url);
+								downloadIntent.putExtra("com.mivorio.dev781143.app1039984.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.mivorio.dev781143.app1039984.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.mivorio.dev781143.app1039984.extra.AUTOPLAY_INTENT", autoplayIntent);
 								startService(downloadIntent);
@@ -1521,16 +1523,16 @@ public class Audio621264 extends MivorioActivity
 
 			case 12:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(itemId);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+					AudioItem audioItem = playlist.getItem(itemId);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
 						if (cacheService == null) {
 							Intent downloadIntent = new Intent("com.mivorio.dev781143.app1039984.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.mivorio.dev781143.app1039984.extra.FROM_URI", audioItem.url);
+							downloadIntent.putExtra("com.mivorio.dev781143.app1039984.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.mivorio.dev781143.app1039984.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						} else {
-							cacheService.queueDownload(audioItem.url);
+							cacheService.downloadFile(audioItem.uri);
 						}
 					}
 				}
@@ -1538,9 +1540,9 @@ public class Audio621264 extends MivorioActivity
 
 			case 13:
 				if (playlist != null && cacheService != null) {
-					AudioItem audioItem = playlist.itemAt(itemId);
+					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
-						cacheService.cancelDownload(audioItem.url);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1558,7 +1560,7 @@ public class Audio621264 extends MivorioActivity
 				if (audioService != null && playlist != null
 						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.startPosition = 0;
-					audioService.setPlayImmediately(false);
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1567,7 +1569,7 @@ public class Audio621264 extends MivorioActivity
 				if (audioService != null && playlist != null
 						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.startPosition = 0;
-					audioService.setPlayImmediately(false);
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1579,14 +1581,14 @@ public class Audio621264 extends MivorioActivity
 					// A track that isn't playing only has its cached resume position reset to 0.
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.startPosition = 0;
-						audioService.setPlayImmediately(false);
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.urlAt(itemId), 0);
+							cacheService.setProgress2(playlist.getUri(itemId), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setPosition(playlist.urlAt(itemId), 0);
+						cacheService.setProgress2(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1600,15 +1602,15 @@ public class Audio621264 extends MivorioActivity
 
 			case 19:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(itemId);
+					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
 						if (cacheService == null) {
 							Intent deleteIntent = new Intent("com.mivorio.dev781143.app1039984.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.mivorio.dev781143.app1039984.extra.FROM_URI", audioItem.url);
+							deleteIntent.putExtra("com.mivorio.dev781143.app1039984.extra.FROM_URI", audioItem.uri);
 							startService(deleteIntent);
 						} else {
-							cacheService.deleteCached(audioItem.url);
+							cacheService.deleteCachedFile(audioItem.uri);
 						}
 					}
 				}
@@ -1678,7 +1680,7 @@ public class Audio621264 extends MivorioActivity
 		listView.setLayoutManager(layoutManager);
 
 		if (appLabelResId == -1) {
-			appLabelResId = AppName.getDefaultResId(this);
+			appLabelResId = AppInfo.getIconRes(this);
 		}
 		boolean showingInfo;
 		if (bundle != null) {
@@ -1726,7 +1728,7 @@ public class Audio621264 extends MivorioActivity
 			// Expandable tracks come from a stored playlist file. Example: 86400000 ms is 24 h,
 			// the age accepted on a normal start. 0 is passed when a track info dialog is being
 			// restored.
-			playlistExpandable = Playlist.hasTracks(this, com.mivorio.dev781143.app1039984.R.array.Audio621264_track_types, com.mivorio.dev781143.app1039984.R.array.Audio621264_track_files);
+			playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev781143.app1039984.R.array.Audio621264_track_types, com.mivorio.dev781143.app1039984.R.array.Audio621264_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
 				// 86400000 = 24 × 60 × 60 × 1000.
@@ -1735,11 +1737,11 @@ public class Audio621264 extends MivorioActivity
 			else {
 				Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
 				playlistbuilder.name = "Audio621264/playlist_4";
-				Playlist.PlaylistBuilder trackBuilder = playlistbuilder.withTracks(this, com.mivorio.dev781143.app1039984.R.array.Audio621264_track_files, com.mivorio.dev781143.app1039984.R.array.Audio621264_track_titles, com.mivorio.dev781143.app1039984.R.array.Audio621264_track_descriptions, com.mivorio.dev781143.app1039984.R.array.Audio621264_track_types);
+				Playlist.PlaylistBuilder trackBuilder = playlistbuilder.fromResources(this, com.mivorio.dev781143.app1039984.R.array.Audio621264_track_files, com.mivorio.dev781143.app1039984.R.array.Audio621264_track_titles, com.mivorio.dev781143.app1039984.R.array.Audio621264_track_descriptions, com.mivorio.dev781143.app1039984.R.array.Audio621264_track_types);
 				trackBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
 				trackBuilder.shuffleMode = getEffectiveShuffleMode();
 				trackBuilder.repeatMode = getEffectiveRepeatMode();
-				trackBuilder.ownerName = getClass().getName();
+				trackBuilder.id = getClass().getName();
 				playlist = trackBuilder.build();
 				refreshPlaylistView();
 			}
@@ -1748,7 +1750,7 @@ public class Audio621264 extends MivorioActivity
 			// While the manager is still busy, no new load starts. Only the flags are rebuilt on a
 			// fresh start, because a restored bundle already carries them.
 			if (bundle == null) {
-				refreshNeeded = playlistExpandable = Playlist.hasTracks(this, com.mivorio.dev781143.app1039984.R.array.Audio621264_track_types, com.mivorio.dev781143.app1039984.R.array.Audio621264_track_files);
+				refreshNeeded = playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev781143.app1039984.R.array.Audio621264_track_types, com.mivorio.dev781143.app1039984.R.array.Audio621264_track_files);
 			}
 			// The refresh spinner resumes for an expansion still in progress.
 			if (Audio621264_PlaylistManager.isExpanding(this)) {
@@ -1759,7 +1761,7 @@ public class Audio621264 extends MivorioActivity
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
 		setVolumeControlStream(3);
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(com.mivorio.dev781143.app1039984.R.id.contentAdLayout));
+		AdHelper.showInView(this, (LinearLayout) findViewById(com.mivorio.dev781143.app1039984.R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 		if (display != null) {
@@ -1778,17 +1780,17 @@ public class Audio621264 extends MivorioActivity
 				// Kept in trackInfoView so onPrepareDialog can fill it and onSaveInstanceState can
 				// read its scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(com.mivorio.dev781143.app1039984.R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 
 			case IDD_GETTING_TRACK_INFO:
@@ -1854,7 +1856,7 @@ public class Audio621264 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(com.mivorio.dev781143.app1039984.R.id.contentAdLayout));
+		AdHelper.showInView(this, (LinearLayout) findViewById(com.mivorio.dev781143.app1039984.R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1921,18 +1923,18 @@ public class Audio621264 extends MivorioActivity
 						text = getString(com.mivorio.dev781143.app1039984.R.string.listening_to, title);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasPath()) {
+					if (audioItem != null && audioItem.isShareable()) {
 						if (text.length() > 0) {
 							text = text + " ";
 						}
-						text = text + audioItem.url;
+						text = text + audioItem.uri;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					// Used only when the service has no track.
 					text = buildTrackLabel(playlist.getCurrentItem());
 				}
 				String playingLabel = text.length() == 0
-						? getString(com.mivorio.dev781143.app1039984.R.string.listening_to, AppName.getName(this, appLabelResId))
+						? getString(com.mivorio.dev781143.app1039984.R.string.listening_to, AppInfo.getName(this, appLabelResId))
 						: text;
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
@@ -2129,24 +2131,24 @@ public class Audio621264 extends MivorioActivity
 			// whatever pendingItem holds by then.
 			final AudioItem localPendingItem = pendingItem;
 			if (localPendingItem != null) {
-				if (localPendingItem.type.isLive()) {
+				if (localPendingItem.trackType.isLiveStream()) {
 					// Live streams whose URL last returned no metadata are not queried again. They
 					// go straight to the info dialog with an empty result.
-					if (hasNewHtml(localPendingItem.url)) {
+					if (hasNewHtml(localPendingItem.uri)) {
 						pendingItem = localPendingItem;
-						FileCallbacks streamTask = new FileCallbacks(new FileCallbacks.Listener() {
+						StreamInfoTask streamTask = new StreamInfoTask(new Callback() {
 							@Override
-							public void onLoaded(LoadResult result) {
+							public void show(LoadResult result) {
 								if (result == null || result == LoadResult.empty()) {
 									// An empty or null result marks this URL in lastBadHtml, which
 									// survives in the saved instance state.
-									lastBadHtml = localPendingItem.url;
+									lastBadHtml = localPendingItem.uri;
 								}
 								showShoutcastInfo(localPendingItem, result);
 							}
 						});
 						metadataTask = streamTask;
-						streamTask.execute(new String[]{localPendingItem.url});
+						streamTask.execute(new String[]{localPendingItem.uri});
 						return;
 					}
 					// Goes through showShoutcastInfo so the progress dialog is dismissed the same
@@ -2183,11 +2185,11 @@ public class Audio621264 extends MivorioActivity
 				};
 				// Local files are read from the app's assets. Example: folder "tracks" and url
 				// "intro.mp3" give "tracks/intro.mp3". An empty or null folder uses the url alone.
-				if (localPendingItem.isFile()) {
-					AssetInfoTask assetTask = new AssetInfoTask(loadListener);
+				if (localPendingItem.isAsset()) {
+					AssetMetadataTask assetTask = new AssetMetadataTask(loadListener);
 					metadataTask = assetTask;
 					try {
-						String assetPath = localPendingItem.url;
+						String assetPath = localPendingItem.uri;
 						String folderPath = playlist.folder;
 						String fullPath = folderPath != null && !"".equals(folderPath) ? folderPath + "/" + assetPath : assetPath;
 						assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fullPath)});
@@ -2214,7 +2216,7 @@ public class Audio621264 extends MivorioActivity
 				// Every other item has its tags read from its URL in the background.
 				RemoteTrackInfoTask trackTask = new RemoteTrackInfoTask(loadListener);
 				metadataTask = trackTask;
-				trackTask.execute(new String[]{localPendingItem.url});
+				trackTask.execute(new String[]{localPendingItem.uri});
 				return;
 			}
 			// With no pending item, the progress dialog is removed through a post, after this
@@ -2302,7 +2304,7 @@ public class Audio621264 extends MivorioActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.restart();
+			AdHelper.reload();
 			PlaylistStatus status = Audio621264_PlaylistManager.readStatus(this);
 			// Reloading only applies to expandable playlists. An expanded but unsaved playlist is
 			// expanded again, and a saved one is reloaded if older than 24 h.
@@ -2526,7 +2528,7 @@ public class Audio621264 extends MivorioActivity
 					}
 					updateSeekBar();
 					if (audioService != null && isServicePlaylist()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2656,7 +2658,7 @@ public class Audio621264 extends MivorioActivity
 				if (text != null && text.length() != 0) {
 					// While the player is stopped, incoming text is blanked unless the title still
 					// reads no_track. Empty or missing text becomes no_track.
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 							&& statusText != null
 							&& !statusText.equals(getString(com.mivorio.dev781143.app1039984.R.string.no_track))) {
 						text = "";
@@ -2695,8 +2697,8 @@ public class Audio621264 extends MivorioActivity
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean cacheUsable = NetworkUtils.canUseCache();
-				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
+				boolean cacheUsable = CacheSettings.isCacheAvailable();
+				boolean downloadAllowed = CacheSettings.isDownloadEnabled();
 				if (activity.audioService != null) {
 					// When the service plays another playlist, items are compared with
 					// AudioItem.empty() instead of the service's current item.
@@ -2705,23 +2707,23 @@ public class Audio621264 extends MivorioActivity
 					int size = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							boolean isCurrent = item.matches(currentItem);
-							if (activity.cacheService.contains(url)) {
-								CacheItem cacheItem = activity.cacheService.getItem(url);
+							if (activity.cacheService.hasItem(url)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 								// A locked entry is unlocked as soon as the cache is unusable or
 								// its file is gone.
 								if (cacheItem.locked) {
-									if (!(cacheUsable && activity.isCachedFilePresent(cacheItem.path))) {
+									if (!(cacheUsable && activity.isCachedFilePresent(cacheItem.fileName))) {
 										activity.cacheService.setLocked(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A downloaded entry is locked while its file exists.
 									// Otherwise it drops back to NONE.
-									if (cacheUsable && activity.isCachedFilePresent(cacheItem.path)) {
+									if (cacheUsable && activity.isCachedFilePresent(cacheItem.fileName)) {
 										activity.cacheService.setLocked(url, true);
 									} else {
 										activity.cacheService.setState(url, CacheItem.CacheState.NONE);
@@ -2732,8 +2734,8 @@ public class Audio621264 extends MivorioActivity
 								// Queued downloads are queued again only while downloads are
 								// allowed, and only for cacheable, non-live items.
 								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.type.isLive()) {
-										activity.cacheService.queueDownload(item.url);
+									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+										activity.cacheService.downloadFile(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!isServicePlaylist || !isCurrent)) {
@@ -2775,13 +2777,13 @@ public class Audio621264 extends MivorioActivity
 					int size = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							if (activity.cacheService.contains(url)) {
-								CacheItem cacheItem = activity.cacheService.getItem(url);
+							String url = item.uri;
+							if (activity.cacheService.hasItem(url)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 								if (cacheItem.locked) {
-									if (cacheUsable && activity.isCachedFilePresent(cacheItem.path)) {
+									if (cacheUsable && activity.isCachedFilePresent(cacheItem.fileName)) {
 										continue;
 									}
 									activity.cacheService.setLocked(url, false);
@@ -2789,7 +2791,7 @@ public class Audio621264 extends MivorioActivity
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cacheUsable && activity.isCachedFilePresent(cacheItem.path)) {
+									if (cacheUsable && activity.isCachedFilePresent(cacheItem.fileName)) {
 										activity.cacheService.setLocked(url, true);
 									} else {
 										activity.cacheService.setState(url, CacheItem.CacheState.NONE);

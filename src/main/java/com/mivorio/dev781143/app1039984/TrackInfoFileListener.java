@@ -3,7 +3,7 @@ package com.mivorio.dev781143.app1039984;
 /**
  * Receives the result of a track-info file load for one AudioItem and passes it to the activity.
  */
-final class TrackInfoFileListener implements FileLoader.FileListener {
+final class TrackInfoFileListener implements StreamInfoLoader.LoadCallback {
 
     final AudioItem item;
     final Audio621264 audio;
@@ -14,12 +14,12 @@ final class TrackInfoFileListener implements FileLoader.FileListener {
     }
 
     @Override
-    public final void onLoaded(LoadResult result) {
+    public final void onTrackInfo(LoadResult result) {
         Audio621264.showTrackInfo(audio, item, result);
     }
 
     @Override
-    public final void onError(String description, int code) {
+    public final void onUrlChanged(String description, int code) {
         // Only codes -3 and -1 keep the description in lastBadHtml. Any other code is ignored.
         switch (code) {
             case -3:
