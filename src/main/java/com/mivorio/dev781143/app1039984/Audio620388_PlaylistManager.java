@@ -367,14 +367,14 @@ public class Audio620388_PlaylistManager extends IntentService
 				// file's age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.hasError())
+				if (loader.isCancelled() || loader.hasFailed())
 				{
 					// do nothing
 				}
 				else
 				{
 					boolean load = true;
-					final long diff = now - loader.timestamp;
+					final long diff = now - loader.savedTimeMillis;
 					// A future timestamp (negative diff) is also stale. With ONE_DAY, a file 25
 					// hours old has diff 90,000,000 > 86,400,000, so it is STALE.
 					if (maxAge > 0 && (diff < 0 || diff > maxAge))

@@ -73,14 +73,14 @@ public class Audio620395_PlaylistManager extends IntentService {
 
 				loader.load( this, filename );
 
-				if ( !loader.isCancelled() && !loader.isFailed() )
+				if ( !loader.isCancelled() && !loader.hasFailed() )
 				{
 
 					boolean inDate = true;
 					// With a max age of 86400000, a file modified 25 hours ago has an age of
 					// 90000000 and is stale. A negative age, meaning a modified time in the
 					// future, is also stale.
-					long age = now - loader.lastModified;
+					long age = now - loader.savedTimeMillis;
 					// a non-positive max age means the playlist never goes stale
 					if ( maxAgeMillis > 0 && ( age < 0 || age > maxAgeMillis ) )
 					{
@@ -88,12 +88,12 @@ public class Audio620395_PlaylistManager extends IntentService {
 					}
 					else
 					{
-						playlist = loader.readPlaylist( this );
+						playlist = loader.getPlaylist( this );
 
 						setStatus( PlaylistStatus.FRESH );
 
 						// keep AudioService's playlist in step with the loaded one
-						AudioService.setPlaylist( playlist );
+						AudioService.onPlaylistLoaded( playlist );
 					}
 
 					if ( !inDate )
@@ -161,7 +161,7 @@ public class Audio620395_PlaylistManager extends IntentService {
 			}
 			try
 			{
-				loader.saveTo( this, filename );
+				loader.save( this, filename );
 				setStatus( PlaylistStatus.SAVED );
 				broadcastPlaylistSaved( filename );
 				return;
@@ -189,11 +189,11 @@ public class Audio620395_PlaylistManager extends IntentService {
 	{
 
 		// a save in progress is left to finish
-		if ( status != PlaylistStatus.SAVING && loader != null && ( loader.isRunning() || loader.isPending() ) )
+		if ( status != PlaylistStatus.SAVING && loader != null && ( loader.isLoading() || loader.isSaving() ) )
 		{
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ( expander != null && ( expander.isRunning() || expander.isDone() ) )
+		if ( expander != null && ( expander.isRunning() || expander.isPending() ) )
 		{
 			expander.cancel();
 		}
@@ -298,7 +298,7 @@ public class Audio620395_PlaylistManager extends IntentService {
 						Resources resources = this.getResources();
 						if ( resources != null )
 						{
-							expander = new Playlist.PlaylistBuilder( current.playlistId, current.playlistName );
+							expander = new Playlist.PlaylistBuilder( current.playlistId, current.title );
 							if ( expander != null )
 							{
 								String[] files = resources.getStringArray( fileArrayId );
@@ -311,7 +311,7 @@ public class Audio620395_PlaylistManager extends IntentService {
 								builder.descriptionFormat = current.descriptionFormat;
 								builder.filesPath = current.filesPath;
 								builder.trackTypeFormat = current.trackTypeFormat;
-								playlist = builder.withEntries( files, titles, descs, 
+								playlist = builder.addTracks( files, titles, descs, 
 										trackTypes ).build();
 							}
 						}
@@ -329,7 +329,7 @@ public class Audio620395_PlaylistManager extends IntentService {
 					{
 						setStatus( PlaylistStatus.EXPANDED );
 
-						AudioService.updatePlaylist( current );
+						AudioService.onPlaylistExpanded( current );
 
 						if ( playlist != null )
 						{
@@ -389,7 +389,7 @@ public class Audio620395_PlaylistManager extends IntentService {
 				cancelled = true;
 				if ( loader != null )
 				{
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if ( expander != null )
 				{

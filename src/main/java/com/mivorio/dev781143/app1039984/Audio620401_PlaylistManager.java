@@ -174,7 +174,7 @@ public class Audio620401_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long currentTime = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!(loader.isCancelled() || loader.hasFailed())) {
 // The stored playlist is only used if it is not older than maxAgeMillis
 // (no age limit when maxAgeMillis is 0 or less)
@@ -183,7 +183,7 @@ public class Audio620401_PlaylistManager extends IntentService {
 					// age, where the saved time is later than now, is also STALE.
 					if (maxAgeMillis <= 0l ||
 							(ageSinceSaved >= 0l && ageSinceSaved <= maxAgeMillis)) {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// The audio service is told before the LOADED broadcast is sent.
 						AudioService.onPlaylistLoaded(playlist);
@@ -318,7 +318,7 @@ public class Audio620401_PlaylistManager extends IntentService {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isBuilding())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -350,7 +350,7 @@ public class Audio620401_PlaylistManager extends IntentService {
 								// getLastPlaylist.
 								lastPlaylist = playlist;
 								playlistIntent.putExtra(EXTRA_FILENAME, filename);
-								playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+								playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 								broadcastManager.sendBroadcast(playlistIntent);
 							}
 						} else {
@@ -374,7 +374,7 @@ public class Audio620401_PlaylistManager extends IntentService {
 				
 				if (playlist != null) {
 					final Playlist sourcePlaylist = playlist;
-					String oldID = playlist.id;
+					String oldID = playlist.playlistId;
 					
 					// Each id must name a string array resource; the default 0 is not a valid
 					// resource id.
@@ -391,7 +391,7 @@ public class Audio620401_PlaylistManager extends IntentService {
 					
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						sendError(null, playlist.id);
+						sendError(null, playlist.playlistId);
 						playlist = null;
 					} else if (playlist != null) {
 						// The tracks are read from string array resources
@@ -399,7 +399,7 @@ public class Audio620401_PlaylistManager extends IntentService {
 						if (res != null) {
 							// The expanded playlist keeps the id and title of the source.
 							expander =
-									new Playlist.PlaylistBuilder(playlist.id,
+									new Playlist.PlaylistBuilder(playlist.playlistId,
 											playlist.title);
 							if (expander != null) {
 								String[] files_array = res.getStringArray(filesResID);
@@ -445,7 +445,7 @@ public class Audio620401_PlaylistManager extends IntentService {
 								// Replaced before broadcasting and saving, so SAVE later writes
 								// the expanded playlist.
 								lastPlaylist = playlist;
-								playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+								playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 								broadcastManager.sendBroadcast(playlistIntent);
 							}
 							

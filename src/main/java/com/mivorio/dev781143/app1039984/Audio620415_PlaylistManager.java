@@ -56,17 +56,17 @@ public class Audio620415_PlaylistManager extends IntentService {
                 // age.
                 playlistLoader.load(this, filename);
                 if (playlistLoader.isCancelled()
-                        || playlistLoader.isFinished()) {
+                        || playlistLoader.hasFailed()) {
                     return null;
                 }
                 // Only an age between 0 and maxAge counts as fresh. With maxAge 86,400,000 (24 h),
-                // a file loaded 2 h ago is FRESH and one loaded 25 h ago is STALE. A loadedAt
+                // a file loaded 2 h ago is FRESH and one loaded 25 h ago is STALE. A savedTimeMillis
                 // later than now gives a negative age, which is STALE.
-                long age = now - playlistLoader.loadedAt;
+                long age = now - playlistLoader.savedTimeMillis;
                 if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-                    playlist = playlistLoader.build(this);
+                    playlist = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.notifyPlaylistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 } else {
                     // cache too old
                     setStatus(PlaylistStatus.STALE);
@@ -150,7 +150,7 @@ public class Audio620415_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev781143.app1039984.PlaylistManager.extra.FILENAME",
                 myPlaylistFileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void writeStatus(String key, PlaylistStatus aValue) {
@@ -182,7 +182,7 @@ public class Audio620415_PlaylistManager extends IntentService {
             intent.putExtra("com.mivorio.dev781143.app1039984.PlaylistManager.extra.PLAYLIST_ID",
                     aPlaylistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -218,11 +218,11 @@ public class Audio620415_PlaylistManager extends IntentService {
         // A save in progress is not interrupted. The expander is cancelled regardless of status.
         if (status != PlaylistStatus.SAVING) {
             // we do not cancel a playlist in the middle of saving
-            if ((playlistLoader != null) && (playlistLoader.isRunning() || playlistLoader.isPending())) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if ((playlistLoader != null) && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isBuilding())) {
+        if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -266,7 +266,7 @@ public class Audio620415_PlaylistManager extends IntentService {
                                 myPlaylistFileName);
                         response.putExtra("com.mivorio.dev781143.app1039984.PlaylistManager.extra.PLAYLIST_ID",
                                 playlist.playlistId);
-                        broadcastManager.a(response);
+                        broadcastManager.sendBroadcast(response);
                     }
                 } else {
                     // Reached when the result was STALE, NOT_FOUND or ERROR_LOADING. The STATUS
@@ -277,7 +277,7 @@ public class Audio620415_PlaylistManager extends IntentService {
                     notLoaded.putExtra("com.mivorio.dev781143.app1039984.PlaylistManager.extra.STATUS", status.name());
                     notLoaded.putExtra("com.mivorio.dev781143.app1039984.PlaylistManager.extra.FILENAME",
                             myPlaylistFileName);
-                    broadcastManager.a(notLoaded);
+                    broadcastManager.sendBroadcast(notLoaded);
                 }
             } else if ((getPrefix() + "action.EXPAND").equals(action)) {
                 // EXPAND PLAYLIST
@@ -306,7 +306,7 @@ public class Audio620415_PlaylistManager extends IntentService {
                     } else if (currentPlaylist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.playlistId, currentPlaylist.playlistName);
+                            playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.playlistId, currentPlaylist.title);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -318,7 +318,7 @@ public class Audio620415_PlaylistManager extends IntentService {
                                 playlistExpander.sourceName = currentPlaylist.sourceName;
                                 // The new builder copies the folder and source fields so the
                                 // expanded playlist keeps the current playlist's location.
-                                playlist = playlistExpander.addResources(files, titles, descriptions, trackTypes).build();
+                                playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -331,7 +331,7 @@ public class Audio620415_PlaylistManager extends IntentService {
                     }
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(currentPlaylist);
                         if (playlist != null) {
                             Intent response = new Intent();
                             response.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -341,7 +341,7 @@ public class Audio620415_PlaylistManager extends IntentService {
                             Audio620415_PlaylistManager.currentPlaylist = playlist;
                             response.putExtra("com.mivorio.dev781143.app1039984.PlaylistManager.extra.PLAYLIST_ID",
                                     playlist.playlistId);
-                            broadcastManager.a(response);
+                            broadcastManager.sendBroadcast(response);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, playlistFileName);
@@ -373,7 +373,7 @@ public class Audio620415_PlaylistManager extends IntentService {
             if ((getPrefix() + "action.CANCEL").equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

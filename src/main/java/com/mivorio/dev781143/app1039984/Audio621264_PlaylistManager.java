@@ -49,7 +49,7 @@ public class Audio621264_PlaylistManager extends IntentService {
 
 	private volatile Playlist.PlaylistLoader fileLoader;
 	private volatile Playlist.PlaylistBuilder expander;
-	private volatile LoadStatus status;
+	private volatile PlaylistStatus status;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcastManager;
 	/**
@@ -60,7 +60,7 @@ public class Audio621264_PlaylistManager extends IntentService {
 
 	public Audio621264_PlaylistManager() {
 		super("Audio621264_PlaylistManager");
-		status = LoadStatus.UNKNOWN;
+		status = PlaylistStatus.UNKNOWN;
 	}
 
 	@Override
@@ -74,7 +74,7 @@ public class Audio621264_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save that is under way is left to finish when the service is destroyed; only loads and
 		// expansions are cancelled here.
-		if (status != LoadStatus.SAVING) {
+		if (status != PlaylistStatus.SAVING) {
 			if (fileLoader != null && (fileLoader.isLoading() || fileLoader.isSaving())) {
 				fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
@@ -93,13 +93,13 @@ public class Audio621264_PlaylistManager extends IntentService {
 			String action = intent.getAction();
 			Playlist playlist = null;
 			if (ACTION_LOAD.equals(action)) {
-				setStatus(LoadStatus.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// 86,400,000 ms is 24 hours.
 				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 				
 				if (filename == null || "".equals(filename)) {
-					setStatus(LoadStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					sendErrorBroadcast(filename, null);
 
 				} else {
@@ -109,7 +109,7 @@ public class Audio621264_PlaylistManager extends IntentService {
 					// Cancellation wins over a result: a cancel that arrives during loading
 					// reports CANCELLED_LOADING even if a playlist came back.
 					if (cancelled || (fileLoader != null && fileLoader.isCancelled()) || (expander != null && expander.isCancelled()) ) {
-						setStatus(LoadStatus.CANCELLED_LOADING);
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						sendErrorBroadcast(filename, null);
 						
 					} else if (playlist != null) {
@@ -120,7 +120,7 @@ public class Audio621264_PlaylistManager extends IntentService {
 							successIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							successIntent.putExtra(EXTRA_FILENAME, filename);
-							successIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							successIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 							broadcastManager.sendBroadcast(successIntent);
 						}
 					} else {
@@ -136,13 +136,13 @@ public class Audio621264_PlaylistManager extends IntentService {
 					}
 				}	
 			} else if (ACTION_EXPAND.equals(action)) {
-				setStatus(LoadStatus.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 
 				// Copied to a local so a concurrent setCurrentPlaylist cannot swap the playlist
 				// mid-expansion.
 				Playlist playlistToExpand = currentPlaylist;
 				if (playlistToExpand != null) {
-					String expandingPlaylistID = playlistToExpand.id;
+					String expandingPlaylistID = playlistToExpand.playlistId;
 
 					// All four array IDs are passed straight to getStringArray, so callers supply
 					// every one.
@@ -157,8 +157,8 @@ public class Audio621264_PlaylistManager extends IntentService {
 					
 					if (cancelled) {
 						// Already cancelled before expanding started
-						setStatus(LoadStatus.CANCELLED_EXPANDING);
-						sendErrorBroadcast(null, playlistToExpand.id);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						sendErrorBroadcast(null, playlistToExpand.playlistId);
 						playlist = null;
 						
 					} else {
@@ -168,7 +168,7 @@ public class Audio621264_PlaylistManager extends IntentService {
 							Resources resources = this.getResources();
 							if (resources != null) {
 
-								expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
+								expander = new Playlist.PlaylistBuilder(playlistToExpand.playlistId, playlistToExpand.title);
 								if (expander != null) {
 									String[] files = resources.getStringArray(arrayResIDFiles);
 									String[] titles = resources.getStringArray(arrayResIDTitles);
@@ -192,11 +192,11 @@ public class Audio621264_PlaylistManager extends IntentService {
 
 					// Also reached after an early cancellation
 					if (expander != null && expander.isCancelled()) {
-						setStatus(LoadStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, expandingPlaylistID);
 						
 					} else if (playlist != null) {
-						setStatus(LoadStatus.EXPANDED);
+						setStatus(PlaylistStatus.EXPANDED);
 
 						AudioService.onPlaylistExpanded(playlistToExpand);
 	
@@ -205,7 +205,7 @@ public class Audio621264_PlaylistManager extends IntentService {
 							successIntent.setAction(ACTION_PLAYLIST_EXPANDED);
 							successIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							successIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							successIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 							broadcastManager.sendBroadcast(successIntent);
 						}
 	
@@ -213,17 +213,17 @@ public class Audio621264_PlaylistManager extends IntentService {
 							savePlaylist(playlist, filename);
 	
 					} else {
-						setStatus(LoadStatus.ERROR_EXPANDING);
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						sendErrorBroadcast(null, expandingPlaylistID);
 					}
 				} else {
-					setStatus(LoadStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					sendErrorBroadcast(null, null);
 				}
 
 				
 			} else if (ACTION_SAVE.equals(action)) {
-				setStatus(LoadStatus.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				savePlaylist(currentPlaylist, filename);
 
@@ -267,7 +267,7 @@ public class Audio621264_PlaylistManager extends IntentService {
 			try {
 				playlist = null;
 				long timeNow = System.currentTimeMillis();
-				fileLoader.readHeader(this, filename);
+				fileLoader.load(this, filename);
 				
 				// A cancelled or failed header leaves the playlist null without a new status, so
 				// the caller reports whatever status is current, normally LOADING.
@@ -280,20 +280,20 @@ public class Audio621264_PlaylistManager extends IntentService {
 					// counts as stale. Example: saved 2 h ago with the one-day default gives
 					// 7,200,000 < 86,400,000, so it loads.
 					if (maxAgeMillisecs > 0 && (diff < 0 || diff > maxAgeMillisecs)) {
-						setStatus(LoadStatus.STALE);
+						setStatus(PlaylistStatus.STALE);
 
 					} else {
-						playlist = fileLoader.load(this);
-						setStatus(LoadStatus.FRESH);
+						playlist = fileLoader.getPlaylist(this);
+						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
-				setStatus(LoadStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				setStatus(LoadStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} 
 
@@ -308,7 +308,7 @@ public class Audio621264_PlaylistManager extends IntentService {
 			success = false;
 
 		} else {
-			setStatus(LoadStatus.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			success = true;
 
 			fileLoader = new Playlist.PlaylistLoader(playlistToSave);
@@ -326,10 +326,10 @@ public class Audio621264_PlaylistManager extends IntentService {
 		}
 		
 		if (success) {
-			setStatus(LoadStatus.SAVED);
+			setStatus(PlaylistStatus.SAVED);
 			sendSavedBroadcast(filename);
 		} else {
-			setStatus(LoadStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			sendErrorBroadcast(filename, null);
 		}
 	}
@@ -355,13 +355,13 @@ public class Audio621264_PlaylistManager extends IntentService {
 		broadcastManager.sendBroadcast(successIntent);
 	}
 	
-	private void setStatus(LoadStatus status) {
+	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		
 		writeStatusPreference(PREF_KEY_STATUS, status);
 	}
 	
-	private void writeStatusPreference(String preferenceKey, LoadStatus status) {		
+	private void writeStatusPreference(String preferenceKey, PlaylistStatus status) {		
 		// readStatus must use this same file name, or the stored status cannot be found.
 		SharedPreferences sharedPref = getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1),   // the action prefix without its trailing "."
 			      Context.MODE_PRIVATE);
@@ -380,15 +380,15 @@ public class Audio621264_PlaylistManager extends IntentService {
 		}
 	}
 	
-	static LoadStatus readStatus(ContextWrapper contextWrapper) {
-		LoadStatus status = LoadStatus.UNKNOWN;
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences sharedPref = contextWrapper.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1),   // the action prefix without its trailing "."
 			      Context.MODE_PRIVATE);
 
-		// valueOf throws on a name that is not a LoadStatus constant, so renaming constants breaks
+		// valueOf throws on a name that is not a PlaylistStatus constant, so renaming constants breaks
 		// reading values written earlier.
 		if (sharedPref != null && sharedPref.contains(PREF_KEY_STATUS))
-			status = LoadStatus.valueOf(sharedPref.getString(PREF_KEY_STATUS, LoadStatus.UNKNOWN.name()));  
+			status = PlaylistStatus.valueOf(sharedPref.getString(PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));  
 		
 		return status;
 	}
@@ -419,8 +419,8 @@ public class Audio621264_PlaylistManager extends IntentService {
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
 		boolean result = false;
-		LoadStatus status = readStatus(contextWrapper);
-		if (status == LoadStatus.LOADING || status == LoadStatus.EXPANDING)
+		PlaylistStatus status = readStatus(contextWrapper);
+		if (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING)
 			result = true;
 
 		return result;
@@ -428,8 +428,8 @@ public class Audio621264_PlaylistManager extends IntentService {
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
 		boolean result = false;
-		LoadStatus status = readStatus(contextWrapper);
-		if (status == LoadStatus.EXPANDING)
+		PlaylistStatus status = readStatus(contextWrapper);
+		if (status == PlaylistStatus.EXPANDING)
 			result = true;
 
 		return result;
@@ -437,8 +437,8 @@ public class Audio621264_PlaylistManager extends IntentService {
 
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
 		boolean result = false;
-		LoadStatus status = readStatus(contextWrapper);
-		if (status == LoadStatus.SAVING || status == LoadStatus.EXPANDING)
+		PlaylistStatus status = readStatus(contextWrapper);
+		if (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING)
 			result = true;
 
 		return result;
