@@ -426,6 +426,9 @@ public class Playlist {
             playlist.sourceName = sourceName;
             playlist.coverImage = coverImage;
             playlist.extras = extras;
+            if (shuffleMode == ShuffleMode.SHUFFLE) {
+                playlist.shuffle();
+            }
             return playlist;
         }
     }
@@ -510,6 +513,9 @@ public class Playlist {
                 loaded.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
                 loaded.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
                 loaded.currentIndex = json.getInt("currentIndex");
+                if (loaded.shuffleMode == ShuffleMode.SHUFFLE) {
+                    loaded.shuffle();
+                }
                 return loaded;
             } catch (JSONException | IllegalArgumentException e) {
                 throw new IOException("Not a saved playlist", e);
