@@ -14,7 +14,7 @@ final class Audio620395$16 implements StreamInfoLoader.LoadCallback {
   }
 
   @Override
-  public final void onTrackInfo(StreamInfo paramStreamInfo)
+  public final void onTrackInfo(LoadResult paramStreamInfo)
   {
     Audio620395.access$3300(owner, item, paramStreamInfo);
   }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -82,13 +84,13 @@ public class Audio620395 extends MivorioActivity
             // redrawn in that case.
             boolean somethingChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepFiles = CacheSettings.isKeepFilesEnabled();
-                boolean qFiles = CacheSettings.isQueueEnabled();
+                boolean keepFiles = CacheSettings.isCacheAvailable();
+                boolean qFiles = CacheSettings.isDownloadEnabled();
                 if (activity.audioService != null) {
                     // The service's current item only counts when the service holds this same
                     // playlist. Otherwise an empty item is used, and the onCurrentPlaylist checks
                     // below keep any row from being treated as current.
-                    boolean onCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean onCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (onCurrentPlaylist) {
                         currentItem = activity.audioService.getCurrentItem();
@@ -102,10 +104,10 @@ public class Audio620395 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(position);
                         if (item != null) {
                             String itemKey = item.uri;
-                            boolean isCurrent = item.isSameItem(currentItem);
-                            if (activity.cacheService.hasCacheItem(itemKey)) {
+                            boolean isCurrent = item.matches(currentItem);
+                            if (activity.cacheService.hasItem(itemKey)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(itemKey);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.locked) {
                                     // A downloaded flag survives only when keep-files is enabled
                                     // and the named file still exists. With keep-files off, every
                                     // downloaded flag is cleared on the next pass.
@@ -113,10 +115,10 @@ public class Audio620395 extends MivorioActivity
                                             && activity.cacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
-                                            && new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists();
+                                            && new File(activity.cacheService.getPath(cacheItem.fileName)).exists();
 
                                     if (!fileExists) {
-                                        activity.cacheService.setDownloaded(itemKey, false);
+                                        activity.cacheService.setLocked(itemKey, false);
                                         somethingChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
@@ -124,10 +126,10 @@ public class Audio620395 extends MivorioActivity
                                             && activity.cacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
-                                            && new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists();
+                                            && new File(activity.cacheService.getPath(cacheItem.fileName)).exists();
 
                                     if (fileExists) {
-                                        activity.cacheService.setDownloaded(itemKey, true);
+                                        activity.cacheService.setLocked(itemKey, true);
                                     } else {
                                         activity.cacheService.setState(itemKey, CacheItem.State.NONE);
                                     }
@@ -175,17 +177,17 @@ public class Audio620395 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(position);
                         if (item != null) {
                             String itemKey = item.uri;
-                            if (activity.cacheService.hasCacheItem(itemKey)) {
+                            if (activity.cacheService.hasItem(itemKey)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(itemKey);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.locked) {
                                     boolean fileExists = keepFiles
                                             && activity.cacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
-                                            && new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists();
+                                            && new File(activity.cacheService.getPath(cacheItem.fileName)).exists();
 
                                     if (!fileExists) {
-                                        activity.cacheService.setDownloaded(itemKey, false);
+                                        activity.cacheService.setLocked(itemKey, false);
                                         somethingChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
@@ -193,10 +195,10 @@ public class Audio620395 extends MivorioActivity
                                             && activity.cacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
-                                            && new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists();
+                                            && new File(activity.cacheService.getPath(cacheItem.fileName)).exists();
 
                                     if (fileExists) {
-                                        activity.cacheService.setDownloaded(itemKey, true);
+                                        activity.cacheService.setLocked(itemKey, true);
                                     } else {
                                         activity.cacheService.setState(itemKey, CacheItem.State.NONE);
                                     }
@@ -254,7 +256,7 @@ public class Audio620395 extends MivorioActivity
                     // pause button shows, so the user can cancel before audio starts.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -366,7 +368,7 @@ public class Audio620395 extends MivorioActivity
                 boolean playSomething = false;
                 if (audioService != null) {
                     Playlist svcPlaylist = audioService.getPlaylist();
-                    if ((svcPlaylist == null || svcPlaylist.isSame(playlist))) {
+                    if ((svcPlaylist == null || svcPlaylist.isSameAs(playlist))) {
                         playSomething = true;
                     }
                 }
@@ -424,7 +426,7 @@ public class Audio620395 extends MivorioActivity
                 boolean playSomething = false;
                 if (audioService != null) {
                     Playlist svcPlaylist = audioService.getPlaylist();
-                    if ((svcPlaylist == null || svcPlaylist.isSame(playlist))) {
+                    if ((svcPlaylist == null || svcPlaylist.isSameAs(playlist))) {
                         playSomething = true;
                     }
                 }
@@ -507,7 +509,7 @@ public class Audio620395 extends MivorioActivity
     private LocalBroadcastManager broadcastManager;
     /**
      * -1 means not yet resolved; onCreate resolves it once, and it is then passed to
-     * AppInfo.getLabel for the share fallback text.
+     * AppInfo.getName for the share fallback text.
      */
     int accentColor = -1;
     boolean showingTrackInfo;
@@ -520,7 +522,7 @@ public class Audio620395 extends MivorioActivity
     String trackInfoDescription;
     int trackInfoScrollY;
     private CacheSyncTask cacheSyncTask;
-    TrackInfoTask infoTask;
+    LoadTask infoTask;
     private boolean autoPlayPending;
     /**
      * Holds the key of the last live stream whose info fetch failed. hasNewHtml compares item uris
@@ -617,11 +619,11 @@ public class Audio620395 extends MivorioActivity
                 if (svcPlayList == null || svcPlayList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
-                } else if (playlist.isSame(svcPlayList)) {
+                    audioService.setAutoStart(false);
+                } else if (playlist.isSameAs(svcPlayList)) {
                     playlist = svcPlayList;
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(svcPlayList);
@@ -696,9 +698,9 @@ public class Audio620395 extends MivorioActivity
                 } else {
                     text = title;
                 }
-                // The uri is appended after a space only for titled items whose shouldShareUri()
+                // The uri is appended after a space only for titled items whose isShareable()
                 // is true.
-                if (item.shouldShareUri()) {
+                if (item.isShareable()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -721,6 +723,10 @@ public class Audio620395 extends MivorioActivity
             Audio620395.this.cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio620395_cache.dat");
+            // Reconciles the rows with the cache once it is reachable; onStop cancels the pass.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio620395.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -741,7 +747,7 @@ public class Audio620395 extends MivorioActivity
         if (iconColor == -1) {
             int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                iconColor = ThemeUtils.getIconColor(ThemeUtils.obtainThemeContext(this, theme));
+                iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeById(this, theme));
                 this.iconColor = iconColor;
             }
         } else {
@@ -750,7 +756,7 @@ public class Audio620395 extends MivorioActivity
         tintColor = this.iconColor;
         int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainThemeContext(this, theme), this.iconColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeById(this, theme), this.iconColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1005,7 +1011,7 @@ public class Audio620395 extends MivorioActivity
             if (seekBar == null) {
                 return;
             }
-            int currentPosition = audioService.getCurrentPosition();
+            int currentPosition = audioService.getPosition();
             // -1 means the service has no position, so the label shows 0:00.
             if (currentPosition != -1) {
                 seekBar.setProgress(currentPosition);
@@ -1181,11 +1187,11 @@ public class Audio620395 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.beginSync();
                 // The comparison is against the old playlist field, not newPlaylist. The index is
                 // only recovered when the service copy no longer matches what this screen had.
-                if (!svcPlaylist.matches(playlist)) {
-                    if (!svcPlaylist.isSame(newPlaylist)) {
+                if (!svcPlaylist.isEqualTo(playlist)) {
+                    if (!svcPlaylist.isSameAs(newPlaylist)) {
                         // The service is playing a different list, so the new one is not handed
                         // over.
                         return;
@@ -1194,7 +1200,7 @@ public class Audio620395 extends MivorioActivity
                     // The service index is kept only if it still points at the service's current
                     // item. Otherwise the item is searched in the new list, first as an item and
                     // then by uri; -1 means not found.
-                    if (currentTrack == -1 || !AudioItem.areSameItems(svcPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                    if (currentTrack == -1 || !AudioItem.areEqual(svcPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentTrack = newPlaylist.indexOf(currentItem);
@@ -1211,7 +1217,7 @@ public class Audio620395 extends MivorioActivity
                         newPlaylist.setCurrentIndex(currentTrack);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -1279,7 +1285,7 @@ public class Audio620395 extends MivorioActivity
                     // The service is not playing this list, so prev and next only move the local
                     // cursor and redraw. Nothing starts playing.
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recycler.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1296,7 +1302,7 @@ public class Audio620395 extends MivorioActivity
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recycler.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1397,7 +1403,7 @@ public class Audio620395 extends MivorioActivity
         recycler.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.resolve(this);
+            accentColor = AppInfo.getIconRes(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1478,7 +1484,7 @@ public class Audio620395 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdHelper.showInView(this, contentAdLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1556,7 +1562,7 @@ public class Audio620395 extends MivorioActivity
     {
         // Central test for whether the service's playlist is this screen's playlist. Most UI
         // updates and broadcasts are gated on it.
-        return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private void showToast(String text)
@@ -1605,7 +1611,7 @@ public class Audio620395 extends MivorioActivity
         // Before the options menu exists, the request is remembered and onCreateOptionsMenu starts
         // the spinner. The flag is also kept across recreation.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1615,7 +1621,7 @@ public class Audio620395 extends MivorioActivity
     private void stopRefreshAnimation()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1643,14 +1649,14 @@ public class Audio620395 extends MivorioActivity
         // playback already running is not interrupted.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 // The explicit track request is consumed even when it did not play.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -1856,14 +1862,14 @@ public class Audio620395 extends MivorioActivity
 
             case R.id.share: {
                 String shareText = "";
-                if (audioService != null && audioService.hasTrackLoaded()) {
-                    String nowPlaying = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String nowPlaying = audioService.getTrackTitle();
                     // The no-track placeholder is never shared.
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentAudioItem = audioService.getCurrentItem();
-                    if (currentAudioItem != null && currentAudioItem.shouldShareUri()) {
+                    if (currentAudioItem != null && currentAudioItem.isShareable()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1874,7 +1880,7 @@ public class Audio620395 extends MivorioActivity
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -2126,7 +2132,7 @@ public class Audio620395 extends MivorioActivity
                             }
                         };
                         if (item.isAsset()) {
-                            AssetInfoTask task = new AssetInfoTask(callbacks);
+                            AssetMetadataTask task = new AssetMetadataTask(callbacks);
                             infoTask = task;
                             try {
                                 String trackUri = item.uri, folder = playlist.folder;
@@ -2227,7 +2233,7 @@ public class Audio620395 extends MivorioActivity
         // An expandable list is refreshed according to the manager's last status: EXPANDED expands
         // again, and SAVED reloads with a 24-hour max age.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.reload();
             PlaylistStatus status = Audio620395_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2243,7 +2249,7 @@ public class Audio620395 extends MivorioActivity
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdHelper.showInView(this, contentAdLayout);
     }
 
     @Override
@@ -2270,7 +2276,7 @@ public class Audio620395 extends MivorioActivity
                     if (playlist != null) {
                         // The player state and current track are written as well, but
                         // restoreListPosition reads only listIndex.
-                        prefsEditor.putString("playerState", playlist.playerState.name());
+                        prefsEditor.putString("playerState", playlist.playbackState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -2311,15 +2317,15 @@ public class Audio620395 extends MivorioActivity
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when none is shown or it shows the placeholder,
                     // so text set by a broadcast, such as an error, is kept.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
                     String displayTime;
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         displayTime = TimeFormat.format(currentPosition);
@@ -2376,12 +2382,12 @@ public class Audio620395 extends MivorioActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2490,10 +2496,10 @@ public class Audio620395 extends MivorioActivity
                 // The dialog's view is kept in trackInfoView so onPrepareDialog and
                 // onSaveInstanceState can fill it and read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i)
                             {
@@ -2502,14 +2508,14 @@ public class Audio620395 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -2611,6 +2617,11 @@ public class Audio620395 extends MivorioActivity
             intent.putExtra("com.mivorio.dev781143.app1039984.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound alongside the audio service and unbound with it in onStop.
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev781143.app1039984.AudioCache.action.START", null, Audio620395.this, AudioCacheService.class);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers go through LocalBroadcastManager, so only broadcasts from this process arrive.
         // Each is registered once and removed in onStop.
         if (serviceReceiver == null) {
@@ -2673,6 +2684,11 @@ public class Audio620395 extends MivorioActivity
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
         if (serviceReceiver != null) {
             broadcastManager.unregisterReceiver(serviceReceiver);
             serviceReceiver = null;
@@ -2712,7 +2728,7 @@ public class Audio620395 extends MivorioActivity
     }
 
     @Override
-    public final void onItemSelected(int itemIndex)
+    public final void onItemClick(int itemIndex)
     {
         // Negative indexes, such as a click with no adapter position, are ignored.
         if (itemIndex < 0) {
@@ -2768,7 +2784,7 @@ public class Audio620395 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio620395.this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev781143.app1039984.extra.TRACK_INDEX", itemIndex);
@@ -2887,7 +2903,7 @@ public class Audio620395 extends MivorioActivity
                         if (playItem != null) {
                             String shareText = describeItem(playItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+                                shareText = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
                             }
 
                             shareIntent = new Intent();
@@ -2933,7 +2949,7 @@ public class Audio620395 extends MivorioActivity
                         playIntent.putExtra("com.mivorio.dev781143.app1039984.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.mivorio.dev781143.app1039984.extra.PLAYER_TYPE", 0);
                         if (curPlaylist != null) {
-                            playIntent.putExtra("com.mivorio.dev781143.app1039984.extra.PLAYLIST_ID", curPlaylist.id);
+                            playIntent.putExtra("com.mivorio.dev781143.app1039984.extra.PLAYLIST_ID", curPlaylist.playlistId);
                         }
                         playIntent.putExtra("com.mivorio.dev781143.app1039984.extra.PLAYLIST_MANAGER_PREFIX", Audio620395_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -3008,10 +3024,10 @@ public class Audio620395 extends MivorioActivity
 
             case 16:
                 // Pause applies only when that row is the service's current item on this list.
-                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(itemId)) {
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio620395.this, audioService.getClass());
                     startService(pauseIntent);
                 }
@@ -3019,10 +3035,10 @@ public class Audio620395 extends MivorioActivity
 
             case 17:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSame(audioService.getPlaylist())
+                    if (playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(itemId)) {
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio620395.this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -3035,17 +3051,17 @@ public class Audio620395 extends MivorioActivity
                     // the cache's stored progress is reset for any row. The list is redrawn if
                     // either changed.
                     boolean progressChanged = false;
-                    if (playlist.isSame(audioService.getPlaylist())
+                    if (playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(itemId)) {
                         progressChanged = true;
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                     }
 
                     if (cacheService != null) {
                         progressChanged = true;
-                        cacheService.setProgress(playlist.getItemKey(itemId), 0);
+                        cacheService.setProgress2(playlist.getUri(itemId), 0);
                     }
 
                     if (progressChanged) {
