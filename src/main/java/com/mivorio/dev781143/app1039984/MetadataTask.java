@@ -1,0 +1,25 @@
+package com.mivorio.dev781143.app1039984;
+
+/**
+ * The track-info tasks that read a file's tags.
+ */
+abstract class MetadataTask<P> extends LoadTask<P, TrackMetadata> {
+    private final MetadataCallback callback;
+
+    /**
+     * The callback is shown the tags' title, or LoadResult.empty() for a file without tags.
+     */
+    MetadataTask(final Callback callback) {
+        this.callback = new MetadataCallback() {
+            @Override
+            public void onMetadata(TrackMetadata metadata) {
+                callback.show(metadata != null ? new LoadResult(0, 0, 0, 0, 0, 0, metadata.title) : LoadResult.empty());
+            }
+        };
+    }
+
+    @Override
+    protected void onPostExecute(TrackMetadata metadata) {
+        callback.onMetadata(metadata);
+    }
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev781143.app1039984;
+
+/**
+ * Reads the status of a live stream's server (StreamInfoLoader).
+ */
+public class StreamInfoTask extends LoadTask<String, StreamInfoLoader> {
+    private final StreamInfoLoader.LoadCallback callback;
+
+    /**
+     * The callback is shown LoadResult.empty() when the server gives no status line.
+     */
+    public StreamInfoTask(final Callback callback) {
+        this.callback = new StreamInfoLoader.LoadCallback() {
+            @Override
+            public void onTrackInfo(LoadResult info) {
+                callback.show(info);
+            }
+
+            @Override
+            public void onUrlChanged(String body, int code) {
+                callback.show(LoadResult.empty());
+            }
+        };
+    }
+
+    @Override
+    protected StreamInfoLoader doInBackground(String... urls) {
+        return StreamInfoLoader.load(urls[0]);
+    }
+
+    @Override
+    protected void onPostExecute(StreamInfoLoader answer) {
+        answer.report(callback);
+    }
+}
