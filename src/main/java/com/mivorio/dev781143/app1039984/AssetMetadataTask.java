@@ -13,6 +13,10 @@ public class AssetMetadataTask extends MetadataTask<AssetFileDescriptor> {
         super(callback);
     }
 
+    public AssetMetadataTask(MetadataCallback callback) {
+        super(callback);
+    }
+
     @Override
     protected TrackMetadata doInBackground(AssetFileDescriptor... files) {
         try (InputStream in = files[0].createInputStream()) {

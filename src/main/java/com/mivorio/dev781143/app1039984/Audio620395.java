@@ -2071,68 +2071,17 @@ public class Audio620395 extends MivorioActivity
                         // A stream whose uri matches the last failed fetch is not fetched again;
                         // the dialog shows with an empty result.
                         if (!hasNewHtml(item.uri)) {
-                            LoadResult loadResult = LoadResult.empty();
-                            showTrackInfo(item, loadResult);
+                            handler.post(new Audio620395$18(this, item));
                         } else {
                             pendingItem = item;
-                            FileCallbacks callbacks = new FileCallbacks() {
-                                @Override
-                                public void onNewFile(AudioItem item, LoadResult loadResult, String html)
-                                {
-                                    showTrackInfo(item, loadResult);
-                                }
-
-                                @Override
-                                public void onFailure(AudioItem item, String html)
-                                {
-                                    // Failure removes the progress dialog but keeps pendingItem,
-                                    // so the request can be retried.
-                                    removeDialog(3);
-                                    if (item.trackType.isLiveStream()) {
-                                        lastBadHtml = html;
-                                    }
-                                    pendingItem = item;
-                                    Toast.makeText(getApplicationContext(), "Couldn't load stream info", Toast.LENGTH_LONG).show();
-                                }
-
-                                @Override
-                                public void onTaskDone()
-                                {
-                                    infoTask = null;
-                                }
-                            };
-                            StreamInfoTask task = new StreamInfoTask(callbacks);
+                            StreamInfoTask task = new StreamInfoTask(new Audio620395$16(this, item));
                             infoTask = task;
                             task.execute(new String[] {item.uri});
                         }
                     } else {
                         pendingItem = item;
-                        FileCallbacks callbacks = new FileCallbacks() {
-                            @Override
-                            public void onNewFile(AudioItem item, LoadResult loadResult, String html)
-                            {
-                                showTrackInfo(item, loadResult);
-                            }
-
-                            @Override
-                            public void onFailure(AudioItem item, String html)
-                            {
-                                removeDialog(3);
-                                if (item.trackType.isLiveStream()) {
-                                    lastBadHtml = html;
-                                }
-                                pendingItem = item;
-                                Toast.makeText(getApplicationContext(), "Couldn't load track info", Toast.LENGTH_LONG).show();
-                            }
-
-                            @Override
-                            public void onTaskDone()
-                            {
-                                infoTask = null;
-                            }
-                        };
                         if (item.isAsset()) {
-                            AssetMetadataTask task = new AssetMetadataTask(callbacks);
+                            AssetMetadataTask task = new AssetMetadataTask(new Audio620395$17(this, item));
                             infoTask = task;
                             try {
                                 String trackUri = item.uri, folder = playlist.folder;
@@ -2149,31 +2098,17 @@ public class Audio620395 extends MivorioActivity
                                 // Removal is posted because this runs inside the prepare step of
                                 // the very dialog being removed.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(3);
-                                            Toast.makeText(getApplicationContext(), "Couldn't load track info", Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    handler.post(new Audio620395$19(this));
                                 }
                             }
                         } else {
-                            RemoteTrackInfoTask task = new RemoteTrackInfoTask(callbacks);
+                            RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio620395$17(this, item));
                             infoTask = task;
                             task.execute(new String[] {item.uri});
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(3);
-                            Toast.makeText(getApplicationContext(), "Couldn't load track info", Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new Audio620395$19(this));
                 }
                 break;
         }
@@ -2483,6 +2418,32 @@ public class Audio620395 extends MivorioActivity
                 }
             });
         }
+    }
+
+    /**
+     * Bridges for the track-info helpers Audio620395$16..$18, under the names they call: show a
+     * result, clear the finished request, bind the fields to dialog 2 and reset its scroll position.
+     */
+    static void access$3300(Audio620395 activity, AudioItem item, LoadResult loadResult)
+    {
+        activity.showTrackInfo(item, loadResult);
+    }
+
+    static void access$5300(Audio620395 activity)
+    {
+        activity.infoTask = null;
+        activity.pendingItem = null;
+    }
+
+    static void access$5100(Audio620395 activity)
+    {
+        // Nothing to do ahead: the showDialog(2) that follows runs onPrepareDialog(2), which fills
+        // the dialog's views from the trackInfo fields.
+    }
+
+    static void access$5500(Audio620395 activity)
+    {
+        activity.trackInfoScrollY = 0;
     }
 
     private View trackInfoView;
@@ -2940,8 +2901,8 @@ public class Audio620395 extends MivorioActivity
                         Intent streamIntent;
 
                         // Two separate request codes keep the load and play PendingIntents apart.
-                        // With flags 0 and the same code and intent, the system would reuse one
-                        // PendingIntent and its old extras.
+                        // Without FLAG_UPDATE_CURRENT and with the same code and intent, the system
+                        // would reuse one PendingIntent and its old extras.
                         int requestCode = RequestCodes.next();
                         Playlist curPlaylist = playlist;
                         String title = item1.title;
@@ -2957,8 +2918,8 @@ public class Audio620395 extends MivorioActivity
                         }
                         Intent loadIntent = Audio620395_PlaylistManager.createLoadIntent(this, "Audio620395_playlist.json");
                         playIntent.putExtra("com.mivorio.dev781143.app1039984.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                        PendingIntent download = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                        PendingIntent download = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 
                         if (download != null) {
                             // Without a bound cache service, the download goes through a service

@@ -18,6 +18,13 @@ abstract class MetadataTask<P> extends LoadTask<P, TrackMetadata> {
         };
     }
 
+    /**
+     * The callback is shown the tags, or null for a file without tags.
+     */
+    MetadataTask(MetadataCallback callback) {
+        this.callback = callback;
+    }
+
     @Override
     protected void onPostExecute(TrackMetadata metadata) {
         callback.onMetadata(metadata);

@@ -12,6 +12,10 @@ public class RemoteTrackInfoTask extends MetadataTask<String> {
         super(callback);
     }
 
+    public RemoteTrackInfoTask(MetadataCallback callback) {
+        super(callback);
+    }
+
     @Override
     protected TrackMetadata doInBackground(String... urls) {
         try (InputStream in = new URL(urls[0]).openStream()) {
