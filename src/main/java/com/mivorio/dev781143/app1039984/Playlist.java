@@ -47,6 +47,8 @@ public class Playlist {
     public PlaylistOrigin origin = PlaylistOrigin.AUTOMATIC;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
+    /** The audio service's state for this playlist, as a screen last saw it. */
+    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
     // Copied from the seed by the managers when they rebuild it (each manager uses its own four).
     public String creator, image, annotation, info;
