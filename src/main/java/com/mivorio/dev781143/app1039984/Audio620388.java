@@ -1806,7 +1806,7 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
                                 if ( localFileExists ) {
                                     activity.cacheService.setLocked(url, true);
                                 } else {
-                                    activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -1820,7 +1820,7 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
                             } else if ( state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING ) {
                                 // Stream is no longer in progress
                                 if ( !isPlaying || !currentMatch ) {
-                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1831,10 +1831,10 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
                         if ( isPlaying && currentMatch ) {
                             if ( activity.audioService.isPlaying() ) {
                                 CacheItem.CacheState state = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-                                activity.cacheService.setStatus(url, state);
+                                activity.cacheService.setState(url, state);
                                 changed = true;
                             } else if ( activity.audioService.isPaused() ) {
-                                activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -1862,7 +1862,7 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
                                 if ( localFileExists ) {
                                     activity.cacheService.setLocked(url, true);
                                 } else {
-                                    activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }

@@ -344,7 +344,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    public final void setStatus(String key, CacheItem.CacheState status) {
+    public final void setState(String key, CacheItem.CacheState status) {
         if (currentCache != null) {
             currentCache.setState(key, status);
         }
