@@ -47,6 +47,8 @@ public class Playlist {
     public PlaylistOrigin origin = PlaylistOrigin.AUTOMATIC;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
+    /** The audio service's state for this playlist, as a screen last saw it. */
+    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
     // Copied from the seed by the managers when they rebuild it (each manager uses its own four).
     public String creator, image, annotation, info;
@@ -426,6 +428,9 @@ public class Playlist {
             playlist.sourceName = sourceName;
             playlist.coverImage = coverImage;
             playlist.extras = extras;
+            if (shuffleMode == ShuffleMode.SHUFFLE) {
+                playlist.shuffle();
+            }
             return playlist;
         }
     }
@@ -510,6 +515,9 @@ public class Playlist {
                 loaded.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
                 loaded.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
                 loaded.currentIndex = json.getInt("currentIndex");
+                if (loaded.shuffleMode == ShuffleMode.SHUFFLE) {
+                    loaded.shuffle();
+                }
                 return loaded;
             } catch (JSONException | IllegalArgumentException e) {
                 throw new IOException("Not a saved playlist", e);
