@@ -18,9 +18,10 @@ implements StreamInfoLoader.LoadCallback
 
     @Override
     public final void onUrlChanged(String string, int n) {
-        // Only codes -3 and -1 record the string; other codes are ignored.
+        // Only codes -3 and -1 (the server answered, but with no status line) record the item's
+        // URI in lastBadHtml, which isNewHtml compares URIs with; other codes are ignored.
         if (n == -3 || n == -1) {
-            this.this$0.lastBadHtml = string;
+            this.this$0.lastBadHtml = this.val$item.uri;
         }
     }
 }

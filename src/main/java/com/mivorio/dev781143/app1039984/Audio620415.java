@@ -556,6 +556,10 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
             Audio620415.this.cacheBound = true;
             Audio620415.this.audioCacheService.setCurrentFile("audio_cache.dat");
             Audio620415.this.audioCacheService.mergeAndDelete("Audio620415_cache.dat");
+            // Reconciles the rows with the cache once it is reachable; onStop cancels the pass.
+            Audio620415.this.cacheTask = new CacheSyncTask();
+            Audio620415.this.cacheTask.activity = Audio620415.this;
+            Audio620415.this.cacheTask.execute();
         }
 
         @Override
@@ -814,6 +818,10 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
             audioServiceIntent.putExtra("com.mivorio.dev781143.app1039984.extra.PLAYER_TYPE", 0);
             bindService(audioServiceIntent, this.audioServiceConnection, 1);
         }
+        // The cache service is bound alongside the audio service and unbound with it in onStop.
+        if (!this.cacheBound) {
+            bindService(new Intent("com.mivorio.dev781143.app1039984.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, 1);
+        }
         // Receivers are registered only when absent. onStop unregisters and nulls them, so each
         // start and stop pair stays balanced.
         if (this.audioServiceReceiver == null) {
@@ -871,6 +879,11 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
             this.serviceBound = false;
             // Resetting the request flag lets the next onStart bind again.
             this.serviceBindRequested = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheServiceConnection);
+            this.cacheBound = false;
+            this.audioCacheService = null;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -1241,48 +1254,20 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
                 if (selectedItem.trackType.isLiveStream()) {
                     if (isNewHtml(selectedItem.uri)) {
                         this.gettingTrackItem = selectedItem;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoLoader.StreamInfoListener() {
-                            @Override
-                            public void onStreamInfoLoaded(StreamInfo streamInfo) {
-                                Audio620415.this.showTrackInfo(selectedItem, streamInfo);
-                            }
-                        });
+                        // $16 shows the result, and a server that answers without a status line
+                        // marks this URI in lastBadHtml.
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio620415$16(this, selectedItem));
                         this.trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{selectedItem.uri});
                         return;
                     }
-                    showTrackInfo(selectedItem, LoadResult.empty());
+                    // Posted like a real result, so dialog 3 is removed after this prepare call.
+                    this.handler.post(new Audio620415$18(this, selectedItem));
                     return;
                 }
                 this.gettingTrackItem = selectedItem;
-                TrackInfoLoader.MetadataListener metadataListener = new TrackInfoLoader.MetadataListener() {
-                    @Override
-                    public void onMetadataLoaded(final String title, final String album, final String artist, final String year) {
-                        // The listener clears the task itself. UI work is posted to the handler
-                        // created with the activity, so it runs on that thread.
-                        Audio620415.this.trackInfoTask = null;
-                        Audio620415.this.gettingTrackItem = null;
-                        if (Audio620415.this.handler != null) {
-                            Audio620415.this.handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Audio620415.this.removeDialog(3);
-                                    // An empty metadata title falls back to the playlist title.
-                                    // Shoutcast is always blank for files.
-                                    Audio620415.this.trackTitle = title != null && title.length() > 0 ? title : selectedItem.title;
-                                    Audio620415.this.trackAlbum = album;
-                                    Audio620415.this.trackArtist = artist;
-                                    Audio620415.this.trackYear = year;
-                                    Audio620415.this.trackShoutcast = "";
-                                    Audio620415.this.trackDescription = selectedItem.description;
-                                    Audio620415.this.trackInfoScrollY = 0;
-                                    Audio620415.this.showingTrackInfo = true;
-                                    Audio620415.this.showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                // $17 shows the tags read, or none, with the item's title and description.
+                MetadataCallback metadataListener = new Audio620415$17(this, selectedItem);
                 if (selectedItem.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
                     this.trackInfoTask = assetTask;
@@ -1327,15 +1312,11 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
                 fileTask.execute(new String[]{selectedItem.uri});
                 return;
             }
-            // With no item to look up, the progress dialog is removed. This is posted because it
-            // runs inside that dialog's own preparation.
+            // With no item to look up, the progress dialog is removed and a toast says no track
+            // info could be had. This is posted because it runs inside that dialog's own
+            // preparation.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        Audio620415.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Audio620415$19(this));
             }
         }
     }
@@ -1579,8 +1560,8 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
                     AudioItem selectedItem3 = this.playlist.getItem(position);
                     if (selectedItem3 != null && selectedItem3.isDownloadable() && !selectedItem3.trackType.isLiveStream()) {
                         // Each PendingIntent gets its own request code because extras are ignored
-                        // when PendingIntents are matched. With a reused code and flags 0, an
-                        // existing one would be returned with its old track index and title.
+                        // when PendingIntents are matched. With a reused code and no FLAG_UPDATE_CURRENT,
+                        // an existing one would be returned with its old track index and title.
                         int requestCode = RequestCodes.next();
                         Playlist capturedPlaylist = this.playlist;
                         String capturedTitle = selectedItem3.title;
@@ -1597,8 +1578,8 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
                         // The playlist file's load intent travels inside the play intent as a
                         // second PendingIntent, also with a fresh request code.
                         Intent loadIntent = Audio620415_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
-                        playIntent.putExtra("com.mivorio.dev781143.app1039984.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                        PendingIntent pi = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        playIntent.putExtra("com.mivorio.dev781143.app1039984.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                        PendingIntent pi = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (pi != null) {
                             // With the cache service bound the call is direct. Otherwise the same
                             // request is sent as a DOWNLOAD intent, which starts the service.
@@ -1800,7 +1781,7 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
             toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             // A theme attribute resolving to 0 leaves accentColor at its previous value.
             if (toolbarTheme != 0) {
-                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeById(this, toolbarTheme));
             }
         } else {
             this.accentColor = newColor;
@@ -1810,7 +1791,7 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
         this.toolbarIconColor = this.accentColor;
         toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.toolbarIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.accentColor);
+            this.toolbarIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeById(this, toolbarTheme), this.accentColor);
         }
         ImageView playImageView = (ImageView) findViewById(R.id.play);
         if (playImageView != null) {
@@ -2347,6 +2328,24 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Bridges for the track-info helpers Audio620415$17 and $18, under the names they call: clear
+     * the finished request, bind the fields to dialog 2 and reset its scroll position.
+     */
+    void forceRemovingDownloadingDialog() {
+        this.trackInfoTask = null;
+        this.gettingTrackItem = null;
+    }
+
+    void initInfoDialog() {
+        // Nothing to do ahead: the showDialog(2) that follows runs onPrepareDialog(2), which fills
+        // the dialog's views from the track fields.
+    }
+
+    void cb$showDialog() {
+        this.trackInfoScrollY = 0;
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode newShuffleMode) {
