@@ -156,7 +156,7 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
         if ( id == R.id.play ) {
             if ( audioService != null ) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startPosition = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev781143.app1039984.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("com.mivorio.dev781143.app1039984.extra.PLAYER_TYPE", 0);
@@ -360,12 +360,12 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot expand is built at once from the resource arrays. It uses
                 // the same storage key and playlist id as expandPlaylist.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.storageKey = "Audio620388/playlist_0";
+                playlistBuilder.name = "Audio620388/playlist_0";
                 Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this, R.array.Audio620388_track_files, R.array.Audio620388_track_titles, R.array.Audio620388_track_descriptions, R.array.Audio620388_track_types);
                 resourceBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -394,22 +394,22 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a();
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setCancelable(true);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             // Dialog 3 is shown while metadata loads. Cancelling it stops the task and removes the
@@ -619,11 +619,11 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
                 if ( playlist != null ) {
                     AudioItem downloadItem = playlist.getItem(resourceId);
                     // Live streams and items that are not downloadable are skipped.
-                    if ( downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLive() ) {
-                        // Each PendingIntent gets its own request code from RequestCodes.nextId().
+                    if ( downloadItem != null && downloadItem.isDownloadable() && !downloadItem.trackType.isLiveStream() ) {
+                        // Each PendingIntent gets its own request code from RequestCodes.next().
                         // PendingIntents that differ only in extras would otherwise match an
                         // earlier one and carry its extras.
-                        int pendingRequestCode = RequestCodes.nextId();
+                        int pendingRequestCode = RequestCodes.next();
                         Playlist playlist2 = playlist;
                         String title = downloadItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev781143.app1039984.audio.action.PLAY", null, this, AudioService.class);
@@ -637,7 +637,7 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev781143.app1039984.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio620388_PlaylistManager.createLoadIntent(this, "Audio620388_playlist.json");
-                        PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.nextId(), loadIntent, 0);
+                        PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                         playIntent.putExtra("com.mivorio.dev781143.app1039984.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                         PendingIntent pendingIntent = PendingIntent.getService(this, pendingRequestCode, playIntent, 0);
                         if ( pendingIntent != null ) {
@@ -665,7 +665,7 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if ( playlist != null ) {
                     AudioItem downloadItem = playlist.getItem(resourceId);
-                    if ( downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLive() ) {
+                    if ( downloadItem != null && downloadItem.isDownloadable() && !downloadItem.trackType.isLiveStream() ) {
                         Intent cacheIntent = null;
                         if ( cacheService != null ) {
                             cacheService.downloadFile(downloadItem.uri);
@@ -702,8 +702,8 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop apply only when the service is on this playlist and the position
                 // can be selected.
                 if ( audioService != null && playlist != null
-                        && (playlist.isSameAs(audioService.getPlaylist()) && playlist.canSelect(resourceId))) {
-                    audioService.trackIndex = 0;
+                        && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(resourceId))) {
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
@@ -712,8 +712,8 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
 
             case 17:
                 if ( audioService != null && playlist != null
-                        && (playlist.isSameAs(audioService.getPlaylist()) && playlist.canSelect(resourceId))) {
-                    audioService.trackIndex = 0;
+                        && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(resourceId))) {
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -726,8 +726,8 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
                 // list is redrawn only if something was reset.
                 if ( audioService != null && playlist != null ) {
                     boolean doUpdate = false;
-                    if ( playlist.isSameAs(audioService.getPlaylist()) && playlist.canSelect(resourceId)) {
-                        audioService.trackIndex = 0;
+                    if ( playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(resourceId)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if ( cacheService != null ) {
@@ -754,7 +754,7 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
                     AudioItem deleteItem = playlist.getItem(resourceId);
                     if ( deleteItem != null ) {
                         if ( cacheService != null ) {
-                            cacheService.deleteFile(deleteItem.uri);
+                            cacheService.deleteCachedFile(deleteItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev781143.app1039984.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.mivorio.dev781143.app1039984.extra.FROM_URI", deleteItem.uri);
@@ -1076,7 +1076,7 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
             // dialog is removed on a later turn of the message loop.
             final AudioItem selectedItem = pendingItem;
             if ( selectedItem != null ) {
-                if ( selectedItem.type.isLive() ) {
+                if ( selectedItem.trackType.isLiveStream() ) {
                     // A live stream whose URI equals lastBadHtml is not fetched again and gets an
                     // empty result. A null URI is treated the same way.
                     if ( differsFromLastHtml(selectedItem.uri) ) {
@@ -1087,7 +1087,7 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
                                 showTrackInfo(selectedItem, result);
                             }
                         };
-                        StreamMetadataTask streamTask = new StreamMetadataTask(callback);
+                        StreamInfoTask streamTask = new StreamInfoTask(callback);
                         infoTask = streamTask;
                         streamTask.execute(new String[]{ selectedItem.uri });
                     } else {
@@ -1134,7 +1134,7 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
                     }
                     return;
                 }
-                RemoteMetadataTask remoteTask = new RemoteMetadataTask(callback);
+                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
                 infoTask = remoteTask;
                 remoteTask.execute(new String[]{ selectedItem.uri });
             } else {
@@ -1475,7 +1475,7 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
             if ( playlist != null ) {
                 AudioItem selectedItem = playlist.isValidIndex(itemPosition) ? playlist.getItem(itemPosition) : null;
                 if ( selectedItem != null ) {
-                    if ( selectedItem.type.isLive() ) {
+                    if ( selectedItem.trackType.isLiveStream() ) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if ( !hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE  ) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1640,7 +1640,7 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
             // The service's playlist is shuffled on its own only when there is no local playlist
             // or its tracks differ from the local ones. A shared track list is therefore not
             // shuffled twice.
-            if ( mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !temp.hasSameTracks(playlist) : true) ) {
+            if ( mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !temp.hasSameOrder(playlist) : true) ) {
                 temp.shuffle();
             }
         }
@@ -1674,12 +1674,12 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
 
     private void showChoiceDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
 
     }
@@ -1731,7 +1731,7 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
             // Also reached when the service had no playlist, so such a service adopts the loaded
             // one.
             audioService.setPlaylist(loaded);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1771,7 +1771,7 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
             if ( playlist != null && activity.cacheService != null ) {
                 // With caching disabled, localFileExists is always false below. Every locked entry
                 // is then unlocked and every DOWNLOADED entry reset to NONE.
-                boolean cacheEnabled = CacheSettings.isEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheAvailable();
                 boolean autoDownloadEnabled = CacheSettings.isDownloadEnabled();
 
                 if ( activity.audioService != null ) {
@@ -1814,7 +1814,7 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
                             CacheItem.CacheState state = cacheItem.state;
                             if ( autoDownloadEnabled && state == CacheItem.CacheState.QUEUED ) {
                                 // Start downloading an earlier queued item
-                                if ( item.isDownloadable() && !item.type.isLive() ) {
+                                if ( item.isDownloadable() && !item.trackType.isLiveStream() ) {
                                     activity.cacheService.downloadFile(item.uri);
                                 }
                             } else if ( state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING ) {
@@ -1910,7 +1910,7 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
 
                     if ( isSyncWithAudioService ) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
@@ -1944,7 +1944,7 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
 
                     if ( isSyncWithAudioService ) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Stops the animation even when the manager had no playlist to hand over.
@@ -2101,11 +2101,11 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev781143.app1039984.Audio620388.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio620388_PlaylistManager.class);
 
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.storageKey = "Audio620388/playlist_0";
+        playlistBuilder.name = "Audio620388/playlist_0";
         playlistBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.playlistId = getClass().getName();
+        playlistBuilder.id = getClass().getName();
         Audio620388_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.mivorio.dev781143.app1039984.PlaylistManager.extra.FILES_RES_ID", R.array.Audio620388_track_files);
         intent.putExtra("com.mivorio.dev781143.app1039984.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio620388_track_titles);
@@ -2151,14 +2151,14 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
         if ( playlist != null && audioService != null ) {
             if ( autoPlayTrack >= 0 ) {
                 boolean isCorrectPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if ( audioService.isActive() || (audioService.isPaused() && !isCorrectPlaylist) ) {
+                if ( audioService.isStopped() || (audioService.isPaused() && !isCorrectPlaylist) ) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 playNow = true;
             } else if ( autoPlayPending ) {
                 boolean isCorrectPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if ( audioService.isActive() || (audioService.isPaused() && !isCorrectPlaylist) ) {
+                if ( audioService.isStopped() || (audioService.isPaused() && !isCorrectPlaylist) ) {
                     playTrack(0);
                 }
                 playNow = true;
@@ -2253,7 +2253,7 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarColors(int colorPrimary) {
 
         if ( colorPrimary == -1 ) {
-            int toolbar_theme = ThemeUtils.getThemeRef(this, R.attr.toolbar_theme);
+            int toolbar_theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if ( toolbar_theme != 0 ) {
                 int[] themeAttrs = ThemeUtils.getThemeById(this, toolbar_theme);
                 colorPrimary = ThemeUtils.getPrimaryColor(themeAttrs);
@@ -2264,7 +2264,7 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
         }
 
         secondaryColor = primaryColor;
-        int toolbar_theme = ThemeUtils.getThemeRef(this, R.attr.toolbar_theme);
+        int toolbar_theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if ( toolbar_theme != 0 ) {
             int[] themeAttrs = ThemeUtils.getThemeById(this, toolbar_theme);
             secondaryColor = ThemeUtils.getSecondaryColor(themeAttrs, primaryColor);
@@ -2338,7 +2338,7 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     drawableId = R.drawable.ic_repeat_black_24dp;
-                    colorId = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
+                    colorId = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     drawable = getResources().getDrawable(drawableId);
                     playerButton.setImageDrawable(drawable);
                     playerButton.setColorFilter(colorId);
@@ -2447,7 +2447,7 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
         AudioItem track = adapter != null ? (AudioItem)adapter.getItem(itemPosition) : null;
         if ( track != null && audioService != null ) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoStart(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev781143.app1039984.extra.TRACK_INDEX", itemPosition);
@@ -2491,7 +2491,7 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if ( refreshItem != null ) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2500,7 +2500,7 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if ( refreshItem != null ) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2524,10 +2524,10 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
 
                         String lineFeed = System.getProperty("line.separator");
 
-                        if ( info.getName().length() > 0 ) {
+                        if ( info.getStreamTitle().length() > 0 ) {
                             // Example: title "Song" and stream name "Station" give "Song", two
                             // line separators, then "Station".
-                            trackTitle = item.title + lineFeed + lineFeed + info.getName();
+                            trackTitle = item.title + lineFeed + lineFeed + info.getStreamTitle();
                         } else {
                             trackTitle = item.title;
                         }
@@ -2535,7 +2535,7 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
                         // A non-zero status reads as online.
                         name = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + lineFeed
-                                + getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners)
+                                + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                                 + lineFeed
                                 + getString(R.string.metadata_peak_listeners, info.peakListeners)
                                 + lineFeed
@@ -2587,7 +2587,7 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
         if ( item != null ) {
             String info = item.title;
             if ( info != null && info.length() > 0 ) {
-                String altTitle = item.altTitle;
+                String altTitle = item.album;
                 String artist = item.artist;
                 String year = item.year;
                 boolean hasAltTitle = altTitle != null && altTitle.length() > 0;
@@ -2856,7 +2856,7 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
                 if ( playlist2 != null && playlist2.size() != 0 ) {
                     if ( playlist.isSameAs(playlist2) ) {
                         playlist = playlist2;
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if ( adapter != null ) {
@@ -2865,7 +2865,7 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                 }
 
@@ -2898,8 +2898,8 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
 
             cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audio620388_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio620388_cache.dat");
 
         }
 

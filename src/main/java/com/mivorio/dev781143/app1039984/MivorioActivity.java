@@ -12,7 +12,8 @@ import android.view.MenuItem;
 
 /**
  * The screens' base: the content view through the screen's setContentView() hook, the toolbar
- * with its title and an Up arrow to the parent screen, the toolbar colours and a delayed ad load.
+ * with its title and an Up arrow to the parent screen, the toolbar colours, a delayed ad load, and
+ * an interstitial when the user leaves.
  */
 public abstract class MivorioActivity extends AppCompatActivity {
 
@@ -123,4 +124,12 @@ public abstract class MivorioActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
+    /**
+     * The user leaves for another app: shows an interstitial.
+     */
+    @Override
+    protected void onUserLeaveHint() {
+        super.onUserLeaveHint();
+        AdHelper.showInterstitial(this);
+    }
 }

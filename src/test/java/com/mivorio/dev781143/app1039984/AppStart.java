@@ -15,8 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,6 +37,7 @@ public class AppStart {
     @Test
     public void start() throws IOException {
         dir.mkdirs();
+        TestServices services = new TestServices(RuntimeEnvironment.getApplication());
         Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         save(launcher, "LauncherActivity");
         ListView list = ((LauncherActivity) launcher).getListView();
@@ -51,7 +52,7 @@ public class AppStart {
                 continue;
             }
             Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
-            ShadowLooper.idleMainLooper();
+            services.run();
             save(activity, screen.getSimpleName());
             activity.finish();
         }
