@@ -204,6 +204,10 @@ public class Audio621264 extends MivorioActivity
 			// audio_cache.dat as the current file and the per-activity file is folded into it.
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio621264_cache.dat");
+			// Reconciles the rows with the cache once it is reachable; onStop cancels the pass.
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio621264.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -433,6 +437,29 @@ public class Audio621264 extends MivorioActivity
 				}
 			});
 		}
+	}
+
+	/**
+	 * Bridges for the track-info helpers (TrackInfoFileListener, TrackInfoMetadataCallback,
+	 * TrackInfoReloadTask) under the names they call: show a result, clear the finished request,
+	 * bind the fields to the info dialog and reset its scroll position.
+	 */
+	static void showTrackInfo(Audio621264 audio, AudioItem item, LoadResult result) {
+		audio.showShoutcastInfo(item, result);
+	}
+
+	static void clearLoadState(Audio621264 audio) {
+		audio.metadataTask = null;
+		audio.pendingItem = null;
+	}
+
+	static void bindTrackInfoViews(Audio621264 audio) {
+		// Nothing to do ahead: the showDialog(IDD_TRACK_INFO) that follows runs onPrepareDialog,
+		// which fills the dialog's views from the trackInfo fields.
+	}
+
+	static void prepareTrackInfo(Audio621264 audio) {
+		audio.trackInfoScrollY = 0;
 	}
 
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
@@ -2151,9 +2178,9 @@ public class Audio621264 extends MivorioActivity
 						streamTask.execute(new String[]{localPendingItem.uri});
 						return;
 					}
-					// Goes through showShoutcastInfo so the progress dialog is dismissed the same
-					// way as after a real load.
-					showShoutcastInfo(localPendingItem, LoadResult.empty());
+					// Posted like a real load's result, so the progress dialog is dismissed after
+					// this prepare call; the info dialog shows the item alone.
+					handler.post(new TrackInfoReloadTask(this, localPendingItem));
 					return;
 				}
 				pendingItem = localPendingItem;
@@ -2220,14 +2247,9 @@ public class Audio621264 extends MivorioActivity
 				return;
 			}
 			// With no pending item, the progress dialog is removed through a post, after this
-			// prepare call has returned.
+			// prepare call has returned, and a toast says no track info could be had.
 			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public final void run() {
-						removeDialog(IDD_GETTING_TRACK_INFO);
-					}
-				});
+				handler.post(new TrackInfoErrorTask(this));
 			}
 		}
 	}
@@ -2376,6 +2398,11 @@ public class Audio621264 extends MivorioActivity
 			intent.putExtra("com.mivorio.dev781143.app1039984.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache service is bound alongside the audio service and unbound with it in onStop.
+		if (!cacheBound) {
+			Intent cacheIntent = new Intent("com.mivorio.dev781143.app1039984.AudioCache.action.START", null, this, AudioCacheService.class);
+			bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Each receiver is registered once per start and unregistered in onStop, which also clears
 		// the reference so the next onStart registers it again.
 		if (audioReceiver == null) {
@@ -2432,6 +2459,11 @@ public class Audio621264 extends MivorioActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
 		}
 
 		if (audioReceiver != null) {
