@@ -2163,17 +2163,10 @@ public class Audio621264 extends MivorioActivity
 					// go straight to the info dialog with an empty result.
 					if (hasNewHtml(localPendingItem.uri)) {
 						pendingItem = localPendingItem;
-						StreamInfoTask streamTask = new StreamInfoTask(new Callback() {
-							@Override
-							public void show(LoadResult result) {
-								if (result == null || result == LoadResult.empty()) {
-									// An empty or null result marks this URL in lastBadHtml, which
-									// survives in the saved instance state.
-									lastBadHtml = localPendingItem.uri;
-								}
-								showShoutcastInfo(localPendingItem, result);
-							}
-						});
+						// The listener shows the result, and a server that answers without a status
+						// line marks this URL in lastBadHtml, which survives in the saved instance
+						// state.
+						StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoFileListener(this, localPendingItem));
 						metadataTask = streamTask;
 						streamTask.execute(new String[]{localPendingItem.uri});
 						return;
@@ -2184,32 +2177,9 @@ public class Audio621264 extends MivorioActivity
 					return;
 				}
 				pendingItem = localPendingItem;
-				TrackInfoListener loadListener = new TrackInfoListener() {
-					@Override
-					public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
-						// Both fields are cleared before posting, so onSaveInstanceState no longer
-						// keeps a finished request and a cancel does not hit a finished task.
-						metadataTask = null;
-						pendingItem = null;
-						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									removeDialog(IDD_GETTING_TRACK_INFO);
-									trackInfoTitle = title != null && title.length() > 0 ? title : localPendingItem.title;
-									trackInfoAlbum = album;
-									trackInfoArtist = artist;
-									trackInfoYear = year;
-									trackInfoShoutcast = "";
-									trackInfoDescription = localPendingItem.description;
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(IDD_TRACK_INFO);
-								}
-							});
-						}
-					}
-				};
+				// The tags read, or none, go to the info dialog with the item's title and
+				// description.
+				TrackInfoMetadataCallback loadListener = new TrackInfoMetadataCallback(this, localPendingItem);
 				// Local files are read from the app's assets. Example: folder "tracks" and url
 				// "intro.mp3" give "tracks/intro.mp3". An empty or null folder uses the url alone.
 				if (localPendingItem.isAsset()) {

@@ -20,11 +20,12 @@ final class TrackInfoFileListener implements StreamInfoLoader.LoadCallback {
 
     @Override
     public final void onUrlChanged(String description, int code) {
-        // Only codes -3 and -1 keep the description in lastBadHtml. Any other code is ignored.
+        // Only codes -3 and -1 (the server answered, but with no status line) keep the item's url
+        // in lastBadHtml, which hasNewHtml compares urls with. Any other code is ignored.
         switch (code) {
             case -3:
             case -1:
-                audio.lastBadHtml = description;
+                audio.lastBadHtml = item.uri;
             default:
                 break;
         }
