@@ -1523,10 +1523,10 @@ public class Audio621264 extends MivorioActivity
 						}
 						Intent loadIntent = Audio621264_PlaylistManager.createLoadIntent(this, "Audio621264_playlist.json");
 						playIntent.putExtra("com.mivorio.dev781143.app1039984.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+								PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 						// This play intent is what the cache service receives to start playback
 						// once the download finishes.
-						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 						if (autoplayIntent != null) {
 							if (cacheService != null) {
 								cacheService.download(audioItem.uri, false, true, autoplayIntent);
