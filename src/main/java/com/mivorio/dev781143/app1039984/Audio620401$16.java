@@ -1,6 +1,6 @@
 package com.mivorio.dev781143.app1039984;
 
-final class Audio620401$16 implements FileCallbacks.FileListener
+final class Audio620401$16 implements StreamInfoLoader.LoadCallback
 {
 
 	final Audio620401 this$0;
@@ -14,19 +14,19 @@ final class Audio620401$16 implements FileCallbacks.FileListener
 	}
 
 	@Override
-	public final void onLoaded( LoadResult result )
+	public final void onTrackInfo( LoadResult result )
 	{
 		Audio620401.showTrackInfo( this.this$0, val$item, result );
 	}
 
 	@Override
-	public final void onError( String bodyResponse, int errorCode )
+	public final void onUrlChanged( String bodyResponse, int errorCode )
 	{
-		// Only error codes -3 and -1 keep the response body in lastBadHtml. Any other code is
-		// ignored.
+		// Only error codes -3 and -1 (the server answered, but with no status line) keep the item's
+		// uri in lastBadHtml, which the activity compares uris with. Any other code is ignored.
 		if ( errorCode == -3 || errorCode == -1 )
 		{
-			this.this$0.lastBadHtml = bodyResponse;
+			this.this$0.lastBadHtml = val$item.uri;
 			return;
 		}
 	}

@@ -14,7 +14,7 @@ final class Audio620401$17 implements MetadataCallback
 	}
 
 	@Override
-	public final void onMetadataLoaded( TrackMetadata md )
+	public final void onMetadata( TrackMetadata md )
 	{
 		// Dialog 3 is removed before the fields are refilled and dialog 2 is shown.
 		this.this$0.removeDialog( 3 );
