@@ -15,9 +15,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Runs the app's services for a test as Android would: a screen's bind to AudioService gets the
- * running service, and each intent started with startService reaches its service's
- * onStartCommand (the service is created at its first intent).
+ * Runs the app's services for a test as Android would: a screen's bind to AudioService (or
+ * AudioCacheService) gets the running service, and each intent started with startService reaches
+ * its service's onStartCommand (the service is created at its first intent).
  */
 final class TestServices {
     private static final String P = "com.mivorio.dev781143.app1039984.";
@@ -34,6 +34,10 @@ final class TestServices {
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, AudioService.class),
                     get(AudioService.class).onBind(bind));
         }
+        // Screens that cache downloads bind AudioCacheService with its START.
+        Intent bind = new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, AudioCacheService.class),
+                get(AudioCacheService.class).onBind(bind));
     }
 
     /**
