@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
@@ -60,9 +59,6 @@ public class Audio621264Test {
         AudioCacheService.registerCache("Audio621264_cache.dat", null);
         services = new TestServices(app);
         cache = services.get(AudioCacheService.class);
-        Intent cacheBind = new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheBind,
-                new ComponentName(app, AudioCacheService.class), cache.onBind(cacheBind));
     }
 
     private void open(Bundle savedState) {
