@@ -15,9 +15,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Runs the app's services for a test as Android would: a screen's bind to AudioService gets the
- * running service, and each intent started with startService reaches its service's
- * onStartCommand (the service is created at its first intent).
+ * Runs the app's services for a test as Android would: a screen's bind to AudioService or
+ * AudioCacheService gets the running service, and each intent started with startService reaches
+ * its service's onStartCommand (the service is created at its first intent or bind).
  */
 final class TestServices {
     private static final String P = "com.mivorio.dev781143.app1039984.";
@@ -29,11 +29,14 @@ final class TestServices {
     TestServices(Application app) {
         this.app = app;
         // The screens bind with START, and with PLAY when a track is tapped before the bind.
-        for (String action : new String[]{ "audio.action.START", "audio.action.PLAY" }) {
-            Intent bind = new Intent(P + action, null, app, AudioService.class);
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, AudioService.class),
-                    get(AudioService.class).onBind(bind));
-        }
+        bind(AudioService.class, "audio.action.START");
+        bind(AudioService.class, "audio.action.PLAY");
+        bind(AudioCacheService.class, "AudioCache.action.START");
+    }
+
+    private void bind(Class<? extends Service> type, String action) {
+        Intent bind = new Intent(P + action, null, app, type);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, type), get(type).onBind(bind));
     }
 
     /**
