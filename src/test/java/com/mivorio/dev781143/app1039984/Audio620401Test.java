@@ -117,6 +117,21 @@ public class Audio620401Test {
     }
 
     @Test
+    public void aStreamWithoutStatusLineIsNotAskedAgain() {
+        // Its server answered with a page that is not a status line (as StreamInfoTask reports it).
+        AudioItem stream = ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(2);
+        new Audio620401$16(screen, stream).onUrlChanged("<html>Not found</html>", StreamInfoLoader.NOT_STATUS_LINE);
+
+        selectInRowMenu(2, 6);
+        BroadcastLog.waitFor(() -> screen.showingTrackInfo);
+        assertEquals(null, screen.infoTask);
+        View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+        assertEquals("Harbour radio", text(info, R.id.title_text));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+        assertEquals("A live stream.", text(info, R.id.description_text));
+    }
+
+    @Test
     public void managerLoadsExpandsAndSavesThePlaylist() {
         File saved = new File(app.getFilesDir(), "Audio620401_playlist.json");
         PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
