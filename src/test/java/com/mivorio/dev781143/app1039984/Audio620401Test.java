@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
@@ -46,9 +45,6 @@ public class Audio620401Test {
     public void setUp() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         services = new TestServices(app);
-        // The screen also binds the cache service.
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), services.get(AudioCacheService.class).onBind(null));
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         shadowOf(launcher.getListView()).performItemClick(2);
         Intent intent = shadowOf(launcher).getNextStartedActivity();
@@ -118,6 +114,21 @@ public class Audio620401Test {
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
         assertEquals("A tagged clip stored with the app.", text(info, R.id.description_text));
         assertEquals(null, screen.pendingItem);
+    }
+
+    @Test
+    public void aStreamWithoutStatusLineIsNotAskedAgain() {
+        // Its server answered with a page that is not a status line (as StreamInfoTask reports it).
+        AudioItem stream = ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(2);
+        new Audio620401$16(screen, stream).onUrlChanged("<html>Not found</html>", StreamInfoLoader.NOT_STATUS_LINE);
+
+        selectInRowMenu(2, 6);
+        BroadcastLog.waitFor(() -> screen.showingTrackInfo);
+        assertEquals(null, screen.infoTask);
+        View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+        assertEquals("Harbour radio", text(info, R.id.title_text));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+        assertEquals("A live stream.", text(info, R.id.description_text));
     }
 
     @Test
