@@ -3,9 +3,11 @@ package com.mivorio.dev781143.app1039984;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Handler;
@@ -13,11 +15,12 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
  * Plays the items of one Playlist with a MediaPlayer: assets from the playlist's folder in the app's
- * assets, remote files and live streams. The
+ * assets, remote files (the downloaded file when AudioCacheService holds one) and live streams. The
  * screens bind to it with START and drive it with the actions below; it answers with local
  * broadcasts (category DEFAULT).
  */
@@ -68,7 +71,7 @@ public class AudioService extends Service {
     private AudioItem currentItem;
     private MediaPlayer player;
     private PlaybackState state = PlaybackState.Stopped;
-    /** The current track comes over the network (a live stream or a remote file). */
+    /** The current track comes over the network (a live stream, or a remote file not in the cache). */
     private boolean streaming;
     private int playerType;
     /** Start the awaited playlist's track once its manager hands the playlist over. */
@@ -83,12 +86,26 @@ public class AudioService extends Service {
 
     private LocalBroadcastManager broadcastManager;
     private Handler handler;
+    private AudioCacheService cacheService;
+
+    private ServiceConnection cacheConnection = new ServiceConnection() {
+        public final void onServiceConnected(ComponentName componentName, IBinder binder) {
+            cacheService = binder instanceof ServiceBinder ? (AudioCacheService) ((ServiceBinder) binder).serviceRef.get() : null;
+        }
+
+        public final void onServiceDisconnected(ComponentName componentName) {
+            cacheService = null;
+        }
+    };
 
     @Override
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
         handler = new Handler(Looper.getMainLooper());
+        // The cache service tells which remote tracks are downloaded already.
+        bindService(new Intent(PREFIX + "AudioCache.action.START", null, this, AudioCacheService.class),
+                cacheConnection, BIND_AUTO_CREATE);
         instance = this;
     }
 
@@ -97,6 +114,7 @@ public class AudioService extends Service {
         instance = null;
         broadcastManager.unregisterReceiver(loadFailedReceiver);
         releasePlayer();
+        unbindService(cacheConnection);
         super.onDestroy();
     }
 
@@ -263,6 +281,9 @@ public class AudioService extends Service {
             } finally {
                 fd.close();
             }
+        } else if (!item.trackType.isLiveStream() && cacheService != null && cacheService.isCached(item.uri)
+                && new File(cacheService.getPath(item.uri)).exists()) {
+            player.setDataSource(cacheService.getPath(item.uri));
         } else {
             streaming = true;
             player.setDataSource(item.uri);
@@ -338,6 +359,9 @@ public class AudioService extends Service {
 
     private void setState(PlaybackState newState) {
         state = newState;
+        if (playlist != null) {
+            playlist.playbackState = newState;
+        }
         Intent intent = new Intent(BROADCAST_STATE_CHANGED);
         intent.putExtra(EXTRA_STATE, newState.name());
         intent.putExtra(EXTRA_PLAYER_TYPE, playerType);
@@ -390,6 +414,7 @@ public class AudioService extends Service {
             if (newPlaylist.isValidIndex(index)) {
                 newPlaylist.setCurrentIndex(index);
             }
+            newPlaylist.playbackState = state;
             playlist = newPlaylist;
         }
     }

@@ -40,6 +40,8 @@ public class AdsTest {
         Intent bind = new Intent(P + "audio.action.START", null, app, AudioService.class);
         controller = Robolectric.buildService(AudioService.class, bind).create();
         service = (AudioService) ((ServiceBinder) controller.get().onBind(bind)).serviceRef.get();
+        // AudioService's bind to the cache service is recorded as a started service: only what follows counts.
+        shadowOf(app).clearStartedServices();
         service.setPlaylist(new Playlist.PlaylistBuilder("test", "Test")
                 .addTracks(new String[] { "http://127.0.0.1/one.mp3" }, new String[] { "One" },
                         new String[] { "" }, new String[] { "remote" })

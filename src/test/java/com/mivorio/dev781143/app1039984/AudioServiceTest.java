@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -21,8 +23,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -38,17 +43,26 @@ public class AudioServiceTest {
     private AudioService service;
     private Playlist playlist;
     private BroadcastLog log;
+    private AudioCacheService cache;
+    /** The data sources the players were given, in order. */
+    private final List<DataSource> sources = new ArrayList<>();
 
     @Before
     public void setUp() {
         // Every track lasts 1 s and is prepared at once; "bad.mp3" fails 0.5 s into playing.
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            sources.add(source);
             ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(1000, 0);
-            if (source.equals(org.robolectric.shadows.util.DataSource.toDataSource("http://127.0.0.1/bad.mp3"))) {
+            if (source.equals(DataSource.toDataSource("http://127.0.0.1/bad.mp3"))) {
                 info.scheduleErrorAtOffset(500, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
             }
             return info;
         });
+
+        // The cache service AudioService binds to.
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
 
         // Bound as the screens bind it, then handed a playlist of two remote tracks.
         Intent bind = new Intent(P + "audio.action.START", null, app, AudioService.class);
@@ -115,6 +129,7 @@ public class AudioServiceTest {
 
         command(service.getPauseAction(), -1);
         assertEquals(List.of("Paused"), states());
+        assertEquals(AudioService.PlaybackState.Paused, playlist.playbackState);
         log.intents.clear();
 
         command(service.getStopAction(), -1);
@@ -168,6 +183,24 @@ public class AudioServiceTest {
         command(service.getPlayAction(), 1);
         assertEquals("Unable to play Gone", log.await(P + "broadcast.ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
         assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void downloadedTrackPlaysFromTheCache() throws Exception {
+        // TWO is downloaded: its cache entry is locked and its file is there. ONE is not.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        cache.downloadFile(TWO);
+        cache.setLocked(TWO, true);
+        File file = new File(cache.getPath(TWO));
+        file.getParentFile().mkdirs();
+        file.createNewFile();
+
+        command(service.getPlayAction(), 1);
+        assertEquals(DataSource.toDataSource(file.getPath()), sources.get(sources.size() - 1));
+        assertFalse(service.isStreaming());
+        command(service.getPlayAction(), 0);
+        assertEquals(DataSource.toDataSource(ONE), sources.get(sources.size() - 1));
+        assertTrue(service.isStreaming());
     }
 
     @Test
@@ -246,6 +279,7 @@ public class AudioServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(copy, service.getPlaylist());
         assertEquals(1, copy.getCurrentIndex());
+        assertEquals(AudioService.PlaybackState.Playing, copy.playbackState);
 
         // Another playlist is no business of the playing one.
         handOver(playlist("other", TWO));
