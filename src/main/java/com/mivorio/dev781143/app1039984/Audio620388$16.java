@@ -1,7 +1,7 @@
 package com.mivorio.dev781143.app1039984;
 
 /**
- * Passes stream info for item to the owner, and records some URL changes on it.
+ * Passes stream info for item to the owner, and records the item when its server gives no status line.
  */
 final class Audio620388$16 implements StreamInfoLoader.LoadCallback {
   final Audio620388 owner;
@@ -14,7 +14,7 @@ final class Audio620388$16 implements StreamInfoLoader.LoadCallback {
   }
 
   @Override
-  public final void onTrackInfo(StreamInfo paramStreamInfo)
+  public final void onTrackInfo(LoadResult paramStreamInfo)
   {
     Audio620388.access$3300(owner, item, paramStreamInfo);
   }
@@ -22,8 +22,9 @@ final class Audio620388$16 implements StreamInfoLoader.LoadCallback {
   @Override
   public final void onUrlChanged(String paramString, int paramInt)
   {
-    // Only codes -3 and -1 store the string as lastBadHtml; other codes are ignored.
+    // Only codes -3 and -1 (the server answered, but with no status line) store the item's uri as
+    // lastBadHtml, which differsFromLastHtml compares uris with; other codes are ignored.
     if ((paramInt == -3) || (paramInt == -1))
-      owner.lastBadHtml = paramString;
+      owner.lastBadHtml = item.uri;
   }
 }

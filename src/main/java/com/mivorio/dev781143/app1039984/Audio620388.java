@@ -637,9 +637,9 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev781143.app1039984.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio620388_PlaylistManager.createLoadIntent(this, "Audio620388_playlist.json");
-                        PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
+                        PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE);
                         playIntent.putExtra("com.mivorio.dev781143.app1039984.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
-                        PendingIntent pendingIntent = PendingIntent.getService(this, pendingRequestCode, playIntent, 0);
+                        PendingIntent pendingIntent = PendingIntent.getService(this, pendingRequestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if ( pendingIntent != null ) {
                             // With the cache service bound, the download is requested directly.
                             // Otherwise the same request goes out as a DOWNLOAD intent with
@@ -1081,32 +1081,19 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
                     // empty result. A null URI is treated the same way.
                     if ( differsFromLastHtml(selectedItem.uri) ) {
                         pendingItem = selectedItem;
-                        Callback callback = new Callback() {
-                            @Override
-                            public void show(LoadResult result) {
-                                showTrackInfo(selectedItem, result);
-                            }
-                        };
-                        StreamInfoTask streamTask = new StreamInfoTask(callback);
+                        StreamInfoTask streamTask = new StreamInfoTask(new Audio620388$16(this, selectedItem));
                         infoTask = streamTask;
                         streamTask.execute(new String[]{ selectedItem.uri });
                     } else {
-                        // showTrackInfo compares against LoadResult.empty() by identity. The
-                        // dialog then shows only the title and description, without stream
-                        // details.
-                        LoadResult result = LoadResult.empty();
-                        showTrackInfo(selectedItem, result);
+                        // The dialog then shows only the title and description, without stream
+                        // details. It is posted, as dialog 3 cannot be removed while it prepares.
+                        handler.post(new Audio620388$18(this, selectedItem));
                     }
                     return;
                 }
 
                 pendingItem = selectedItem;
-                Callback callback = new Callback() {
-                    @Override
-                    public void show(LoadResult result) {
-                        showTrackInfo(selectedItem, result);
-                    }
-                };
+                MetadataCallback callback = new Audio620388$17(this, selectedItem);
                 if ( selectedItem.isAsset() ) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                     infoTask = assetTask;
@@ -1124,12 +1111,7 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
                         // On failure the task is dropped and the dialog is removed through the
                         // handler, after onPrepareDialog has returned.
                         if ( handler != null ) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                            handler.post(new Audio620388$19(this));
                         }
                     }
                     return;
@@ -1332,6 +1314,12 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
 
+        // The cache service is bound alongside the audio service and unbound with it in onStop.
+        if ( !cacheBound ) {
+            Intent cacheIntent = new Intent("com.mivorio.dev781143.app1039984.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(cacheIntent, cacheServiceConnection, BIND_AUTO_CREATE);
+        }
+
         if ( audioServiceReceiver == null ) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev781143.app1039984.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev781143.app1039984.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1393,6 +1381,12 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
             // bindRequested is reset together with serviceBound so the next onStart binds again.
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if ( cacheBound ) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         if ( audioServiceReceiver != null ) {
@@ -2565,6 +2559,28 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Bridges for the track-info helpers Audio620388$16..$18, under the names they call: show a
+     * result, clear the finished request, bind the fields to dialog 2 and reset its scroll position.
+     */
+    static void access$3300(Audio620388 activity, AudioItem item, LoadResult info) {
+        activity.showTrackInfo(item, info);
+    }
+
+    static void access$5300(Audio620388 activity) {
+        activity.infoTask = null;
+        activity.pendingItem = null;
+    }
+
+    static void access$5100(Audio620388 activity) {
+        // Nothing to do ahead: the showDialog(2) that follows runs onPrepareDialog(2), which fills
+        // the dialog's views from the track fields.
+    }
+
+    static void access$5500(Audio620388 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
     private void showToast(String status) {
         if ( status != null && status.length() > 0 ) {
             if ( toast == null ) {
@@ -2893,13 +2909,17 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
     };
 
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
-        // The cache file names are set as soon as the service connects.
+        // The cache file names are set as soon as the service connects, and the rows synced with it.
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
 
             cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio620388_cache.dat");
+            // Reconciles the rows with the cache once it is reachable; onStop cancels the pass.
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio620388.this;
+            cacheTask.execute();
 
         }
 

@@ -338,6 +338,7 @@ public class AudioService extends Service {
 
     private void setState(PlaybackState newState) {
         state = newState;
+        if (playlist != null) playlist.playbackState = newState;
         Intent intent = new Intent(BROADCAST_STATE_CHANGED);
         intent.putExtra(EXTRA_STATE, newState.name());
         intent.putExtra(EXTRA_PLAYER_TYPE, playerType);
