@@ -233,8 +233,8 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
                             if (cacheService.hasItem(url)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(url);
                                 if (cacheItem.locked) {
-                                    // Being offline counts the same as a missing file: either one
-                                    // clears the downloaded flag, even if the file is still on
+                                    // An unusable cache counts the same as a missing file: either
+                                    // one clears the downloaded flag, even if the file is still on
                                     // disk.
                                     if (!(deviceIsOnline && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         cacheService.setLocked(url, false);
@@ -249,9 +249,9 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
                                     changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                // Queued downloads start only on Wi-Fi, and never for live streams
-                                // or items that are not downloadable. A queued item without Wi-Fi
-                                // stays queued for the next sync.
+                                // Queued downloads start only while downloads are enabled, and
+                                // never for live streams or items that are not downloadable. A
+                                // queued item otherwise stays queued for the next sync.
                                 if (wifiIsOk && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                                         cacheService.downloadFile(item.uri);
@@ -2296,7 +2296,7 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     Audio620415.this.removeDialog(3);
-                    // Empty info is detected by identity with StreamInfo.empty().
+                    // Empty info is detected by identity with LoadResult.empty().
                     if (streamInfo == null || streamInfo == LoadResult.empty()) {
                         Audio620415.this.trackTitle = selectedItem.title;
                         Audio620415.this.trackShoutcast = "";
