@@ -121,7 +121,7 @@ public class Audio620395 extends MivorioActivity
                                         activity.cacheService.setLocked(itemKey, false);
                                         somethingChanged = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = keepFiles
                                             && activity.cacheService != null
                                             && cacheItem.fileName != null
@@ -131,23 +131,23 @@ public class Audio620395 extends MivorioActivity
                                     if (fileExists) {
                                         activity.cacheService.setLocked(itemKey, true);
                                     } else {
-                                        activity.cacheService.setState(itemKey, CacheItem.State.NONE);
+                                        activity.cacheService.setState(itemKey, CacheItem.CacheState.NONE);
                                     }
                                     somethingChanged = true;
                                 }
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued entries are started only while queueing is enabled, and
                                 // never for live streams or items that are not downloadable.
-                                if (qFiles && cacheState == CacheItem.State.QUEUED) {
+                                if (qFiles && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                                         activity.cacheService.downloadFile(item.uri);
                                     }
-                                } else if (cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) {
+                                } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark left on any row that is not the
                                     // service's current item on this playlist is turned into
                                     // STOPPED.
                                     if (!onCurrentPlaylist || !isCurrent) {
-                                        activity.cacheService.setState(itemKey, CacheItem.State.STOPPED);
+                                        activity.cacheService.setState(itemKey, CacheItem.CacheState.STOPPED);
                                         somethingChanged = true;
                                     }
                                 }
@@ -158,13 +158,13 @@ public class Audio620395 extends MivorioActivity
                             if (onCurrentPlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(itemKey, CacheItem.State.STREAMING);
+                                        activity.cacheService.setState(itemKey, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(itemKey, CacheItem.State.PLAYING);
+                                        activity.cacheService.setState(itemKey, CacheItem.CacheState.PLAYING);
                                     }
                                     somethingChanged = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(itemKey, CacheItem.State.PAUSED);
+                                    activity.cacheService.setState(itemKey, CacheItem.CacheState.PAUSED);
                                     somethingChanged = true;
                                 }
                             }
@@ -190,7 +190,7 @@ public class Audio620395 extends MivorioActivity
                                         activity.cacheService.setLocked(itemKey, false);
                                         somethingChanged = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = keepFiles
                                             && activity.cacheService != null
                                             && cacheItem.fileName != null
@@ -200,7 +200,7 @@ public class Audio620395 extends MivorioActivity
                                     if (fileExists) {
                                         activity.cacheService.setLocked(itemKey, true);
                                     } else {
-                                        activity.cacheService.setState(itemKey, CacheItem.State.NONE);
+                                        activity.cacheService.setState(itemKey, CacheItem.CacheState.NONE);
                                     }
                                     somethingChanged = true;
                                 }

@@ -398,7 +398,7 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
             } else if (!"com.mivorio.dev781143.app1039984.Audio620415.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.mivorio.dev781143.app1039984.Audio620415.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // PLAYLIST_SAVED needs no action. For ERROR, only a failed expansion hides the
-                // spinner, and the status extra must name a LoadStatus constant or valueOf throws.
+                // spinner, and the status extra must name a PlaylistStatus constant or valueOf throws.
                 String status = intent.getStringExtra("com.mivorio.dev781143.app1039984.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     PlaylistStatus loadStatus = PlaylistStatus.valueOf(status);
@@ -499,7 +499,7 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            // The binder must be a ServiceBinder. The null checks below allow for serviceReference
+            // The binder must be a ServiceBinder. The null checks below allow for serviceRef
             // yielding no service.
             Audio620415.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio620415.this.serviceBound = true;
@@ -509,7 +509,7 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
             }
             if (!(Audio620415.this.playlist == null || Audio620415.this.audioService == null)) {
                 Playlist servicePlaylist = Audio620415.this.audioService.getPlaylist();
-                // A service without tracks takes this list. As on every hand-over, errorCount and
+                // A service without tracks takes this list. As on every hand-over, startPosition and
                 // autoplay are reset.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Audio620415.this.audioService.setPlaylist(Audio620415.this.playlist);

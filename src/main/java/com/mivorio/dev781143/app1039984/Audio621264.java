@@ -678,7 +678,7 @@ public class Audio621264 extends MivorioActivity
 							index = -1;
 						}
 					}
-					// canHandle turns away -1 and out-of-range values, so an unmatched track
+					// isValidIndex turns away -1 and out-of-range values, so an unmatched track
 					// leaves the new list's index unchanged.
 					if (audiolist.isValidIndex(index)) {
 						audiolist.setCurrentIndex(index);

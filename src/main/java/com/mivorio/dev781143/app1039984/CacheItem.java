@@ -6,25 +6,7 @@ package com.mivorio.dev781143.app1039984;
  */
 public class CacheItem {
 
-    /**
-     * The same constants under the name some screens use; CacheState implements it, so a
-     * CacheItem.State variable holds a CacheState and compares with ==.
-     */
-    public interface State {
-        CacheState NONE = CacheState.NONE;
-        CacheState QUEUED = CacheState.QUEUED;
-        CacheState DOWNLOADING = CacheState.DOWNLOADING;
-        CacheState DOWNLOADED = CacheState.DOWNLOADED;
-        CacheState READY = CacheState.READY;
-        CacheState PLAYING = CacheState.PLAYING;
-        CacheState STREAMING = CacheState.STREAMING;
-        CacheState STOPPED = CacheState.STOPPED;
-        CacheState PAUSED = CacheState.PAUSED;
-        CacheState CANCELLED = CacheState.CANCELLED;
-        CacheState ERROR = CacheState.ERROR;
-    }
-
-    public enum CacheState implements State {
+    public enum CacheState {
         NONE, QUEUED, DOWNLOADING, DOWNLOADED, READY, PLAYING, STREAMING, STOPPED, PAUSED, CANCELLED, ERROR
     }
 

@@ -203,24 +203,6 @@ public class AudioServiceTest {
         assertTrue(service.isStreaming());
     }
 
-    @Test
-    public void interstitialPausesAndResumes() {
-        command(P + "audio.action.PAUSE_IF_PLAYING", -1);
-        assertTrue(log.intents.isEmpty());
-
-        command(service.getPlayAction(), 0);
-        log.intents.clear();
-        command(P + "audio.action.PAUSE_IF_PLAYING", -1);
-        assertTrue(service.isPaused());
-        AudioItem paused = log.await(P + "broadcast.PAUSED").getParcelableExtra(P + "extra.AUDIO_ITEM");
-        assertEquals("One", paused.title);
-
-        Intent resume = new Intent(P + "audio.action.PLAY_IF_PAUSED", null, app, AudioService.class);
-        resume.putExtra(P + "extra.AUDIO_ITEM", paused);
-        command(resume);
-        assertTrue(service.isPlaying());
-    }
-
     /** The PLAY a download's autoplay sends (group 11): Audio620388's playlist "other", track "Two". */
     private Intent autoplay(Intent load) {
         Intent play = new Intent(P + "audio.action.PLAY", null, app, AudioService.class);

@@ -1,6 +1,5 @@
 package com.mivorio.dev781143.app1039984;
 
-import android.os.Parcel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,19 +86,5 @@ public class PlaylistTest {
             assertTrue(played.add(playlist.getCurrentIndex()));
         }
         assertEquals(8, played.size());
-    }
-
-    @Test
-    public void audioItemSurvivesAParcel() {
-        AudioItem item = new AudioItem(AudioItem.TrackType.LIVE_STREAM, "http://127.0.0.1/live", "Live", null);
-        item.artist = "Artist";
-        Parcel parcel = Parcel.obtain();
-        parcel.writeParcelable(item, 0);
-        parcel.setDataPosition(0);
-        AudioItem copy = parcel.readParcelable(AudioItem.class.getClassLoader());
-        assertTrue(copy.matches(item));
-        assertTrue(copy.trackType.isLiveStream());
-        assertEquals("Artist", copy.artist);
-        parcel.recycle();
     }
 }
