@@ -9,10 +9,6 @@ import java.io.InputStream;
  * Reads the tags of a file in the app's assets.
  */
 public class AssetMetadataTask extends MetadataTask<AssetFileDescriptor> {
-    public AssetMetadataTask(Callback callback) {
-        super(callback);
-    }
-
     public AssetMetadataTask(MetadataCallback callback) {
         super(callback);
     }

@@ -1077,16 +1077,16 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
             final AudioItem selectedItem = pendingItem;
             if ( selectedItem != null ) {
                 if ( selectedItem.trackType.isLiveStream() ) {
-                    // A live stream whose URI equals lastBadHtml is not fetched again and gets an
-                    // empty result. A null URI is treated the same way.
+                    // A live stream whose URI equals lastBadHtml is not fetched again and shows its
+                    // item alone. A null URI is treated the same way.
                     if ( differsFromLastHtml(selectedItem.uri) ) {
                         pendingItem = selectedItem;
                         StreamInfoTask streamTask = new StreamInfoTask(new Audio620388$16(this, selectedItem));
                         infoTask = streamTask;
                         streamTask.execute(new String[]{ selectedItem.uri });
                     } else {
-                        // The dialog then shows only the title and description, without stream
-                        // details. It is posted, as dialog 3 cannot be removed while it prepares.
+                        // Only the title and description show, without stream details. Posted, as
+                        // dialog 3 cannot be removed while it prepares.
                         handler.post(new Audio620388$18(this, selectedItem));
                     }
                     return;
@@ -1108,8 +1108,8 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
                         e.printStackTrace();
                         infoTask = null;
                         pendingItem = null;
-                        // On failure the task is dropped and the dialog is removed through the
-                        // handler, after onPrepareDialog has returned.
+                        // On failure the task is dropped and the dialog is removed, with a toast,
+                        // through the handler, after onPrepareDialog has returned.
                         if ( handler != null ) {
                             handler.post(new Audio620388$19(this));
                         }

@@ -1,8 +1,7 @@
 package com.mivorio.dev781143.app1039984;
 
 /**
- * What a track-info task found: the fields of a SHOUTcast server's status line, or for a file only
- * the title of its tags.
+ * What the stream task found: the fields of a SHOUTcast server's status line.
  */
 public class LoadResult {
     private static final LoadResult EMPTY = new LoadResult(0, 0, 0, 0, 0, 0, "");
@@ -35,7 +34,7 @@ public class LoadResult {
     }
 
     /**
-     * The song playing on the stream, or the title in a file's tags; never null.
+     * The song playing on the stream; never null.
      */
     public String getStreamTitle() {
         return streamTitle;

@@ -7,18 +7,6 @@ abstract class MetadataTask<P> extends LoadTask<P, TrackMetadata> {
     private final MetadataCallback callback;
 
     /**
-     * The callback is shown the tags' title, or LoadResult.empty() for a file without tags.
-     */
-    MetadataTask(final Callback callback) {
-        this.callback = new MetadataCallback() {
-            @Override
-            public void onMetadata(TrackMetadata metadata) {
-                callback.show(metadata != null ? new LoadResult(0, 0, 0, 0, 0, 0, metadata.title) : LoadResult.empty());
-            }
-        };
-    }
-
-    /**
      * The callback is shown the tags, or null for a file without tags.
      */
     MetadataTask(MetadataCallback callback) {

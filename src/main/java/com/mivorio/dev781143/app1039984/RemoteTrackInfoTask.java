@@ -8,10 +8,6 @@ import java.net.URL;
  * Reads the tags at the start of a remote file.
  */
 public class RemoteTrackInfoTask extends MetadataTask<String> {
-    public RemoteTrackInfoTask(Callback callback) {
-        super(callback);
-    }
-
     public RemoteTrackInfoTask(MetadataCallback callback) {
         super(callback);
     }

@@ -7,23 +7,6 @@ public class StreamInfoTask extends LoadTask<String, StreamInfoLoader> {
     private final StreamInfoLoader.LoadCallback callback;
 
     /**
-     * The callback is shown LoadResult.empty() when the server gives no status line.
-     */
-    public StreamInfoTask(final Callback callback) {
-        this.callback = new StreamInfoLoader.LoadCallback() {
-            @Override
-            public void onTrackInfo(LoadResult info) {
-                callback.show(info);
-            }
-
-            @Override
-            public void onUrlChanged(String body, int code) {
-                callback.show(LoadResult.empty());
-            }
-        };
-    }
-
-    /**
      * When the server gives no status line, the callback hears onUrlChanged and then onTrackInfo
      * with LoadResult.empty(), so it is always shown an answer.
      */

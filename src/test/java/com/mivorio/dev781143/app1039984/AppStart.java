@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -38,6 +39,11 @@ public class AppStart {
     public void start() throws IOException {
         dir.mkdirs();
         TestServices services = new TestServices(RuntimeEnvironment.getApplication());
+        // Audio620388's podcast feed is read from 127.0.0.1, not from its arrays' example.com.
+        LocalHttpServer server = new LocalHttpServer();
+        server.serve("/feed.xml", "application/rss+xml", 200, Audio620388Test.feed(server, "Episode 1", "Episode 2"));
+        Audio620388Test.LocalManager.urls.put("http://www.example.com/podcast/feed.xml", server.url("/feed.xml"));
+        services.replace(Audio620388_PlaylistManager.class, Audio620388Test.LocalManager.class);
         Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         save(launcher, "LauncherActivity");
         ListView list = ((LauncherActivity) launcher).getListView();
@@ -52,10 +58,16 @@ public class AppStart {
                 continue;
             }
             Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
-            services.run();
+            // An expandable list arrives from its manager's worker thread.
+            RecyclerView rows = (RecyclerView) activity.findViewById(R.id.recycler);
+            BroadcastLog.waitFor(() -> {
+                services.run();
+                return rows.getAdapter() != null && rows.getAdapter().getItemCount() > 0;
+            });
             save(activity, screen.getSimpleName());
             activity.finish();
         }
+        server.close();
     }
 
     private void save(Activity activity, String name) throws IOException {

@@ -24,6 +24,7 @@ final class TestServices {
 
     private final Application app;
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Map<String, Class<? extends Service>> replacements = new HashMap<>();
     private int startId;
 
     TestServices(Application app) {
@@ -41,12 +42,20 @@ final class TestServices {
     }
 
     /**
-     * The service of that class, created if it is not running yet.
+     * Has the intents for service run by the test's subclass of it (e.g. one reading its feeds from
+     * 127.0.0.1); call it before that service is first needed.
+     */
+    <T extends Service> void replace(Class<T> service, Class<? extends T> with) {
+        replacements.put(service.getName(), with);
+    }
+
+    /**
+     * The service of that class (or of its replacement), created if it is not running yet.
      */
     <T extends Service> T get(Class<T> type) {
         ServiceController<? extends Service> controller = services.get(type.getName());
         if (controller == null) {
-            controller = Robolectric.buildService(type).create();
+            controller = Robolectric.buildService(replacements.getOrDefault(type.getName(), type)).create();
             services.put(type.getName(), controller);
         }
         return type.cast(controller.get());
