@@ -6,12 +6,10 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -31,9 +29,6 @@ final class TestServices {
 
     TestServices(Application app) {
         this.app = app;
-        // A new process: Robolectric keeps LocalBroadcastManager's instance from test to test, with
-        // the receivers the screens and services of earlier tests left registered in it.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         // The screens bind with START, and with PLAY when a track is tapped before the bind.
         for (String action : new String[]{ "audio.action.START", "audio.action.PLAY" }) {
             Intent bind = new Intent(P + action, null, app, AudioService.class);
