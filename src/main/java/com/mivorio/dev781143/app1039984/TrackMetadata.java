@@ -10,7 +10,6 @@ import java.nio.charset.StandardCharsets;
  * A file's tags; fields it lacks are "".
  */
 public class TrackMetadata {
-    public String title = "";
     public String artist = "";
     public String album = "";
     public String year = "";
@@ -46,9 +45,6 @@ public class TrackMetadata {
                 break;
             }
             switch (id) {
-                case "TIT2":
-                    metadata.title = text(tag, start, size);
-                    break;
                 case "TPE1":
                     metadata.artist = text(tag, start, size);
                     break;
