@@ -75,14 +75,14 @@ final class StreamInfoLoader {
     }
 
     /**
-     * Hands the answer to the callback.
+     * Hands the answer to the callback. When the server gave no status line, the callback hears
+     * onUrlChanged and then onTrackInfo with LoadResult.empty(), so it is always shown an answer.
      */
     void report(LoadCallback callback) {
-        if (info != null) {
-            callback.onTrackInfo(info);
-        } else {
+        if (info == null) {
             callback.onUrlChanged(body, code);
         }
+        callback.onTrackInfo(info != null ? info : LoadResult.empty());
     }
 
     private static String read(InputStream in) throws IOException {

@@ -6,23 +6,8 @@ package com.mivorio.dev781143.app1039984;
 public class StreamInfoTask extends LoadTask<String, StreamInfoLoader> {
     private final StreamInfoLoader.LoadCallback callback;
 
-    /**
-     * When the server gives no status line, the callback hears onUrlChanged and then onTrackInfo
-     * with LoadResult.empty(), so it is always shown an answer.
-     */
-    public StreamInfoTask(final StreamInfoLoader.LoadCallback callback) {
-        this.callback = new StreamInfoLoader.LoadCallback() {
-            @Override
-            public void onTrackInfo(LoadResult info) {
-                callback.onTrackInfo(info);
-            }
-
-            @Override
-            public void onUrlChanged(String body, int code) {
-                callback.onUrlChanged(body, code);
-                callback.onTrackInfo(LoadResult.empty());
-            }
-        };
+    public StreamInfoTask(StreamInfoLoader.LoadCallback callback) {
+        this.callback = callback;
     }
 
     @Override
