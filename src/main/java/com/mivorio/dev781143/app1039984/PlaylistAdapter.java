@@ -95,35 +95,24 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     @Override
     public void onBindViewHolder(RowHolder holder, int position) {
         AudioItem item = getItem(position);
-        boolean current = playlist != null && playlist.isCurrentIndex(position);
-        if (holder.title != null) {
-            holder.title.setText(item != null ? item.title : "");
-            holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
+        holder.title.setText(item.title);
+        holder.title.setTypeface(null, playlist.isCurrentIndex(position) ? Typeface.BOLD : Typeface.NORMAL);
+        holder.description.setText(item.description);
+        AudioService.PlaybackState state = getPlaybackState(position);
+        holder.state.setImageResource(state == AudioService.PlaybackState.Paused ? R.drawable.ic_pause_black_24dp
+                : state != AudioService.PlaybackState.Stopped ? R.drawable.ic_play_arrow_black_24dp : 0);
+        CacheItem cacheItem = getCacheItem(item.uri);
+        int text = 0;
+        if (cacheItem.locked) {
+            text = R.string.cache_state_downloaded;
+        } else if (cacheItem.state == CacheItem.CacheState.QUEUED) {
+            text = R.string.cache_state_queued;
+        } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+            text = R.string.cache_state_downloading;
+        } else if (cacheItem.state == CacheItem.CacheState.ERROR) {
+            text = R.string.cache_state_error;
         }
-        if (holder.description != null) {
-            holder.description.setText(item != null ? item.description : "");
-        }
-        if (holder.state != null) {
-            AudioService.PlaybackState state = getPlaybackState(position);
-            holder.state.setImageResource(state == AudioService.PlaybackState.Paused ? R.drawable.ic_pause_black_24dp
-                    : state != AudioService.PlaybackState.Stopped ? R.drawable.ic_play_arrow_black_24dp : 0);
-        }
-        if (holder.cacheState != null) {
-            CacheItem cacheItem = item != null ? getCacheItem(item.uri) : null;
-            int text = 0;
-            if (cacheItem != null) {
-                if (cacheItem.locked) {
-                    text = R.string.cache_state_downloaded;
-                } else if (cacheItem.state == CacheItem.CacheState.QUEUED) {
-                    text = R.string.cache_state_queued;
-                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
-                    text = R.string.cache_state_downloading;
-                } else if (cacheItem.state == CacheItem.CacheState.ERROR) {
-                    text = R.string.cache_state_error;
-                }
-            }
-            holder.cacheState.setText(text != 0 ? holder.itemView.getContext().getString(text) : "");
-        }
+        holder.cacheState.setText(text != 0 ? holder.itemView.getContext().getString(text) : "");
     }
 
     /**
@@ -137,10 +126,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
             return;
         }
         CacheItem cacheItem = getCacheItem(item.uri);
-        boolean cached = cacheItem != null && cacheItem.locked;
+        boolean cached = cacheItem.locked;
         AudioService.PlaybackState state = getPlaybackState(position);
-        if (item.isDownloadable() && !item.trackType.isLiveStream() && !cached) {
-            if (cacheItem != null && (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)) {
+        if (item.isDownloadable() && !cached) {
+            if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
                 menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
             } else {
                 menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
@@ -170,15 +159,15 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
      * The playlist's state for its current track, Stopped for any other.
      */
     private AudioService.PlaybackState getPlaybackState(int position) {
-        if (playlist != null && playlist.isCurrentIndex(position) && playlist.playbackState != null) {
-            return playlist.playbackState;
-        }
-        return AudioService.PlaybackState.Stopped;
+        return playlist.isCurrentIndex(position) ? playlist.playbackState : AudioService.PlaybackState.Stopped;
     }
 
+    /**
+     * The row's cache entry, CacheItem.empty() for a track the cache does not know.
+     */
     private static CacheItem getCacheItem(String uri) {
         AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE);
-        return cache != null && cache.hasItem(uri) ? cache.getItem(uri) : null;
+        return cache != null ? cache.getItem(uri) : CacheItem.empty();
     }
 
     static class RowHolder extends RecyclerView.ViewHolder {
