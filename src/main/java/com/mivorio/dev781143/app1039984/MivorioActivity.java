@@ -1,6 +1,5 @@
 package com.mivorio.dev781143.app1039984;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.NavUtils;
@@ -26,9 +25,9 @@ public abstract class MivorioActivity extends AppCompatActivity {
          * @param design The Up design the screen uses ("material": the toolbar's arrow); the
          *               answer does not depend on it.
          */
-        public boolean isReachable(Activity activity, String design) {
-            String[] parents = activity instanceof MivorioActivity ? ((MivorioActivity) activity).getParentClassNamesArray() : null;
-            return parents != null && parents.length > 0
+        public boolean isReachable(MivorioActivity activity, String design) {
+            String[] parents = activity.getParentClassNamesArray();
+            return parents.length > 0
                     && new Intent().setClassName(activity, parents[0]).resolveActivity(activity.getPackageManager()) != null;
         }
     }
@@ -67,11 +66,8 @@ public abstract class MivorioActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView();
         if (isToolbarEnabled()) {
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-            if (toolbar != null) {
-                setSupportActionBar(toolbar);
-                getSupportActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
-            }
+            setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
         }
     }
 
