@@ -21,8 +21,7 @@ public class LauncherActivity extends ListActivity {
         for (int i = 0; i < screens.length; i++) {
             // Each screen's title is the string <simple class name>_activity_title.
             String name = screens[i].substring(screens[i].lastIndexOf('.') + 1);
-            int title = getResources().getIdentifier(name + "_activity_title", "string", getPackageName());
-            titles[i] = title != 0 ? getString(title) : name;
+            titles[i] = getString(getResources().getIdentifier(name + "_activity_title", "string", getPackageName()));
         }
         setListAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles));
     }
