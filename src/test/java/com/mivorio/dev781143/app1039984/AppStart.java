@@ -36,7 +36,7 @@ public class AppStart {
     private final File dir = new File("target/screens");
 
     @Test
-    public void start() throws IOException {
+    public void start() throws IOException, ClassNotFoundException {
         dir.mkdirs();
         TestServices services = new TestServices(RuntimeEnvironment.getApplication());
         // Audio620388's podcast feed is read from 127.0.0.1, not from its arrays' example.com.
@@ -50,13 +50,7 @@ public class AppStart {
         for (int i = 0; i < list.getCount(); i++) {
             shadowOf(list).performItemClick(i);
             Intent intent = shadowOf(launcher).getNextStartedActivity();
-            Class<? extends Activity> screen;
-            try {
-                screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            } catch (ClassNotFoundException e) {
-                System.out.println(intent.getComponent().getClassName() + ": not in the build");
-                continue;
-            }
+            Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
             // An expandable list arrives from its manager's worker thread.
             RecyclerView rows = (RecyclerView) activity.findViewById(R.id.recycler);
