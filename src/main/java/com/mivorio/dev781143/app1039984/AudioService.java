@@ -378,24 +378,23 @@ public class AudioService extends Service {
      * autoplay waits for is taken and its track started; a newer copy of the playlist being played
      * replaces it, keeping the current track.
      */
-    static void onPlaylistLoaded(Playlist loaded) {
-        takePlaylist(loaded);
-    }
-
-    /** Called by a playlist manager on its worker thread when it has expanded a playlist. */
-    static void onPlaylistExpanded(Playlist expanded) {
-        takePlaylist(expanded);
-    }
-
-    private static void takePlaylist(final Playlist newPlaylist) {
+    static void onPlaylistLoaded(final Playlist loaded) {
         final AudioService service = instance;
-        if (service != null && newPlaylist != null) {
+        if (service != null && loaded != null) {
             service.handler.post(new Runnable() {
                 public void run() {
-                    service.adoptPlaylist(newPlaylist);
+                    service.adoptPlaylist(loaded);
                 }
             });
         }
+    }
+
+    /**
+     * Called by a playlist manager on its worker thread when it has expanded a playlist, with the
+     * playlist as it was before: the screen's empty seed. The service keeps its own tracks; the
+     * screen hands the expanded playlist over with setPlaylist.
+     */
+    static void onPlaylistExpanded(Playlist seed) {
     }
 
     private void adoptPlaylist(Playlist newPlaylist) {

@@ -255,16 +255,20 @@ public class AudioServiceTest {
     public void loadedCopyReplacesPlayingPlaylist() throws Exception {
         command(service.getPlayAction(), 1);
         Playlist copy = playlist("test", "http://127.0.0.1/three.mp3");
-        Thread worker = new Thread(() -> AudioService.onPlaylistExpanded(copy));
-        worker.start();
-        worker.join();
-        shadowOf(Looper.getMainLooper()).idle();
+        handOver(copy);
         assertEquals(copy, service.getPlaylist());
         assertEquals(1, copy.getCurrentIndex());
         assertEquals(AudioService.PlaybackState.Playing, copy.playbackState);
 
         // Another playlist is no business of the playing one.
         handOver(playlist("other", TWO));
+        assertEquals(copy, service.getPlaylist());
+
+        // The "expanded" hook gets the screen's seed from before the expansion, with no tracks: the list stays.
+        Playlist.PlaylistBuilder seed = new Playlist.PlaylistBuilder(app);
+        seed.id = "test";
+        AudioService.onPlaylistExpanded(seed.build());
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(copy, service.getPlaylist());
     }
 }
