@@ -185,10 +185,13 @@ public class Playlist {
             if (repeatMode == RepeatMode.OFF) {
                 return false;
             }
-            if (shuffleMode == ShuffleMode.SHUFFLE) {
-                order = null;
-            }
             position = 0;
+            if (shuffleMode == ShuffleMode.SHUFFLE) {
+                // shuffle() puts the track that just ended first in the new order, so the new
+                // round starts at its second track and that one does not play twice in a row.
+                shuffle();
+                position = 1 % items.size();
+            }
         }
         currentIndex = indexAt(position);
         return true;

@@ -10,6 +10,7 @@ import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +47,18 @@ public class PlaylistTest {
         playlist.setCurrentIndex(2);
         assertTrue(playlist.advance(Playlist.AdvanceReason.COMPLETED));
         assertEquals(0, playlist.getCurrentIndex());
+    }
+
+    @Test
+    public void shuffledAllTracksNeverPlaysATrackTwiceInARow() {
+        Playlist playlist = playlist(3, Playlist.RepeatMode.ALL_TRACKS);
+        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        playlist.setCurrentIndex(0);
+        for (int i = 0; i < 9; i++) {
+            int before = playlist.getCurrentIndex();
+            assertTrue(playlist.advance(Playlist.AdvanceReason.COMPLETED));
+            assertNotEquals(before, playlist.getCurrentIndex());
+        }
     }
 
     @Test
