@@ -15,7 +15,6 @@ public final class InterstitialAd {
     private static int nextLoadError = -1;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private String adUnitId;
     private AdListener adListener;
     private boolean loaded;
     private boolean showing;
@@ -31,7 +30,6 @@ public final class InterstitialAd {
     }
 
     public void setAdUnitId(final String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void setAdListener(final AdListener adListener) {
