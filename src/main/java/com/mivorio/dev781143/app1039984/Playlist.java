@@ -20,7 +20,6 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Random;
 
 /**
  * The tracks of one screen, with the current track and the order they play in. A screen builds it
@@ -61,7 +60,6 @@ public class Playlist {
     private int currentIndex = -1;
     /** The play order under SHUFFLE: indices into items, made by shuffle(). */
     private int[] order;
-    private final Random random = new Random();
 
     private Playlist(String playlistId, String title, List<AudioItem> items) {
         this.playlistId = playlistId;
@@ -136,7 +134,7 @@ public class Playlist {
                 rest.add(i);
             }
         }
-        Collections.shuffle(rest, random);
+        Collections.shuffle(rest);
         order = new int[items.size()];
         int n = 0;
         if (isValidIndex(currentIndex)) {
