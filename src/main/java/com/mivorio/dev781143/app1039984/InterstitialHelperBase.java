@@ -45,9 +45,7 @@ public abstract class InterstitialHelperBase {
     }
 
     static void unregisterAudioPausedReceiver() {
-        if (localBroadcastManager != null) {
-            localBroadcastManager.unregisterReceiver(audioPausedReceiver);
-        }
+        localBroadcastManager.unregisterReceiver(audioPausedReceiver);
     }
 
     /**
