@@ -676,7 +676,8 @@ public class Audio620401 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Shows a stream's status (or, for LoadResult.empty(), only the item's title and description)
-     * in dialog 2. Called by $16 from the task's result; the dialogs change on a later turn.
+     * in dialog 2, whose onPrepareDialog fills its views. Called by $16 from the task's result; the
+     * dialogs change on a later turn.
      */
     static void showTrackInfo(final Audio620401 activity, final AudioItem item, final LoadResult info) {
         clearTrackInfo(activity);
@@ -703,7 +704,6 @@ public class Audio620401 extends MivorioActivity implements View.OnClickListener
                 activity.trackInfoAlbum = "";
                 activity.trackInfoYear = "";
                 activity.trackInfoDescription = item.description;
-                bindTrackInfo(activity);
                 activity.showingTrackInfo = true;
                 resetTrackInfoState(activity);
                 activity.showDialog(2);
