@@ -1,5 +1,9 @@
 package com.mivorio.dev781143.app1039984;
 
+import static com.mivorio.dev781143.app1039984.TestServices.row;
+import static com.mivorio.dev781143.app1039984.TestServices.selectInRowMenu;
+import static com.mivorio.dev781143.app1039984.TestServices.shown;
+import static com.mivorio.dev781143.app1039984.TestServices.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -31,8 +35,6 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -122,11 +124,7 @@ public class Audio620388Test {
         services = new TestServices(app);
         services.replace(Audio620388_PlaylistManager.class, LocalManager.class);
 
-        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        shadowOf(launcher.getListView()).performItemClick(0);
-        Intent intent = shadowOf(launcher).getNextStartedActivity();
-        assertEquals(Audio620388.class.getName(), intent.getComponent().getClassName());
-        controller = Robolectric.buildActivity(Audio620388.class, intent).setup();
+        controller = Robolectric.buildActivity(Audio620388.class, services.launch(Audio620388.class)).setup();
         screen = controller.get();
         // No saved list yet: the manager expands the arrays, the feed giving its episode.
         waitForRows(4);
@@ -151,15 +149,6 @@ public class Audio620388Test {
         });
     }
 
-    private View row(int position) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     private void click(View view) {
         view.performClick();
         services.run();
@@ -169,42 +158,11 @@ public class Audio620388Test {
         return screen.findViewById(id);
     }
 
-    /** Builds the row's context menu as a long press does, and picks its item of that group. */
-    private void selectInRowMenu(int position, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                assertEquals(position, item.getItemId());
-                screen.onContextItemSelected(item);
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        }
-        throw new AssertionError("no group " + group + " in the menu of row " + position);
-    }
-
-    /** The next intent started for that service; intents to others are passed over. */
-    private Intent started(Class<?> service) {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getComponent().getClassName().equals(service.getName())) return intent;
-        }
-        throw new AssertionError("nothing started for " + service.getSimpleName());
-    }
-
     /** Asks for the row's track info and waits for dialog 2. */
     private View trackInfo(int position) {
-        selectInRowMenu(position, 6);
+        selectInRowMenu(screen, position, 6);
         BroadcastLog.waitFor(() -> screen.showingTrackInfo);
         return ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
-    }
-
-    /** The text of a dialog row, or null when the row is hidden. */
-    private static String shown(View parent, int id) {
-        TextView view = (TextView) parent.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
     /** Closes dialog 2 with its OK button, as the user does. */
@@ -224,8 +182,8 @@ public class Audio620388Test {
         String[] descriptions = screen.getResources().getStringArray(R.array.Audio620388_track_descriptions);
         // The podcast's row is replaced by its feed's episode.
         for (int i = 0; i < 3; i++) {
-            assertEquals(titles[i], text(row(i), R.id.row_title));
-            assertEquals(descriptions[i], text(row(i), R.id.row_description));
+            assertEquals(titles[i], text(row(screen, i), R.id.row_title));
+            assertEquals(descriptions[i], text(row(screen, i), R.id.row_description));
         }
         assertEquals("Episode 1", adapter().getItem(3).title);
         assertFalse(refreshItem().isActionViewExpanded());
@@ -235,7 +193,7 @@ public class Audio620388Test {
 
     @Test
     public void tappedRowPlaysAndTheControlsFollow() {
-        click(row(0));
+        click(row(screen, 0));
         AudioService service = services.get(AudioService.class);
         assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
         assertEquals("Silence", service.getCurrentItem().title);
@@ -245,7 +203,7 @@ public class Audio620388Test {
         assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
         assertEquals(5000, ((SeekBar) view(R.id.seekbar)).getMax());
         assertEquals("0:05", text(root, R.id.time_total));
-        assertEquals(Typeface.BOLD, ((TextView) row(0).findViewById(R.id.row_title)).getTypeface().getStyle());
+        assertEquals(Typeface.BOLD, ((TextView) row(screen, 0).findViewById(R.id.row_title)).getTypeface().getStyle());
 
         // The controls read the position each second.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
@@ -254,14 +212,14 @@ public class Audio620388Test {
         assertEquals("0:02", text(root, R.id.time_current));
 
         // The playing row's menu offers pause (its play state is the service's).
-        selectInRowMenu(0, 16);
+        selectInRowMenu(screen, 0, 16);
         services.run();
         assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
     }
 
     @Test
     public void playPauseStopPrevAndNext() {
-        click(row(0));
+        click(row(screen, 0));
         AudioService service = services.get(AudioService.class);
         View root = screen.getWindow().getDecorView();
 
@@ -322,7 +280,7 @@ public class Audio620388Test {
 
     @Test
     public void rotationKeepsTheState() {
-        click(row(0));
+        click(row(screen, 0));
         click(view(R.id.indicator_shuffle));
         controller.recreate();
         screen = controller.get();
@@ -334,7 +292,7 @@ public class Audio620388Test {
         assertEquals(5000, ((SeekBar) view(R.id.seekbar)).getMax());
         PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) view(R.id.recycler)).getAdapter();
         assertSame(services.get(AudioService.class).getPlaylist().getItem(0), adapter.getItem(0));
-        assertEquals(Typeface.BOLD, ((TextView) row(0).findViewById(R.id.row_title)).getTypeface().getStyle());
+        assertEquals(Typeface.BOLD, ((TextView) row(screen, 0).findViewById(R.id.row_title)).getTypeface().getStyle());
         assertEquals(((ImageButton) view(R.id.play)).getColorFilter(), ((ImageButton) view(R.id.indicator_shuffle)).getColorFilter());
     }
 
@@ -383,7 +341,7 @@ public class Audio620388Test {
     public void aSoundSetThroughThePermissionFlow() {
         AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(appOps).setMode("android:write_settings", Process.myUid(), app.getPackageName(), AppOpsManager.MODE_IGNORED);
-        selectInRowMenu(0, 2);
+        selectInRowMenu(screen, 0, 2);
         // First the system's write-settings screen, offered in a dialog.
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
@@ -397,7 +355,7 @@ public class Audio620388Test {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions, new int[]{ PackageManager.PERMISSION_GRANTED });
 
-        Intent set = started(SetRingtoneService.class);
+        Intent set = services.nextStarted(SetRingtoneService.class);
         assertEquals("Silence", ((AudioItem) set.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).title);
         assertEquals("Audio620388", set.getStringExtra(P + "SetRingtoneService.AUDIO_FOLDER"));
         assertEquals(RingtoneManager.TYPE_NOTIFICATION, set.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", -1));
@@ -405,13 +363,13 @@ public class Audio620388Test {
 
     @Test
     public void shareFromTheMenuAndFromARow() {
-        click(row(0));
+        click(row(screen, 0));
         shadowOf(screen).clickMenuItem(R.id.share);
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Silence", share.getStringExtra(Intent.EXTRA_TEXT));
 
-        selectInRowMenu(1, 4);
+        selectInRowMenu(screen, 1, 4);
         share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Sample file " + server.url("/sample.mp3"), share.getStringExtra(Intent.EXTRA_TEXT));
@@ -438,7 +396,7 @@ public class Audio620388Test {
     private File download(int position) {
         AudioCacheService cache = services.get(AudioCacheService.class);
         String uri = adapter().getItem(position).uri;
-        selectInRowMenu(position, 12);
+        selectInRowMenu(screen, position, 12);
         assertEquals(CacheItem.CacheState.QUEUED, cache.getCacheItem(uri).state);
         BroadcastLog.waitFor(() -> {
             services.run();
@@ -456,7 +414,7 @@ public class Audio620388Test {
         controller.restart().resume();
         BroadcastLog.waitFor(() -> {
             services.run();
-            return "Downloaded".equals(text(row(1), R.id.row_cache_state));
+            return "Downloaded".equals(text(row(screen, 1), R.id.row_cache_state));
         });
     }
 
@@ -464,7 +422,7 @@ public class Audio620388Test {
     public void deleteOfACachedRowRemovesItsFile() {
         File file = download(1);
         assertTrue(file.exists());
-        selectInRowMenu(1, 19);
+        selectInRowMenu(screen, 1, 19);
         String uri = adapter().getItem(1).uri;
         BroadcastLog.waitFor(() -> !file.exists() && !services.get(AudioCacheService.class).isCached(uri));
     }

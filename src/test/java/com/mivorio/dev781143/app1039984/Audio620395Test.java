@@ -1,5 +1,8 @@
 package com.mivorio.dev781143.app1039984;
 
+import static com.mivorio.dev781143.app1039984.TestServices.row;
+import static com.mivorio.dev781143.app1039984.TestServices.selectInRowMenu;
+import static com.mivorio.dev781143.app1039984.TestServices.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,17 +10,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Dialog;
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -26,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -46,10 +44,6 @@ public class Audio620395Test {
         // Every track lasts 1 s and is prepared at once.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         services = new TestServices(app);
-        // The screen binds the cache service next to the audio service.
-        Intent bind = new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, AudioCacheService.class),
-                services.get(AudioCacheService.class).onBind(bind));
     }
 
     private Audio620395 open(Intent intent) {
@@ -58,29 +52,10 @@ public class Audio620395Test {
         return screen;
     }
 
-    /** Picks a row's context menu entry of that group, as the row menu hands it to the screen. */
-    private static void choose(Audio620395 screen, int group, int row) {
-        RoboMenuItem item = new RoboMenuItem(row);
-        item.setGroupId(group);
-        screen.onContextItemSelected(item);
-    }
-
-    private static String text(Dialog dialog, int id) {
-        TextView view = (TextView) dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-    }
-
     @Test
     public void theLauncherOpensTheScreenAndATappedRowPlays() {
-        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        ListView list = launcher.getListView();
-        int position = 0;
-        while (!"Bells and radio".equals(list.getItemAtPosition(position))) position++;
-        shadowOf(list).performItemClick(position);
-        Audio620395 screen = open(shadowOf(launcher).getNextStartedActivity());
-
-        RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
-        rows.getChildAt(0).performClick();
+        Audio620395 screen = open(services.launch(Audio620395.class));
+        row(screen, 0).performClick();
         services.run();
 
         AudioService audio = services.get(AudioService.class);
@@ -92,16 +67,16 @@ public class Audio620395Test {
     @Test
     public void trackInfoOfAnAssetShowsItsTags() {
         Audio620395 screen = open(null);
-        choose(screen, 6, 0);
+        selectInRowMenu(screen, 0, 6);
         BroadcastLog.waitFor(() -> screen.showingTrackInfo);
 
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("Short bell", text(dialog, R.id.title_text));
-        assertEquals("Audio Crew", text(dialog, R.id.artist_text));
-        assertEquals("Tones", text(dialog, R.id.album_text));
-        assertEquals("2019", text(dialog, R.id.year_text));
-        assertNull(text(dialog, R.id.shoutcast_text));
-        assertEquals("A tagged clip stored with the app.", text(dialog, R.id.description_text));
+        View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+        assertEquals("Short bell", shown(info, R.id.title_text));
+        assertEquals("Audio Crew", shown(info, R.id.artist_text));
+        assertEquals("Tones", shown(info, R.id.album_text));
+        assertEquals("2019", shown(info, R.id.year_text));
+        assertNull(shown(info, R.id.shoutcast_text));
+        assertEquals("A tagged clip stored with the app.", shown(info, R.id.description_text));
     }
 
     @Test
@@ -117,14 +92,14 @@ public class Audio620395Test {
             LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(Audio620395_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED"));
             ShadowLooper.idleMainLooper();
 
-            choose(screen, 6, 0);
+            selectInRowMenu(screen, 0, 6);
             trackInfo(screen);
             assertEquals("Good radio" + NL + NL + "Bell - Song", screen.trackInfoTitle);
             assertTrue(screen.trackInfoShoutcast.contains("Listeners: 12 (9 unique)"));
 
             // No status line: the dialog shows what the item says, and the stream is not asked again.
             for (int i = 0; i < 2; i++) {
-                choose(screen, 6, 1);
+                selectInRowMenu(screen, 1, 6);
                 trackInfo(screen);
                 assertEquals("Bad radio", screen.trackInfoTitle);
                 assertEquals("", screen.trackInfoShoutcast);
@@ -173,8 +148,8 @@ public class Audio620395Test {
         // Once bound, the screen's sync pass finds no file for the downloaded entry.
         BroadcastLog.waitFor(() -> cache.getCacheItem(remote).state == CacheItem.CacheState.NONE);
 
-        choose(screen, 11, 1);
-        Intent download = started(FileDownloader.class);
+        selectInRowMenu(screen, 1, 11);
+        Intent download = services.nextStarted(FileDownloader.class);
         assertEquals(remote, download.getStringExtra(P + "extra.FROM_URI"));
         PendingIntent autoplay = download.getParcelableExtra(P + "extra.AUTOPLAY_INTENT");
         assertTrue(shadowOf(autoplay).isImmutable());
@@ -183,21 +158,12 @@ public class Audio620395Test {
         assertEquals(Audio620395.class.getName(), play.getStringExtra(P + "extra.PLAYLIST_ID"));
         assertEquals(CacheItem.CacheState.QUEUED, cache.getCacheItem(remote).state);
 
-        choose(screen, 13, 1);
-        assertEquals(P + "FileDownloader.action.CANCEL", started(FileDownloader.class).getAction());
+        selectInRowMenu(screen, 1, 13);
+        assertEquals(P + "FileDownloader.action.CANCEL", services.nextStarted(FileDownloader.class).getAction());
 
         cache.setLocked(remote, true);
-        choose(screen, 19, 1);
+        selectInRowMenu(screen, 1, 19);
         assertFalse(cache.isCached(remote));
-    }
-
-    /** The next intent started for that service, skipping the others. */
-    private Intent started(Class<?> service) {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getComponent().getClassName().equals(service.getName())) return intent;
-        }
-        throw new AssertionError("nothing started for " + service.getSimpleName());
     }
 
     /** Waits for dialog 2 to show, then closes it with its OK button as the user would. */

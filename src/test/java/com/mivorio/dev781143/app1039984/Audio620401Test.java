@@ -1,5 +1,8 @@
 package com.mivorio.dev781143.app1039984;
 
+import static com.mivorio.dev781143.app1039984.TestServices.row;
+import static com.mivorio.dev781143.app1039984.TestServices.selectInRowMenu;
+import static com.mivorio.dev781143.app1039984.TestServices.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
@@ -11,11 +14,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,35 +44,8 @@ public class Audio620401Test {
     public void setUp() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         services = new TestServices(app);
-        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        shadowOf(launcher.getListView()).performItemClick(2);
-        Intent intent = shadowOf(launcher).getNextStartedActivity();
-        assertEquals(Audio620401.class.getName(), intent.getComponent().getClassName());
-        screen = Robolectric.buildActivity(Audio620401.class, intent).setup().get();
+        screen = Robolectric.buildActivity(Audio620401.class, services.launch(Audio620401.class)).setup().get();
         services.run();
-    }
-
-    private View row(int position) {
-        return ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    /** Builds the row's context menu as a long press does, and picks its item of that group. */
-    private void selectInRowMenu(int position, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                assertEquals(position, item.getItemId());
-                screen.onContextItemSelected(item);
-                return;
-            }
-        }
-        throw new AssertionError("no group " + group + " in the menu of row " + position);
     }
 
     @Test
@@ -83,15 +55,15 @@ public class Audio620401Test {
         String[] descriptions = screen.getResources().getStringArray(R.array.Audio620401_track_descriptions);
         assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
         for (int i = 0; i < titles.length; i++) {
-            assertEquals(titles[i], text(row(i), R.id.row_title));
-            assertEquals(descriptions[i], text(row(i), R.id.row_description));
+            assertEquals(titles[i], text(row(screen, i), R.id.row_title));
+            assertEquals(descriptions[i], text(row(screen, i), R.id.row_description));
         }
         assertEquals("No track", text(screen.getWindow().getDecorView(), R.id.track_title));
     }
 
     @Test
     public void tappedRowPlaysItsAsset() {
-        row(0).performClick();
+        row(screen, 0).performClick();
         services.run();
         AudioService service = services.get(AudioService.class);
         assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
@@ -103,7 +75,7 @@ public class Audio620401Test {
 
     @Test
     public void trackInfoShowsTheFilesTags() {
-        selectInRowMenu(0, 6);
+        selectInRowMenu(screen, 0, 6);
         BroadcastLog.waitFor(() -> screen.showingTrackInfo);
         View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
         assertEquals("Harbour bell", text(info, R.id.title_text));
@@ -122,7 +94,7 @@ public class Audio620401Test {
         AudioItem stream = ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(2);
         new Audio620401$16(screen, stream).onUrlChanged("<html>Not found</html>", StreamInfoLoader.NOT_STATUS_LINE);
 
-        selectInRowMenu(2, 6);
+        selectInRowMenu(screen, 2, 6);
         BroadcastLog.waitFor(() -> screen.showingTrackInfo);
         assertEquals(null, screen.infoTask);
         View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
@@ -170,13 +142,13 @@ public class Audio620401Test {
         String uri = screen.getResources().getStringArray(R.array.Audio620401_track_files)[1];
         // The cache lives on external storage.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        selectInRowMenu(1, 12);
+        selectInRowMenu(screen, 1, 12);
         Intent download = shadowOf(app).getNextStartedService();
         assertEquals(FileDownloader.class.getName(), download.getComponent().getClassName());
         assertEquals(uri, download.getStringExtra(P + "extra.FROM_URI"));
         assertEquals(CacheItem.CacheState.QUEUED, services.get(AudioCacheService.class).getCacheItem(uri).state);
 
-        selectInRowMenu(1, 13);
+        selectInRowMenu(screen, 1, 13);
         Intent cancel = shadowOf(app).getNextStartedService();
         assertNotNull(cancel);
         assertEquals(P + "FileDownloader.action.CANCEL", cancel.getAction());

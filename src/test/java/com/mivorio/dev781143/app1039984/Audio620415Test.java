@@ -1,5 +1,8 @@
 package com.mivorio.dev781143.app1039984;
 
+import static com.mivorio.dev781143.app1039984.TestServices.row;
+import static com.mivorio.dev781143.app1039984.TestServices.selectInRowMenu;
+import static com.mivorio.dev781143.app1039984.TestServices.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -12,11 +15,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,11 +56,7 @@ public class Audio620415Test {
     public void setUp() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         services = new TestServices(app);
-        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        shadowOf(launcher.getListView()).performItemClick(3);
-        Intent intent = shadowOf(launcher).getNextStartedActivity();
-        assertEquals(Audio620415.class.getName(), intent.getComponent().getClassName());
-        controller = Robolectric.buildActivity(Audio620415.class, intent).setup();
+        controller = Robolectric.buildActivity(Audio620415.class, services.launch(Audio620415.class)).setup();
         screen = controller.get();
         services.run();
     }
@@ -71,33 +66,8 @@ public class Audio620415Test {
         server.close();
     }
 
-    /** The row's view, once the list has laid it out (again after a change). */
-    private View row(int position) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        BroadcastLog.waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     private AudioItem item(int position) {
         return ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(position);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    /** Builds the row's context menu as a long press does, and picks its item of that group. */
-    private void selectInRowMenu(int position, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                screen.onContextItemSelected(item);
-                return;
-            }
-        }
-        throw new AssertionError("no group " + group + " in the menu of row " + position);
     }
 
     /** Asks for the row's track info and waits for dialog 2; returns its content. */
@@ -105,7 +75,7 @@ public class Audio620415Test {
         // Robolectric prepares a managed dialog only when it creates it, so the last one goes.
         screen.removeDialog(2);
         screen.showingTrackInfo = false;
-        selectInRowMenu(position, 6);
+        selectInRowMenu(screen, position, 6);
         BroadcastLog.waitFor(() -> screen.showingTrackInfo);
         return ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
     }
@@ -113,9 +83,9 @@ public class Audio620415Test {
     @Test
     public void opensFromTheLauncherAndPlaysATappedRow() {
         assertEquals("Audio 620415", screen.getSupportActionBar().getTitle().toString());
-        assertEquals("Chime", text(row(0), R.id.row_title));
-        assertEquals("Live radio", text(row(2), R.id.row_title));
-        row(0).performClick();
+        assertEquals("Chime", text(row(screen, 0), R.id.row_title));
+        assertEquals("Live radio", text(row(screen, 2), R.id.row_title));
+        row(screen, 0).performClick();
         services.run();
         AudioService service = services.get(AudioService.class);
         assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
@@ -213,7 +183,7 @@ public class Audio620415Test {
         BroadcastLog.waitFor(() -> cache.getCacheItem(uri).state == CacheItem.CacheState.NONE);
 
         // Download and play: the download goes straight to the downloader, then the track plays.
-        selectInRowMenu(1, 11);
+        selectInRowMenu(screen, 1, 11);
         Intent download = shadowOf(app).peekNextStartedService();
         assertEquals(FileDownloader.class.getName(), download.getComponent().getClassName());
         AudioService service = services.get(AudioService.class);
@@ -225,12 +195,12 @@ public class Audio620415Test {
         assertTrue(cache.isCached(uri));
         String path = cache.getPath(uri);
         assertTrue(new File(path).exists());
-        assertEquals("Downloaded", text(row(1), R.id.row_cache_state));
+        assertEquals("Downloaded", text(row(screen, 1), R.id.row_cache_state));
 
         // Back to the start, then delete the cached file.
-        selectInRowMenu(1, 18);
+        selectInRowMenu(screen, 1, 18);
         assertEquals(0, cache.getCacheItem(uri).progress);
-        selectInRowMenu(1, 19);
+        selectInRowMenu(screen, 1, 19);
         BroadcastLog.waitFor(() -> !new File(path).exists());
         assertFalse(cache.isCached(uri));
     }

@@ -1,5 +1,7 @@
 package com.mivorio.dev781143.app1039984;
 
+import static com.mivorio.dev781143.app1039984.TestServices.row;
+import static com.mivorio.dev781143.app1039984.TestServices.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -14,7 +16,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -62,11 +63,7 @@ public class Audio621264Test {
     }
 
     private void open(Bundle savedState) {
-        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        shadowOf(launcher.getListView()).performItemClick(4);
-        Intent intent = shadowOf(launcher).getNextStartedActivity();
-        assertEquals(Audio621264.class.getName(), intent.getComponent().getClassName());
-        controller = Robolectric.buildActivity(Audio621264.class, intent);
+        controller = Robolectric.buildActivity(Audio621264.class, services.launch(Audio621264.class));
         if (savedState != null) {
             controller.setup(savedState);
         } else {
@@ -88,26 +85,12 @@ public class Audio621264Test {
         ShadowLooper.idleMainLooper();
     }
 
-    /** The next intent started for that service; intents to others are passed over, not run. */
-    private Intent nextStarted(Class<?> service) {
-        Intent intent;
-        do {
-            intent = shadowOf(app).getNextStartedService();
-        } while (!intent.getComponent().getClassName().equals(service.getName()));
-        return intent;
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void opensFromTheLauncherAndPlaysATappedRow() {
         open(null);
         assertEquals("Audio 621264", screen.getSupportActionBar().getTitle().toString());
         assertEquals(3, adapter().getItemCount());
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        row(screen, 0).performClick();
         services.run();
 
         AudioService service = services.get(AudioService.class);
@@ -147,7 +130,7 @@ public class Audio621264Test {
     public void downloadAndPlayReloadsThePlaylistThroughItsManager() {
         open(null);
         select(11, 1);
-        PendingIntent autoplay = nextStarted(FileDownloader.class).getParcelableExtra(P + "extra.AUTOPLAY_INTENT");
+        PendingIntent autoplay = services.nextStarted(FileDownloader.class).getParcelableExtra(P + "extra.AUTOPLAY_INTENT");
         Intent play = shadowOf(autoplay).getSavedIntent();
         assertEquals(1, play.getIntExtra(P + "extra.TRACK_INDEX", -1));
         assertEquals(Audio621264.class.getName(), play.getStringExtra(P + "extra.PLAYLIST_ID"));
@@ -158,7 +141,7 @@ public class Audio621264Test {
         // No saved playlist yet: the screen has it expanded from its arrays, which also saves it.
         manager.onHandleIntent(load);
         ShadowLooper.idleMainLooper();
-        manager.onHandleIntent(nextStarted(Audio621264_PlaylistManager.class));
+        manager.onHandleIntent(services.nextStarted(Audio621264_PlaylistManager.class));
         ShadowLooper.idleMainLooper();
         Playlist expanded = Audio621264_PlaylistManager.getCurrentPlaylist();
         assertSame(expanded.getItem(1), adapter().getItem(1));
@@ -180,9 +163,9 @@ public class Audio621264Test {
         open(null);
         select(12, 1);
         assertEquals(CacheItem.CacheState.QUEUED, cache.getCacheItem(REMOTE).state);
-        assertEquals(REMOTE, nextStarted(FileDownloader.class).getStringExtra(P + "extra.FROM_URI"));
+        assertEquals(REMOTE, services.nextStarted(FileDownloader.class).getStringExtra(P + "extra.FROM_URI"));
         select(13, 1);
-        Intent cancel = nextStarted(FileDownloader.class);
+        Intent cancel = services.nextStarted(FileDownloader.class);
         assertEquals(P + "FileDownloader.action.CANCEL", cancel.getAction());
         assertEquals(REMOTE, cancel.getStringExtra(P + "extra.FROM_URI"));
 
