@@ -21,8 +21,6 @@ public class AudioCacheUpdater extends IntentService {
 
     private static final String ns = "com.mivorio.dev781143.app1039984";
 
-    public static final String ACTION_SET_DOWNLOADED = ns + ".AudioCacheUpdater.action.SET_DOWNLOADED";
-
     public static final String BROADCAST_SAVED = ns + ".AudioCacheUpdater.broadcast.SAVED";
     public static final String BROADCAST_CANCELLED = ns + ".AudioCacheUpdater.broadcast.CANCELLED";
     public static final String BROADCAST_ERROR = ns + ".AudioCacheUpdater.broadcast.ERROR";

@@ -34,8 +34,6 @@ final class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected void onPostExecute(Boolean success) {
-        if (callback != null) {
-            callback.onComplete(success);
-        }
+        callback.onComplete(success);
     }
 }

@@ -31,8 +31,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileDownloaderTest {
-    private static final String P = "com.mivorio.dev781143.app1039984.";
-
     private Application app;
     private LocalHttpServer server;
     private BroadcastLog log;
