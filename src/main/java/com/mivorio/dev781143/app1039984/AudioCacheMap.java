@@ -83,7 +83,10 @@ public final class AudioCacheMap {
      */
     synchronized String getPath(String key) {
         CacheItem item = items.get(key);
-        String name = item != null ? item.fileName : key;
+        return pathOf(item != null ? item.fileName : key);
+    }
+
+    private String pathOf(String name) {
         return name == null || name.length() == 0 ? "" : getDirectory() + "/" + name;
     }
 
@@ -205,7 +208,7 @@ public final class AudioCacheMap {
         Iterator<Map.Entry<String, CacheItem>> iterator = items.entrySet().iterator();
         while (items.size() > size && iterator.hasNext()) {
             Map.Entry<String, CacheItem> entry = iterator.next();
-            String path = entry.getValue().fileName.length() > 0 ? getDirectory() + "/" + entry.getValue().fileName : "";
+            String path = pathOf(entry.getValue().fileName);
             iterator.remove();
             if (path.length() > 0 && new File(path).exists()) {
                 evicted.add(new AbstractMap.SimpleEntry<>(entry.getKey(), path));
