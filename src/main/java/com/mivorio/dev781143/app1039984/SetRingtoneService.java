@@ -60,6 +60,12 @@ public class SetRingtoneService extends IntentService {
             typeColumn = MediaStore.Audio.AudioColumns.IS_ALARM;
         }
 
+        // A live stream has no end, so it cannot be copied.
+        if (item.trackType.isLiveStream()) {
+            sendError(getString(R.string.unable_to_set_live_stream, getString(typeName)));
+            return;
+        }
+
         String name = item.isAsset() ? new File(item.uri).getName() : Uri.parse(item.uri).getLastPathSegment();
         File download = new File(getCacheDir(), name);
         try (InputStream in = openTrack(item, folder, download)) {

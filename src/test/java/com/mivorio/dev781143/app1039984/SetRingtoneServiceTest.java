@@ -87,6 +87,15 @@ public class SetRingtoneServiceTest {
     }
 
     @Test
+    public void liveStreamIsRefused() {
+        setAs(new AudioItem(AudioItem.TrackType.LIVE_STREAM, "http://127.0.0.1/live", "Live", ""), null,
+                RingtoneManager.TYPE_ALARM);
+        assertEquals("A live stream cannot be set as the alarm sound",
+                log.await(P + "ERROR").getStringExtra(P + "ERROR_MESSAGE"));
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+    }
+
+    @Test
     public void htmlInsteadOfAudioIsAnError() throws Exception {
         try (LocalHttpServer server = new LocalHttpServer()) {
             server.serve("/page.mp3", "text/html", 200, "<html></html>".getBytes());
