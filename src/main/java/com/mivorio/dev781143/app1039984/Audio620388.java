@@ -1099,9 +1099,9 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
                     infoTask = assetTask;
                     try {
                         String uri = selectedItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "music" and uri "a.mp3" open the asset "music/a.mp3". A
-                        // null or empty folder opens "a.mp3".
+                        // null or empty folder, or no playlist yet, opens "a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{ getAssets().openFd(path) });
                     } catch ( IOException e ) {
@@ -1304,7 +1304,7 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
         Intent intent = null;
 
         // bindRequested keeps a second bindService from going out while a connection is pending.
-        // It is cleared in onStop only when serviceBound is true.
+        // onStop unbinds and clears it, whether or not the connection has arrived.
         if ( !serviceBound && !bindRequested ) {
             bindRequested = true;
             intent = new Intent("com.mivorio.dev781143.app1039984.audio.action.START", null, this, AudioService.class);
@@ -1376,7 +1376,7 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if ( serviceBound ) {
+        if ( serviceBound || bindRequested ) {
             unbindService(serviceConnection);
             // bindRequested is reset together with serviceBound so the next onStart binds again.
             serviceBound = false;

@@ -195,8 +195,7 @@ public class Audio620388_PlaylistManager extends IntentService
 						Intent response = new Intent();
 						response.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						response.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries the status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-						// or still LOADING if the loader was cancelled or failed without throwing.
+						// Carries the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 						response.putExtra(EXTRA_STATUS, status.name());
 						response.putExtra(EXTRA_FILENAME, filename);
 						broadcaster.sendBroadcast(response);
@@ -278,9 +277,9 @@ public class Audio620388_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService receives the playlist as it was before expansion; the
-						// static is replaced below.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// AudioService receives the expanded playlist; the static is replaced
+						// below.
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null)
 						{
@@ -298,7 +297,7 @@ public class Audio620388_PlaylistManager extends IntentService
 							savePlaylist(playlist, savePath);
 						}
 					}
-					else
+					else if (!cancelled)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, currentPlaylistId);
@@ -369,7 +368,11 @@ public class Audio620388_PlaylistManager extends IntentService
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed())
 				{
-					// do nothing
+					// A cancel is reported by the caller; a file with no saved playlist is an error.
+					if (loader.hasFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else
 				{

@@ -102,6 +102,10 @@ public class Audio620395_PlaylistManager extends IntentService {
 					}
 
 				}
+				else if ( loader.hasFailed() )
+				{
+					setStatus( PlaylistStatus.ERROR_LOADING );
+				}
 			}
 			catch ( FileNotFoundException fnf )
 			{
@@ -329,7 +333,7 @@ public class Audio620395_PlaylistManager extends IntentService {
 					{
 						setStatus( PlaylistStatus.EXPANDED );
 
-						AudioService.onPlaylistExpanded( current );
+						AudioService.onPlaylistExpanded( playlist );
 
 						if ( playlist != null )
 						{
@@ -348,7 +352,7 @@ public class Audio620395_PlaylistManager extends IntentService {
 						}
 
 					}
-					else
+					else if ( !cancelled )
 					{
 						setStatus( PlaylistStatus.ERROR_EXPANDING );
 						broadcastError( null, playlistId );

@@ -190,6 +190,8 @@ public class Audio620401_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -435,8 +437,8 @@ public class Audio620401_PlaylistManager extends IntentService {
 					} else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// The audio service receives the playlist as it was before expansion.
-							AudioService.onPlaylistExpanded(sourcePlaylist);
+							// The audio service receives the expanded playlist.
+							AudioService.onPlaylistExpanded(playlist);
 							
 							if (playlist != null) {
 								Intent playlistIntent = new Intent();
@@ -454,7 +456,7 @@ public class Audio620401_PlaylistManager extends IntentService {
 								// ERROR_SAVING.
 								savePlaylist(playlist, filename);
 							}
-						} else {
+						} else if (!cancelled) {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							sendError(null, oldID);
 						}

@@ -57,6 +57,10 @@ public class Audio620415_PlaylistManager extends IntentService {
                 playlistLoader.load(this, filename);
                 if (playlistLoader.isCancelled()
                         || playlistLoader.hasFailed()) {
+                    // A cancel is reported by the caller; a file with no saved playlist is an error.
+                    if (playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // Only an age between 0 and maxAge counts as fresh. With maxAge 86,400,000 (24 h),
@@ -331,7 +335,7 @@ public class Audio620415_PlaylistManager extends IntentService {
                     }
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent response = new Intent();
                             response.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -346,7 +350,7 @@ public class Audio620415_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, playlistFileName);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, currentPlaylistId);
                     }

@@ -2181,13 +2181,14 @@ public class Audio621264 extends MivorioActivity
 				// description.
 				TrackInfoMetadataCallback loadListener = new TrackInfoMetadataCallback(this, localPendingItem);
 				// Local files are read from the app's assets. Example: folder "tracks" and url
-				// "intro.mp3" give "tracks/intro.mp3". An empty or null folder uses the url alone.
+				// "intro.mp3" give "tracks/intro.mp3". An empty or null folder, or no playlist yet,
+				// uses the url alone.
 				if (localPendingItem.isAsset()) {
 					AssetMetadataTask assetTask = new AssetMetadataTask(loadListener);
 					metadataTask = assetTask;
 					try {
 						String assetPath = localPendingItem.uri;
-						String folderPath = playlist.folder;
+						String folderPath = playlist != null ? playlist.folder : null;
 						String fullPath = folderPath != null && !"".equals(folderPath) ? folderPath + "/" + assetPath : assetPath;
 						assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fullPath)});
 						return;
@@ -2425,7 +2426,7 @@ public class Audio621264 extends MivorioActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;

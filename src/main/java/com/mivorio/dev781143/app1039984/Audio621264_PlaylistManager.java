@@ -198,7 +198,7 @@ public class Audio621264_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(playlist);
 	
 						if (playlist != null) {
 							Intent successIntent = new Intent();
@@ -212,7 +212,7 @@ public class Audio621264_PlaylistManager extends IntentService {
 						if (saveExpandedPlaylist)
 							savePlaylist(playlist, filename);
 	
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						sendErrorBroadcast(null, expandingPlaylistID);
 					}
@@ -269,10 +269,11 @@ public class Audio621264_PlaylistManager extends IntentService {
 				long timeNow = System.currentTimeMillis();
 				fileLoader.load(this, filename);
 				
-				// A cancelled or failed header leaves the playlist null without a new status, so
-				// the caller reports whatever status is current, normally LOADING.
+				// A cancelled load leaves the playlist null for the caller to report; a file with
+				// no saved playlist is ERROR_LOADING.
 				if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
-					
+					if (fileLoader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					// Don't load playlist if too old
 					long diff = timeNow - fileLoader.savedTimeMillis;

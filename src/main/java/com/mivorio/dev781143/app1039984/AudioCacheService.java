@@ -546,14 +546,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     if (toPath != null && toPath.length() > 0) {
                         if (new File(toPath).exists()) {
+                            final AudioCacheMap cache = currentCache;
                             FileDeleteTask fileDeleteTask = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                                 @Override
                                 public final void onComplete(boolean success) {
                                     if (success) {
-                                        // currentCache is read when the deletion completes, so the
-                                        // change goes to whichever map is current by then.
-                                        currentCache.setCached(fileName, false);
-                                        currentCache.setState(fileName, CacheItem.CacheState.READY);
+                                        // The change goes to the map that held the file, even if
+                                        // another is current by then or the service is gone.
+                                        cache.setCached(fileName, false);
+                                        cache.setState(fileName, CacheItem.CacheState.READY);
                                         broadcastDeleted(fileName, toPath);
                                     } else {
                                         broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, toPath));

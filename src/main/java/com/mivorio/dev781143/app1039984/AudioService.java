@@ -376,7 +376,7 @@ public class AudioService extends Service {
     /**
      * Called by a playlist manager on its worker thread with a playlist it loaded. The playlist an
      * autoplay waits for is taken and its track started; a newer copy of the playlist being played
-     * replaces it, keeping the current track.
+     * replaces it, keeping the current track and the modes.
      */
     static void onPlaylistLoaded(final Playlist loaded) {
         final AudioService service = instance;
@@ -390,11 +390,11 @@ public class AudioService extends Service {
     }
 
     /**
-     * Called by a playlist manager on its worker thread when it has expanded a playlist, with the
-     * playlist as it was before: the screen's empty seed. The service keeps its own tracks; the
-     * screen hands the expanded playlist over with setPlaylist.
+     * Called by a playlist manager on its worker thread with a playlist it expanded, which is taken
+     * as a loaded one is.
      */
-    static void onPlaylistExpanded(Playlist seed) {
+    static void onPlaylistExpanded(Playlist expanded) {
+        onPlaylistLoaded(expanded);
     }
 
     private void adoptPlaylist(Playlist newPlaylist) {
@@ -414,6 +414,8 @@ public class AudioService extends Service {
                 newPlaylist.setCurrentIndex(index);
             }
             newPlaylist.playbackState = state;
+            newPlaylist.repeatMode = playlist.repeatMode;
+            newPlaylist.shuffleMode = playlist.shuffleMode;
             playlist = newPlaylist;
         }
     }

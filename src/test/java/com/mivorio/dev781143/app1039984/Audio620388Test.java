@@ -49,6 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -442,5 +443,19 @@ public class Audio620388Test {
         assertEquals("Silence", shown(info, R.id.title_text));
         assertEquals("Mivorio", shown(info, R.id.artist_text));
         assertEquals("2018", shown(info, R.id.year_text));
+    }
+
+    @Test
+    public void rotationWhileAnAssetsInfoIsReadAndTheListIsNotBack() {
+        // The read is held, so the screen is recreated while it runs.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        selectInRowMenu(screen, 0, 6);
+        controller.recreate();
+        screen = controller.get();
+        // Android prepares the restored progress dialog again, before the list's reload is back.
+        screen.showDialog(3);
+        ShadowLooper.idleMainLooper();
+        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+        waitForRows(4);
     }
 }

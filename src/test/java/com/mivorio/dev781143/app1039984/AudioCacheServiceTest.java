@@ -169,6 +169,23 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void deleteFinishingAfterASwitchAndTheServiceIsGoneIsRecordedInItsOwnMap() {
+        String uri = server.url("/a.mp3");
+        service.setCurrentFile(SCREEN_FILE);
+        String path = download(uri);
+        service.deleteCachedFile(uri);
+        service.setCurrentFile(SHARED_FILE);
+        AudioCacheMap screenMap = AudioCacheService.getCache(SCREEN_FILE);
+        controller.destroy();
+
+        log.await(P + "AudioCache.broadcast.DELETED");
+        assertFalse(new File(path).exists());
+        assertFalse(screenMap.isCached(uri));
+        assertFalse(AudioCacheService.getCache(SHARED_FILE).hasItem(uri));
+        newService();
+    }
+
+    @Test
     public void currentFileIsSavedLoadedAndMergesAnOlderFile() {
         String uriA = server.url("/a.mp3");
         String uriB = server.url("/b.mp3");

@@ -263,12 +263,5 @@ public class AudioServiceTest {
         // Another playlist is no business of the playing one.
         handOver(playlist("other", TWO));
         assertEquals(copy, service.getPlaylist());
-
-        // The "expanded" hook gets the screen's seed from before the expansion, with no tracks: the list stays.
-        Playlist.PlaylistBuilder seed = new Playlist.PlaylistBuilder(app);
-        seed.id = "test";
-        AudioService.onPlaylistExpanded(seed.build());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(copy, service.getPlaylist());
     }
 }

@@ -23,12 +23,14 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -133,6 +135,23 @@ public class PlaylistManagerTest {
         return builder.build();
     }
 
+    /** EXPAND with the screen's own four arrays, unsaved. */
+    private static Intent screenExpand(String prefix, Class<?> manager, String screen) {
+        Intent intent = intent(prefix, "EXPAND", manager, "");
+        Context app = RuntimeEnvironment.getApplication();
+        String[] extras = {"FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES"}, arrays = {"files", "titles", "descriptions", "types"};
+        for (int i = 0; i < 4; i++) {
+            intent.putExtra(EXTRA + extras[i] + "_RES_ID", app.getResources().getIdentifier(screen + "_track_" + arrays[i], "array", app.getPackageName()));
+        }
+        return intent;
+    }
+
+    /** The audio service's playlist once what the manager handed it has arrived. */
+    private static Playlist held(AudioService audio) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return audio.getPlaylist();
+    }
+
     private static void screenArrays(String feedUrl) {
         arrays = new String[][]{
                 {"intro.mp3", feedUrl, "http://127.0.0.1/live"},
@@ -148,6 +167,31 @@ public class PlaylistManagerTest {
         assertEquals(List.of("PLAYLIST_NOT_LOADED"), broadcasts());
         assertEquals("NOT_FOUND", status(0));
         assertEquals(PlaylistStatus.NOT_FOUND, Audio621264_PlaylistManager.readStatus(manager));
+    }
+
+    @Test
+    public void aFileHoldingNoPlaylistIsALoadError() throws Exception {
+        for (String screen : new String[]{"Audio620388", "Audio620395", "Audio620401", "Audio620415", "Audio621264"}) {
+            try (OutputStream out = context.openFileOutput(screen + "_playlist.json", Context.MODE_PRIVATE)) {
+                out.write("not a playlist".getBytes("UTF-8"));
+            }
+        }
+        Robolectric.buildService(Audio620388_PlaylistManager.class).create().get().onHandleIntent(
+                Audio620388_PlaylistManager.createLoadIntent(context, "Audio620388_playlist.json"));
+        Robolectric.buildService(Audio620395_PlaylistManager.class).create().get().onHandleIntent(
+                Audio620395_PlaylistManager.createLoadIntent(context, "Audio620395_playlist.json"));
+        Robolectric.buildService(Audio620401_PlaylistManager.class).create().get().onHandleIntent(
+                Audio620401_PlaylistManager.createLoadIntent(context, "Audio620401_playlist.json"));
+        Robolectric.buildService(Audio620415_PlaylistManager.class).create().get().onHandleIntent(
+                Audio620415_PlaylistManager.createLoadIntent(context, "Audio620415_playlist.json"));
+        Audio621264_PlaylistManager manager = Robolectric.buildService(Audio621264_PlaylistManager.class).create().get();
+        manager.onHandleIntent(Audio621264_PlaylistManager.createLoadIntent(context, "Audio621264_playlist.json"));
+
+        assertEquals(Collections.nCopies(5, "PLAYLIST_NOT_LOADED"), broadcasts());
+        for (int i = 0; i < 5; i++) {
+            assertEquals("ERROR_LOADING", status(i));
+        }
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audio621264_PlaylistManager.readStatus(manager));
     }
 
     @Test
@@ -194,8 +238,13 @@ public class PlaylistManagerTest {
             server.serve("/feed.xml", "application/rss+xml", 200, FEED.getBytes("UTF-8"));
             screenArrays(server.url("/feed.xml"));
             Manager388 manager = Robolectric.buildService(Manager388.class).create().get();
-            Audio620388_PlaylistManager.setCurrentPlaylist(seed("Audio620388"));
+            ServiceController<AudioService> controller = Robolectric.buildService(AudioService.class).create();
+            controller.get().setPlaylist(seed("Audio620388"));
+            Audio620388_PlaylistManager.setCurrentPlaylist(controller.get().getPlaylist());
             manager.onHandleIntent(expandIntent(Audio620388_PlaylistManager.getActionPrefix(), Manager388.class, "Audio620388_playlist.json"));
+            // The audio service, which held the seed, has the expanded playlist too.
+            assertSame(Audio620388_PlaylistManager.getCurrentPlaylist(), held(controller.get()));
+            controller.destroy();
 
             assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts());
             assertEquals("com.mivorio.dev781143.app1039984.Audio620388", received.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
@@ -209,6 +258,39 @@ public class PlaylistManagerTest {
             assertTrue(expanded.getItem(3).trackType.isLiveStream());
             assertTrue(new File(context.getFilesDir(), "Audio620388_playlist.json").exists());
             assertEquals(PlaylistStatus.SAVED, Audio620388_PlaylistManager.getStatus(manager));
+        }
+    }
+
+    @Test
+    public void expandHandsTheExpandedPlaylistToTheAudioService() {
+        ServiceController<AudioService> controller = Robolectric.buildService(AudioService.class).create();
+        AudioService audio = controller.get();
+        try {
+            audio.setPlaylist(seed("Audio620395"));
+            Audio620395_PlaylistManager.setCurrentPlaylist(audio.getPlaylist());
+            Robolectric.buildService(Audio620395_PlaylistManager.class).create().get().onHandleIntent(
+                    screenExpand(Audio620395_PlaylistManager.getActionPrefix(), Audio620395_PlaylistManager.class, "Audio620395"));
+            assertEquals(3, held(audio).size());
+
+            audio.setPlaylist(seed("Audio620401"));
+            Audio620401_PlaylistManager.setLastPlaylist(audio.getPlaylist());
+            Robolectric.buildService(Audio620401_PlaylistManager.class).create().get().onHandleIntent(
+                    screenExpand(Audio620401_PlaylistManager.getPackagePrefix(), Audio620401_PlaylistManager.class, "Audio620401"));
+            assertEquals(3, held(audio).size());
+
+            audio.setPlaylist(seed("Audio620415"));
+            Audio620415_PlaylistManager.setCurrentPlaylist(audio.getPlaylist());
+            Robolectric.buildService(Audio620415_PlaylistManager.class).create().get().onHandleIntent(
+                    screenExpand(Audio620415_PlaylistManager.getPrefix(), Audio620415_PlaylistManager.class, "Audio620415"));
+            assertEquals(3, held(audio).size());
+
+            audio.setPlaylist(seed("Audio621264"));
+            Audio621264_PlaylistManager.setCurrentPlaylist(audio.getPlaylist());
+            Robolectric.buildService(Audio621264_PlaylistManager.class).create().get().onHandleIntent(
+                    screenExpand(Audio621264_PlaylistManager.getActionPrefix(), Audio621264_PlaylistManager.class, "Audio621264"));
+            assertEquals(3, held(audio).size());
+        } finally {
+            controller.destroy();
         }
     }
 
