@@ -1317,7 +1317,7 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
         // The cache service is bound alongside the audio service and unbound with it in onStop.
         if ( !cacheBound ) {
             Intent cacheIntent = new Intent("com.mivorio.dev781143.app1039984.AudioCache.action.START", null, this, AudioCacheService.class);
-            bindService(cacheIntent, cacheServiceConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(cacheIntent, cacheServiceConnection, BIND_AUTO_CREATE);
         }
 
         if ( audioServiceReceiver == null ) {

@@ -2581,7 +2581,7 @@ public class Audio620395 extends MivorioActivity
         // The cache service is bound alongside the audio service and unbound with it in onStop.
         if (!cacheBound) {
             Intent cacheIntent = new Intent("com.mivorio.dev781143.app1039984.AudioCache.action.START", null, Audio620395.this, AudioCacheService.class);
-            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers go through LocalBroadcastManager, so only broadcasts from this process arrive.
         // Each is registered once and removed in onStop.

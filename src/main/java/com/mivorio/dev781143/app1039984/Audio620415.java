@@ -820,7 +820,7 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
         }
         // The cache service is bound alongside the audio service and unbound with it in onStop.
         if (!this.cacheBound) {
-            bindService(new Intent("com.mivorio.dev781143.app1039984.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, 1);
+            this.cacheBound = bindService(new Intent("com.mivorio.dev781143.app1039984.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, 1);
         }
         // Receivers are registered only when absent. onStop unregisters and nulls them, so each
         // start and stop pair stays balanced.

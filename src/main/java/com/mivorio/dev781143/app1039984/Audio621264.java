@@ -2372,7 +2372,7 @@ public class Audio621264 extends MivorioActivity
 		// The cache service is bound alongside the audio service and unbound with it in onStop.
 		if (!cacheBound) {
 			Intent cacheIntent = new Intent("com.mivorio.dev781143.app1039984.AudioCache.action.START", null, this, AudioCacheService.class);
-			bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered once per start and unregistered in onStop, which also clears
 		// the reference so the next onStart registers it again.
