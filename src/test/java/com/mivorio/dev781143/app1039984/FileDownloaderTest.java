@@ -158,5 +158,10 @@ public class FileDownloaderTest {
         assertEquals(Arrays.asList(FileDownloader.BROADCAST_CANCELLED), log.actions());
         assertEquals(0, hits.get());
         assertFalse(dest.exists());
+
+        // A cancel without extras cancels whatever runs; with nothing running it sends nothing.
+        start(new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class));
+        BroadcastLog.waitFor(() -> true);
+        assertEquals(Arrays.asList(FileDownloader.BROADCAST_CANCELLED), log.actions());
     }
 }
