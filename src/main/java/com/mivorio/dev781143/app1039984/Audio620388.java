@@ -1081,19 +1081,19 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
                     // item alone. A null URI is treated the same way.
                     if ( differsFromLastHtml(selectedItem.uri) ) {
                         pendingItem = selectedItem;
-                        StreamInfoTask streamTask = new StreamInfoTask(new Audio620388$16(this, selectedItem));
+                        StreamInfoTask streamTask = new StreamInfoTask(new Audio620388_TrackInfoFileListener(this, selectedItem));
                         infoTask = streamTask;
                         streamTask.execute(new String[]{ selectedItem.uri });
                     } else {
                         // Only the title and description show, without stream details. Posted, as
                         // dialog 3 cannot be removed while it prepares.
-                        handler.post(new Audio620388$18(this, selectedItem));
+                        handler.post(new Audio620388_TrackInfoReloadTask(this, selectedItem));
                     }
                     return;
                 }
 
                 pendingItem = selectedItem;
-                MetadataCallback callback = new Audio620388$17(this, selectedItem);
+                MetadataCallback callback = new Audio620388_TrackInfoMetadataCallback(this, selectedItem);
                 if ( selectedItem.isAsset() ) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                     infoTask = assetTask;
@@ -1111,7 +1111,7 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
                         // On failure the task is dropped and the dialog is removed, with a toast,
                         // through the handler, after onPrepareDialog has returned.
                         if ( handler != null ) {
-                            handler.post(new Audio620388$19(this));
+                            handler.post(new Audio620388_TrackInfoErrorTask(this));
                         }
                     }
                     return;
@@ -2560,7 +2560,7 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Bridges for the track-info helpers Audio620388$16..$18, under the names they call: show a
+     * Bridges for the track-info helpers Audio620388_TrackInfo*, under the names they call: show a
      * result, clear the finished request, bind the fields to dialog 2 and reset its scroll position.
      */
     static void access$3300(Audio620388 activity, AudioItem item, LoadResult info) {

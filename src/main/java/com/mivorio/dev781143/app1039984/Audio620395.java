@@ -2071,17 +2071,17 @@ public class Audio620395 extends MivorioActivity
                         // A stream whose uri matches the last failed fetch is not fetched again;
                         // the dialog shows with an empty result.
                         if (!hasNewHtml(item.uri)) {
-                            handler.post(new Audio620395$18(this, item));
+                            handler.post(new Audio620395_TrackInfoReloadTask(this, item));
                         } else {
                             pendingItem = item;
-                            StreamInfoTask task = new StreamInfoTask(new Audio620395$16(this, item));
+                            StreamInfoTask task = new StreamInfoTask(new Audio620395_TrackInfoFileListener(this, item));
                             infoTask = task;
                             task.execute(new String[] {item.uri});
                         }
                     } else {
                         pendingItem = item;
                         if (item.isAsset()) {
-                            AssetMetadataTask task = new AssetMetadataTask(new Audio620395$17(this, item));
+                            AssetMetadataTask task = new AssetMetadataTask(new Audio620395_TrackInfoMetadataCallback(this, item));
                             infoTask = task;
                             try {
                                 String trackUri = item.uri, folder = playlist.folder;
@@ -2098,17 +2098,17 @@ public class Audio620395 extends MivorioActivity
                                 // Removal is posted because this runs inside the prepare step of
                                 // the very dialog being removed.
                                 if (handler != null) {
-                                    handler.post(new Audio620395$19(this));
+                                    handler.post(new Audio620395_TrackInfoErrorTask(this));
                                 }
                             }
                         } else {
-                            RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio620395$17(this, item));
+                            RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio620395_TrackInfoMetadataCallback(this, item));
                             infoTask = task;
                             task.execute(new String[] {item.uri});
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Audio620395$19(this));
+                    handler.post(new Audio620395_TrackInfoErrorTask(this));
                 }
                 break;
         }
@@ -2421,7 +2421,7 @@ public class Audio620395 extends MivorioActivity
     }
 
     /**
-     * Bridges for the track-info helpers Audio620395$16..$18, under the names they call: show a
+     * Bridges for the track-info helpers Audio620395_TrackInfo*, under the names they call: show a
      * result, clear the finished request, bind the fields to dialog 2 and reset its scroll position.
      */
     static void access$3300(Audio620395 activity, AudioItem item, LoadResult loadResult)

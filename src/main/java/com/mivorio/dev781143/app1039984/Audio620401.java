@@ -54,7 +54,7 @@ import java.io.IOException;
  * The fifth audio screen, on the template of the other four: its tracks from the four
  * Audio620401 arrays (an expandable list through Audio620401_PlaylistManager), the music controls
  * of a bound AudioService, the options and row menus, the track-info dialog (2, with 3 while the
- * info loads; the helpers Audio620401$16..$19 are its task's callbacks) and the cache actions of a
+ * info loads; the helpers Audio620401_TrackInfo* are its task's callbacks) and the cache actions of a
  * bound AudioCacheService.
  */
 public class Audio620401 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
@@ -65,7 +65,7 @@ public class Audio620401 extends MivorioActivity implements View.OnClickListener
     private static final int[] SOUND_TYPES = { 0, RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM };
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
-    // The track-info dialog's fields, filled by showTrackInfo and the helpers $16..$19.
+    // The track-info dialog's fields, filled by showTrackInfo and the Audio620401_TrackInfo* helpers.
     String trackInfoTitle;
     String trackInfoArtist;
     String trackInfoAlbum;
@@ -644,30 +644,30 @@ public class Audio620401 extends MivorioActivity implements View.OnClickListener
             // when they would run inside this call.
             AudioItem item = pendingItem;
             if (item == null) {
-                handler.post(new Audio620401$19(this));
+                handler.post(new Audio620401_TrackInfoErrorTask(this));
             } else if (item.trackType.isLiveStream()) {
                 if (item.uri != null && !item.uri.equals(lastBadHtml)) {
-                    StreamInfoTask task = new StreamInfoTask(new Audio620401$16(this, item));
+                    StreamInfoTask task = new StreamInfoTask(new Audio620401_TrackInfoFileListener(this, item));
                     infoTask = task;
                     task.execute(item.uri);
                 } else {
-                    handler.post(new Audio620401$18(this, item));
+                    handler.post(new Audio620401_TrackInfoReloadTask(this, item));
                 }
             } else if (item.isAsset()) {
                 try {
                     String folder = playlist != null ? playlist.folder : null;
                     // Folder "Audio620401" and uri "a.mp3" open the asset "Audio620401/a.mp3".
                     String path = folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri;
-                    AssetMetadataTask task = new AssetMetadataTask(new Audio620401$17(this, item));
+                    AssetMetadataTask task = new AssetMetadataTask(new Audio620401_TrackInfoMetadataCallback(this, item));
                     task.execute(getAssets().openFd(path));
                     infoTask = task;
                 } catch (IOException e) {
                     e.printStackTrace();
                     clearTrackInfo(this);
-                    handler.post(new Audio620401$19(this));
+                    handler.post(new Audio620401_TrackInfoErrorTask(this));
                 }
             } else {
-                RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio620401$17(this, item));
+                RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio620401_TrackInfoMetadataCallback(this, item));
                 infoTask = task;
                 task.execute(item.uri);
             }
@@ -676,8 +676,8 @@ public class Audio620401 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Shows a stream's status (or, for LoadResult.empty(), only the item's title and description)
-     * in dialog 2, whose onPrepareDialog fills its views. Called by $16 from the task's result; the
-     * dialogs change on a later turn.
+     * in dialog 2, whose onPrepareDialog fills its views. Called by Audio620401_TrackInfoFileListener
+     * from the task's result; the dialogs change on a later turn.
      */
     static void showTrackInfo(final Audio620401 activity, final AudioItem item, final LoadResult info) {
         clearTrackInfo(activity);

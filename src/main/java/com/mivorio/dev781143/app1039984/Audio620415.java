@@ -1254,20 +1254,20 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
                 if (selectedItem.trackType.isLiveStream()) {
                     if (isNewHtml(selectedItem.uri)) {
                         this.gettingTrackItem = selectedItem;
-                        // $16 shows the result, and a server that answers without a status line
-                        // marks this URI in lastBadHtml.
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio620415$16(this, selectedItem));
+                        // The file listener shows the result, and a server that answers without a status
+                        // line marks this URI in lastBadHtml.
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio620415_TrackInfoFileListener(this, selectedItem));
                         this.trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{selectedItem.uri});
                         return;
                     }
                     // Posted like a real result, so dialog 3 is removed after this prepare call.
-                    this.handler.post(new Audio620415$18(this, selectedItem));
+                    this.handler.post(new Audio620415_TrackInfoReloadTask(this, selectedItem));
                     return;
                 }
                 this.gettingTrackItem = selectedItem;
-                // $17 shows the tags read, or none, with the item's title and description.
-                MetadataCallback metadataListener = new Audio620415$17(this, selectedItem);
+                // The metadata callback shows the tags read, or none, with the item's title and description.
+                MetadataCallback metadataListener = new Audio620415_TrackInfoMetadataCallback(this, selectedItem);
                 if (selectedItem.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
                     this.trackInfoTask = assetTask;
@@ -1316,7 +1316,7 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
             // info could be had. This is posted because it runs inside that dialog's own
             // preparation.
             if (this.handler != null) {
-                this.handler.post(new Audio620415$19(this));
+                this.handler.post(new Audio620415_TrackInfoErrorTask(this));
             }
         }
     }
@@ -2331,8 +2331,9 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Bridges for the track-info helpers Audio620415$17 and $18, under the names they call: clear
-     * the finished request, bind the fields to dialog 2 and reset its scroll position.
+     * Bridges for the track-info helpers Audio620415_TrackInfoMetadataCallback and
+     * Audio620415_TrackInfoReloadTask, under the names they call: clear the finished request, bind
+     * the fields to dialog 2 and reset its scroll position.
      */
     void forceRemovingDownloadingDialog() {
         this.trackInfoTask = null;

@@ -1,12 +1,12 @@
 package com.mivorio.dev781143.app1039984;
 
-final class Audio620415$17
+final class Audio620415_TrackInfoMetadataCallback
 implements MetadataCallback
 {
     final Audio620415 this$0;
     final AudioItem val$item;
 
-    Audio620415$17(Audio620415 audio620415, AudioItem audioItem) {
+    Audio620415_TrackInfoMetadataCallback(Audio620415 audio620415, AudioItem audioItem) {
         this.this$0 = audio620415;
         this.val$item = audioItem;
     }

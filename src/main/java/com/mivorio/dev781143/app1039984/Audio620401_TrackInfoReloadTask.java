@@ -1,13 +1,13 @@
 package com.mivorio.dev781143.app1039984;
 
-final class Audio620401$18 implements Runnable
+final class Audio620401_TrackInfoReloadTask implements Runnable
 {
 
 final Audio620401 this$0;
 
 final AudioItem val$item;
 
-	Audio620401$18(Audio620401 audio, AudioItem audioitem) {
+	Audio620401_TrackInfoReloadTask(Audio620401 audio, AudioItem audioitem) {
 		this.this$0=audio;
 		this.val$item=audioitem;
 		

@@ -2,12 +2,12 @@ package com.mivorio.dev781143.app1039984;
 
 import android.widget.Toast;
 
-final class Audio620401$19 implements Runnable
+final class Audio620401_TrackInfoErrorTask implements Runnable
 {
 
 final Audio620401 this$0;
 
-	Audio620401$19(Audio620401 audio) {
+	Audio620401_TrackInfoErrorTask(Audio620401 audio) {
 		this.this$0=audio;
 		
 	}

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying track info is unavailable.
  */
-final class Audio620395$19 implements Runnable {
+final class Audio620395_TrackInfoErrorTask implements Runnable {
   final Audio620395 owner;
 
-  Audio620395$19(Audio620395 paramAudio620395)
+  Audio620395_TrackInfoErrorTask(Audio620395 paramAudio620395)
   {
     owner = paramAudio620395;
   }

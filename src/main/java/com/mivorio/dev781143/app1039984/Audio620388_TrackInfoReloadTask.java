@@ -3,11 +3,11 @@ package com.mivorio.dev781143.app1039984;
 /**
  * Shows item's title and description in dialog 2 with every metadata field cleared.
  */
-final class Audio620388$18 implements Runnable {
+final class Audio620388_TrackInfoReloadTask implements Runnable {
   final Audio620388 owner;
   final AudioItem item;
 
-  Audio620388$18(Audio620388 paramAudio620388, AudioItem paramAudioItem)
+  Audio620388_TrackInfoReloadTask(Audio620388 paramAudio620388, AudioItem paramAudioItem)
   {
     owner = paramAudio620388;
     item = paramAudioItem;

@@ -3,11 +3,11 @@ package com.mivorio.dev781143.app1039984;
 /**
  * Shows item's title and description in dialog 2 with every other trackInfo field cleared.
  */
-final class Audio620395$18 implements Runnable {
+final class Audio620395_TrackInfoReloadTask implements Runnable {
   final Audio620395 owner;
   final AudioItem item;
 
-  Audio620395$18(Audio620395 paramAudio620395, AudioItem paramAudioItem)
+  Audio620395_TrackInfoReloadTask(Audio620395 paramAudio620395, AudioItem paramAudioItem)
   {
     owner = paramAudio620395;
     item = paramAudioItem;

@@ -1,13 +1,13 @@
 package com.mivorio.dev781143.app1039984;
 
-final class Audio620401$17 implements MetadataCallback
+final class Audio620401_TrackInfoMetadataCallback implements MetadataCallback
 {
 
 	final Audio620401 this$0;
 
 	final AudioItem val$item;
 
-	Audio620401$17( Audio620401 audio, AudioItem audioitem )
+	Audio620401_TrackInfoMetadataCallback( Audio620401 audio, AudioItem audioitem )
 	{
 		this.this$0 = audio;
 		this.val$item = audioitem;

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying track info is unavailable.
  */
-final class Audio620388$19 implements Runnable {
+final class Audio620388_TrackInfoErrorTask implements Runnable {
   final Audio620388 owner;
 
-  Audio620388$19(Audio620388 paramAudio620388)
+  Audio620388_TrackInfoErrorTask(Audio620388 paramAudio620388)
   {
     owner = paramAudio620388;
   }

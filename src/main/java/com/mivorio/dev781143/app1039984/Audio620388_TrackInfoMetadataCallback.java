@@ -3,11 +3,11 @@ package com.mivorio.dev781143.app1039984;
 /**
  * Fills the owner's track fields from item and metadata, then replaces dialog 3 with dialog 2.
  */
-final class Audio620388$17 implements MetadataCallback {
+final class Audio620388_TrackInfoMetadataCallback implements MetadataCallback {
   final Audio620388 owner;
   final AudioItem item;
 
-  Audio620388$17(Audio620388 paramAudio620388, AudioItem paramAudioItem)
+  Audio620388_TrackInfoMetadataCallback(Audio620388 paramAudio620388, AudioItem paramAudioItem)
   {
     owner = paramAudio620388;
     item = paramAudioItem;

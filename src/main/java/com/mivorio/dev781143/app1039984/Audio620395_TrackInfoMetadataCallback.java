@@ -3,11 +3,11 @@ package com.mivorio.dev781143.app1039984;
 /**
  * Fills the owner's trackInfo fields from item and metadata, then replaces dialog 3 with dialog 2.
  */
-final class Audio620395$17 implements MetadataCallback {
+final class Audio620395_TrackInfoMetadataCallback implements MetadataCallback {
   final Audio620395 owner;
   final AudioItem item;
 
-  Audio620395$17(Audio620395 paramAudio620395, AudioItem paramAudioItem)
+  Audio620395_TrackInfoMetadataCallback(Audio620395 paramAudio620395, AudioItem paramAudioItem)
   {
     owner = paramAudio620395;
     item = paramAudioItem;

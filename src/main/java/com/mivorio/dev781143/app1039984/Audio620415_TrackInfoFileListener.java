@@ -1,12 +1,12 @@
 package com.mivorio.dev781143.app1039984;
 
-final class Audio620415$16
+final class Audio620415_TrackInfoFileListener
 implements StreamInfoLoader.LoadCallback
 {
     final Audio620415 this$0;
     final AudioItem val$item;
 
-    Audio620415$16(Audio620415 audio620415, AudioItem audioItem) {
+    Audio620415_TrackInfoFileListener(Audio620415 audio620415, AudioItem audioItem) {
         this.this$0 = audio620415;
         this.val$item = audioItem;
     }

@@ -2,12 +2,12 @@ package com.mivorio.dev781143.app1039984;
 
 import android.widget.Toast;
 
-final class Audio620415$19
+final class Audio620415_TrackInfoErrorTask
 implements Runnable
 {
     final Audio620415 this$0;
 
-    Audio620415$19(Audio620415 audio620415) {
+    Audio620415_TrackInfoErrorTask(Audio620415 audio620415) {
         this.this$0 = audio620415;
     }
 
