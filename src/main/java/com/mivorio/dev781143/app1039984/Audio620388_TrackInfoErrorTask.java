@@ -8,9 +8,9 @@ import android.widget.Toast;
 final class Audio620388_TrackInfoErrorTask implements Runnable {
   final Audio620388 owner;
 
-  Audio620388_TrackInfoErrorTask(Audio620388 paramAudio620388)
+  Audio620388_TrackInfoErrorTask(Audio620388 owner)
   {
-    owner = paramAudio620388;
+    this.owner = owner;
   }
 
   @Override

@@ -7,24 +7,25 @@ final class Audio620388_TrackInfoFileListener implements StreamInfoLoader.LoadCa
   final Audio620388 owner;
   final AudioItem item;
 
-  Audio620388_TrackInfoFileListener(Audio620388 paramAudio620388, AudioItem paramAudioItem)
+  Audio620388_TrackInfoFileListener(Audio620388 owner, AudioItem item)
   {
-    owner = paramAudio620388;
-    item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(LoadResult paramStreamInfo)
+  public final void onTrackInfo(LoadResult result)
   {
-    Audio620388.access$3300(owner, item, paramStreamInfo);
+    Audio620388.access$3300(owner, item, result);
   }
 
   @Override
-  public final void onUrlChanged(String paramString, int paramInt)
+  public final void onUrlChanged(String body, int code)
   {
-    // Only codes -3 and -1 (the server answered, but with no status line) store the item's uri as
-    // lastBadHtml, which differsFromLastHtml compares uris with; other codes are ignored.
-    if ((paramInt == -3) || (paramInt == -1))
+    // Only codes HTTP_ERROR and NOT_STATUS_LINE (the server answered, but with no status line)
+    // store the item's uri as lastBadHtml, which differsFromLastHtml compares uris with; other
+    // codes are ignored.
+    if ((code == StreamInfoLoader.HTTP_ERROR) || (code == StreamInfoLoader.NOT_STATUS_LINE))
       owner.lastBadHtml = item.uri;
   }
 }

@@ -7,23 +7,23 @@ final class Audio620388_TrackInfoMetadataCallback implements MetadataCallback {
   final Audio620388 owner;
   final AudioItem item;
 
-  Audio620388_TrackInfoMetadataCallback(Audio620388 paramAudio620388, AudioItem paramAudioItem)
+  Audio620388_TrackInfoMetadataCallback(Audio620388 owner, AudioItem item)
   {
-    owner = paramAudio620388;
-    item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override
-  public final void onMetadata(TrackMetadata paramTrackMetadata)
+  public final void onMetadata(TrackMetadata metadata)
   {
     owner.removeDialog(3);
     Audio620388.access$5300(owner);
     owner.trackTitle = item.title;
     // Null metadata empties artist, album and year so values from an earlier track do not remain.
-    if (paramTrackMetadata != null) {
-      owner.trackArtist = paramTrackMetadata.artist;
-      owner.trackAlbum = paramTrackMetadata.album;
-      owner.trackYear = paramTrackMetadata.year;
+    if (metadata != null) {
+      owner.trackArtist = metadata.artist;
+      owner.trackAlbum = metadata.album;
+      owner.trackYear = metadata.year;
     } else {
       owner.trackArtist = "";
       owner.trackAlbum = "";

@@ -7,10 +7,10 @@ final class Audio620388_TrackInfoReloadTask implements Runnable {
   final Audio620388 owner;
   final AudioItem item;
 
-  Audio620388_TrackInfoReloadTask(Audio620388 paramAudio620388, AudioItem paramAudioItem)
+  Audio620388_TrackInfoReloadTask(Audio620388 owner, AudioItem item)
   {
-    owner = paramAudio620388;
-    item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override

@@ -8,9 +8,9 @@ import android.widget.Toast;
 final class Audio620395_TrackInfoErrorTask implements Runnable {
   final Audio620395 owner;
 
-  Audio620395_TrackInfoErrorTask(Audio620395 paramAudio620395)
+  Audio620395_TrackInfoErrorTask(Audio620395 owner)
   {
-    owner = paramAudio620395;
+    this.owner = owner;
   }
 
   @Override

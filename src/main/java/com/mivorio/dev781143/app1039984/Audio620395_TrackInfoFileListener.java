@@ -7,24 +7,25 @@ final class Audio620395_TrackInfoFileListener implements StreamInfoLoader.LoadCa
   final Audio620395 owner;
   final AudioItem item;
 
-  Audio620395_TrackInfoFileListener(Audio620395 paramAudio620395, AudioItem paramAudioItem)
+  Audio620395_TrackInfoFileListener(Audio620395 owner, AudioItem item)
   {
-    owner = paramAudio620395;
-    item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(LoadResult paramStreamInfo)
+  public final void onTrackInfo(LoadResult result)
   {
-    Audio620395.access$3300(owner, item, paramStreamInfo);
+    Audio620395.access$3300(owner, item, result);
   }
 
   @Override
-  public final void onUrlChanged(String paramString, int paramInt)
+  public final void onUrlChanged(String body, int code)
   {
-    // Only codes -3 and -1 (the server answered, but with no status line) store the item's uri as
-    // lastBadHtml, which hasNewHtml compares uris with; every other code is ignored.
-    if ((paramInt == -3) || (paramInt == -1))
+    // Only codes HTTP_ERROR and NOT_STATUS_LINE (the server answered, but with no status line)
+    // store the item's uri as lastBadHtml, which hasNewHtml compares uris with; every other code
+    // is ignored.
+    if ((code == StreamInfoLoader.HTTP_ERROR) || (code == StreamInfoLoader.NOT_STATUS_LINE))
       owner.lastBadHtml = item.uri;
   }
 }

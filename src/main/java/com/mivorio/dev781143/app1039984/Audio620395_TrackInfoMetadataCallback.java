@@ -7,23 +7,23 @@ final class Audio620395_TrackInfoMetadataCallback implements MetadataCallback {
   final Audio620395 owner;
   final AudioItem item;
 
-  Audio620395_TrackInfoMetadataCallback(Audio620395 paramAudio620395, AudioItem paramAudioItem)
+  Audio620395_TrackInfoMetadataCallback(Audio620395 owner, AudioItem item)
   {
-    owner = paramAudio620395;
-    item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override
-  public final void onMetadata(TrackMetadata paramTrackMetadata)
+  public final void onMetadata(TrackMetadata metadata)
   {
     owner.removeDialog(3);
     Audio620395.access$5300(owner);
     owner.trackInfoTitle = item.title;
     // Null metadata empties artist, album and year so values from a previous track do not remain.
-    if (paramTrackMetadata != null) {
-      owner.trackInfoArtist = paramTrackMetadata.artist;
-      owner.trackInfoAlbum = paramTrackMetadata.album;
-      owner.trackInfoYear = paramTrackMetadata.year;
+    if (metadata != null) {
+      owner.trackInfoArtist = metadata.artist;
+      owner.trackInfoAlbum = metadata.album;
+      owner.trackInfoYear = metadata.year;
     } else {
       owner.trackInfoArtist = "";
       owner.trackInfoAlbum = "";

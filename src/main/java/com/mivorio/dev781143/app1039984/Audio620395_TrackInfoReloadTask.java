@@ -7,10 +7,10 @@ final class Audio620395_TrackInfoReloadTask implements Runnable {
   final Audio620395 owner;
   final AudioItem item;
 
-  Audio620395_TrackInfoReloadTask(Audio620395 paramAudio620395, AudioItem paramAudioItem)
+  Audio620395_TrackInfoReloadTask(Audio620395 owner, AudioItem item)
   {
-    owner = paramAudio620395;
-    item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override

@@ -3,42 +3,42 @@ package com.mivorio.dev781143.app1039984;
 final class Audio620401_TrackInfoMetadataCallback implements MetadataCallback
 {
 
-	final Audio620401 this$0;
+	final Audio620401 owner;
 
-	final AudioItem val$item;
+	final AudioItem item;
 
 	Audio620401_TrackInfoMetadataCallback( Audio620401 audio, AudioItem audioitem )
 	{
-		this.this$0 = audio;
-		this.val$item = audioitem;
+		this.owner = audio;
+		this.item = audioitem;
 	}
 
 	@Override
 	public final void onMetadata( TrackMetadata md )
 	{
 		// Dialog 3 is removed before the fields are refilled and dialog 2 is shown.
-		this.this$0.removeDialog( 3 );
-		Audio620401.clearTrackInfo( this.this$0 );
-		this.this$0.trackInfoTitle = val$item.title;
+		this.owner.removeDialog( 3 );
+		Audio620401.clearTrackInfo( this.owner );
+		this.owner.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with artist, album and year left blank.
 		if ( md != null )
 		{
-			this.this$0.trackInfoArtist = md.artist;
-			this.this$0.trackInfoAlbum = md.album;
-			this.this$0.trackInfoYear = md.year;
+			this.owner.trackInfoArtist = md.artist;
+			this.owner.trackInfoAlbum = md.album;
+			this.owner.trackInfoYear = md.year;
 		}
 		else
 		{
-			this.this$0.trackInfoArtist = "";
-			this.this$0.trackInfoAlbum = "";
-			this.this$0.trackInfoYear = "";
+			this.owner.trackInfoArtist = "";
+			this.owner.trackInfoAlbum = "";
+			this.owner.trackInfoYear = "";
 		}
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = val$item.description;
-		Audio620401.bindTrackInfo( this.this$0 );
-		this.this$0.showingTrackInfo = true;
-		Audio620401.resetTrackInfoState( this.this$0 );
-		this.this$0.showDialog( 2 );
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = item.description;
+		Audio620401.bindTrackInfo( this.owner );
+		this.owner.showingTrackInfo = true;
+		Audio620401.resetTrackInfoState( this.owner );
+		this.owner.showDialog( 2 );
 	}
 
 }

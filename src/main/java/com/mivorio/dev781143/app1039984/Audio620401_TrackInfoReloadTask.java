@@ -3,13 +3,13 @@ package com.mivorio.dev781143.app1039984;
 final class Audio620401_TrackInfoReloadTask implements Runnable
 {
 
-final Audio620401 this$0;
+final Audio620401 owner;
 
-final AudioItem val$item;
+final AudioItem item;
 
 	Audio620401_TrackInfoReloadTask(Audio620401 audio, AudioItem audioitem) {
-		this.this$0=audio;
-		this.val$item=audioitem;
+		this.owner=audio;
+		this.item=audioitem;
 		
 	}
 
@@ -17,18 +17,18 @@ final AudioItem val$item;
 public final void run()
 {
 	// Shows only the item's own title and description, with every other field blank.
-	this.this$0.removeDialog( 3 );
-	Audio620401.clearTrackInfo( this.this$0 );
-	Audio620401.resetTrackInfoState( this.this$0 );
-	this.this$0.trackInfoTitle = val$item.title;
-	this.this$0.trackInfoArtist = "";
-	this.this$0.trackInfoAlbum = "";
-	this.this$0.trackInfoYear = "";
-	this.this$0.trackInfoShoutcast = "";
-	this.this$0.trackInfoDescription = val$item.description;
-	Audio620401.bindTrackInfo( this.this$0 );
-	this.this$0.showingTrackInfo = true;
-	this.this$0.showDialog( 2 );
+	this.owner.removeDialog( 3 );
+	Audio620401.clearTrackInfo( this.owner );
+	Audio620401.resetTrackInfoState( this.owner );
+	this.owner.trackInfoTitle = item.title;
+	this.owner.trackInfoArtist = "";
+	this.owner.trackInfoAlbum = "";
+	this.owner.trackInfoYear = "";
+	this.owner.trackInfoShoutcast = "";
+	this.owner.trackInfoDescription = item.description;
+	Audio620401.bindTrackInfo( this.owner );
+	this.owner.showingTrackInfo = true;
+	this.owner.showDialog( 2 );
 	return;
 }
 }

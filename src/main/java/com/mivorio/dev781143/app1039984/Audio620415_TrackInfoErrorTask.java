@@ -5,15 +5,15 @@ import android.widget.Toast;
 final class Audio620415_TrackInfoErrorTask
 implements Runnable
 {
-    final Audio620415 this$0;
+    final Audio620415 owner;
 
     Audio620415_TrackInfoErrorTask(Audio620415 audio620415) {
-        this.this$0 = audio620415;
+        this.owner = audio620415;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        this.owner.removeDialog(3);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
     }
 }

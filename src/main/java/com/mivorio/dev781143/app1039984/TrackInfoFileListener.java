@@ -19,12 +19,13 @@ final class TrackInfoFileListener implements StreamInfoLoader.LoadCallback {
     }
 
     @Override
-    public final void onUrlChanged(String description, int code) {
-        // Only codes -3 and -1 (the server answered, but with no status line) keep the item's url
-        // in lastBadHtml, which hasNewHtml compares urls with. Any other code is ignored.
+    public final void onUrlChanged(String body, int code) {
+        // Only codes HTTP_ERROR and NOT_STATUS_LINE (the server answered, but with no status line)
+        // keep the item's url in lastBadHtml, which hasNewHtml compares urls with. Any other code is
+        // ignored.
         switch (code) {
-            case -3:
-            case -1:
+            case StreamInfoLoader.HTTP_ERROR:
+            case StreamInfoLoader.NOT_STATUS_LINE:
                 audio.lastBadHtml = item.uri;
             default:
                 break;
