@@ -2563,21 +2563,21 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
      * Bridges for the track-info helpers Audio620388_TrackInfo*, under the names they call: show a
      * result, clear the finished request, bind the fields to dialog 2 and reset its scroll position.
      */
-    static void access$3300(Audio620388 activity, AudioItem item, LoadResult info) {
+    static void showTrackInfo(Audio620388 activity, AudioItem item, LoadResult info) {
         activity.showTrackInfo(item, info);
     }
 
-    static void access$5300(Audio620388 activity) {
+    static void clearTrackInfo(Audio620388 activity) {
         activity.infoTask = null;
         activity.pendingItem = null;
     }
 
-    static void access$5100(Audio620388 activity) {
+    static void bindTrackInfo(Audio620388 activity) {
         // Nothing to do ahead: the showDialog(2) that follows runs onPrepareDialog(2), which fills
         // the dialog's views from the track fields.
     }
 
-    static void access$5500(Audio620388 activity) {
+    static void resetTrackInfoState(Audio620388 activity) {
         activity.trackInfoScrollY = 0;
     }
 

@@ -16,7 +16,7 @@ final class Audio620388_TrackInfoFileListener implements StreamInfoLoader.LoadCa
   @Override
   public final void onTrackInfo(LoadResult result)
   {
-    Audio620388.access$3300(owner, item, result);
+    Audio620388.showTrackInfo(owner, item, result);
   }
 
   @Override

@@ -17,7 +17,7 @@ final class Audio620388_TrackInfoMetadataCallback implements MetadataCallback {
   public final void onMetadata(TrackMetadata metadata)
   {
     owner.removeDialog(3);
-    Audio620388.access$5300(owner);
+    Audio620388.clearTrackInfo(owner);
     owner.trackTitle = item.title;
     // Null metadata empties artist, album and year so values from an earlier track do not remain.
     if (metadata != null) {
@@ -31,9 +31,9 @@ final class Audio620388_TrackInfoMetadataCallback implements MetadataCallback {
     }
     owner.trackShoutcast = "";
     owner.trackDescription = item.description;
-    Audio620388.access$5100(owner);
+    Audio620388.bindTrackInfo(owner);
     owner.showingTrackInfo = true;
-    Audio620388.access$5500(owner);
+    Audio620388.resetTrackInfoState(owner);
     owner.showDialog(2);
   }
 }

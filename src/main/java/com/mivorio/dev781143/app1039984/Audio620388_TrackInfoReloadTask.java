@@ -18,15 +18,15 @@ final class Audio620388_TrackInfoReloadTask implements Runnable {
   {
     // Dialog 3 is removed before dialog 2 is shown.
     owner.removeDialog(3);
-    Audio620388.access$5300(owner);
-    Audio620388.access$5500(owner);
+    Audio620388.clearTrackInfo(owner);
+    Audio620388.resetTrackInfoState(owner);
     owner.trackTitle = item.title;
     owner.trackArtist = "";
     owner.trackAlbum = "";
     owner.trackYear = "";
     owner.trackShoutcast = "";
     owner.trackDescription = item.description;
-    Audio620388.access$5100(owner);
+    Audio620388.bindTrackInfo(owner);
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

@@ -2424,24 +2424,24 @@ public class Audio620395 extends MivorioActivity
      * Bridges for the track-info helpers Audio620395_TrackInfo*, under the names they call: show a
      * result, clear the finished request, bind the fields to dialog 2 and reset its scroll position.
      */
-    static void access$3300(Audio620395 activity, AudioItem item, LoadResult loadResult)
+    static void showTrackInfo(Audio620395 activity, AudioItem item, LoadResult loadResult)
     {
         activity.showTrackInfo(item, loadResult);
     }
 
-    static void access$5300(Audio620395 activity)
+    static void clearTrackInfo(Audio620395 activity)
     {
         activity.infoTask = null;
         activity.pendingItem = null;
     }
 
-    static void access$5100(Audio620395 activity)
+    static void bindTrackInfo(Audio620395 activity)
     {
         // Nothing to do ahead: the showDialog(2) that follows runs onPrepareDialog(2), which fills
         // the dialog's views from the trackInfo fields.
     }
 
-    static void access$5500(Audio620395 activity)
+    static void resetTrackInfoState(Audio620395 activity)
     {
         activity.trackInfoScrollY = 0;
     }

@@ -16,7 +16,7 @@ final class Audio620395_TrackInfoFileListener implements StreamInfoLoader.LoadCa
   @Override
   public final void onTrackInfo(LoadResult result)
   {
-    Audio620395.access$3300(owner, item, result);
+    Audio620395.showTrackInfo(owner, item, result);
   }
 
   @Override

@@ -17,7 +17,7 @@ final class Audio620395_TrackInfoMetadataCallback implements MetadataCallback {
   public final void onMetadata(TrackMetadata metadata)
   {
     owner.removeDialog(3);
-    Audio620395.access$5300(owner);
+    Audio620395.clearTrackInfo(owner);
     owner.trackInfoTitle = item.title;
     // Null metadata empties artist, album and year so values from a previous track do not remain.
     if (metadata != null) {
@@ -31,9 +31,9 @@ final class Audio620395_TrackInfoMetadataCallback implements MetadataCallback {
     }
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audio620395.access$5100(owner);
+    Audio620395.bindTrackInfo(owner);
     owner.showingTrackInfo = true;
-    Audio620395.access$5500(owner);
+    Audio620395.resetTrackInfoState(owner);
     owner.showDialog(2);
   }
 }

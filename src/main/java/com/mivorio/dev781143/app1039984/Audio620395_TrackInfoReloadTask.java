@@ -18,15 +18,15 @@ final class Audio620395_TrackInfoReloadTask implements Runnable {
   {
     // Dialog 3 is removed before dialog 2 is shown.
     owner.removeDialog(3);
-    Audio620395.access$5300(owner);
-    Audio620395.access$5500(owner);
+    Audio620395.clearTrackInfo(owner);
+    Audio620395.resetTrackInfoState(owner);
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audio620395.access$5100(owner);
+    Audio620395.bindTrackInfo(owner);
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

@@ -2335,17 +2335,17 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
      * Audio620415_TrackInfoReloadTask, under the names they call: clear the finished request, bind
      * the fields to dialog 2 and reset its scroll position.
      */
-    void forceRemovingDownloadingDialog() {
+    void clearTrackInfo() {
         this.trackInfoTask = null;
         this.gettingTrackItem = null;
     }
 
-    void initInfoDialog() {
+    void bindTrackInfo() {
         // Nothing to do ahead: the showDialog(2) that follows runs onPrepareDialog(2), which fills
         // the dialog's views from the track fields.
     }
 
-    void cb$showDialog() {
+    void resetTrackInfoState() {
         this.trackInfoScrollY = 0;
     }
 

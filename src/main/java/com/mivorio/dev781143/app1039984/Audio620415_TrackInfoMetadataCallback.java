@@ -16,7 +16,7 @@ implements MetadataCallback
         // When metadata is null, the fields are blanked so the dialog shows no values left over
         // from an earlier track.
         this.owner.removeDialog(3);
-        this.owner.forceRemovingDownloadingDialog();
+        this.owner.clearTrackInfo();
         this.owner.trackTitle = this.item.title;
         if (audioInfo != null) {
             this.owner.trackArtist = audioInfo.artist;
@@ -29,10 +29,10 @@ implements MetadataCallback
         }
         this.owner.trackShoutcast = "";
         this.owner.trackDescription = this.item.description;
-        // The fields must be filled before initInfoDialog builds the dialog from them.
-        this.owner.initInfoDialog();
+        // The fields must be filled before bindTrackInfo builds the dialog from them.
+        this.owner.bindTrackInfo();
         this.owner.showingTrackInfo = true;
-        this.owner.cb$showDialog();
+        this.owner.resetTrackInfoState();
         this.owner.showDialog(2);
     }
 }

@@ -14,15 +14,15 @@ implements Runnable
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        this.owner.forceRemovingDownloadingDialog();
-        this.owner.cb$showDialog();
+        this.owner.clearTrackInfo();
+        this.owner.resetTrackInfoState();
         this.owner.trackTitle = this.item.title;
         this.owner.trackArtist = "";
         this.owner.trackAlbum = "";
         this.owner.trackYear = "";
         this.owner.trackShoutcast = "";
         this.owner.trackDescription = this.item.description;
-        this.owner.initInfoDialog();
+        this.owner.bindTrackInfo();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }
