@@ -9,6 +9,6 @@ public interface AudioCacheApi {
      * Told of every state, progress or cached-flag change of a cache entry, keyed by its URI.
      */
     interface AudioCacheStatusListener {
-        void onStatusChanged(String fileName, CacheItem.CacheState state);
+        void onStatusChanged(String uri, CacheItem.CacheState state);
     }
 }

@@ -117,18 +117,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private AudioCacheApi.AudioCacheStatusListener statusBroadcaster = new AudioCacheApi.AudioCacheStatusListener() {
         @Override
-        public final void onStatusChanged(String fileName, CacheItem.CacheState state) {
+        public final void onStatusChanged(String uri, CacheItem.CacheState state) {
             lastChangeTime = System.currentTimeMillis();
 
             Intent intent = new Intent();
             intent.setAction("com.mivorio.dev781143.app1039984.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.mivorio.dev781143.app1039984.extra.STATUS", state.name());
-            intent.putExtra("com.mivorio.dev781143.app1039984.extra.FILE", fileName);
+            intent.putExtra("com.mivorio.dev781143.app1039984.extra.FILE", uri);
             broadcastManager.sendBroadcast(intent);
 
             if (statusCallback != null) {
-                statusCallback.onStatusChanged(fileName, state);
+                statusCallback.onStatusChanged(uri, state);
             }
         }
     };
@@ -251,7 +251,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaving(currentFileName, currentCache);
         }
     }
@@ -541,8 +540,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (currentCache != null && fromUri != null && fromUri.length() > 0) {
             if (CacheSettings.isCacheAvailable()) {
                 if (currentCache.isCached(fromUri)) {
-                    final String fileName = fromUri;
-                    final String toPath = currentCache.getPath(fileName);
+                    final String toPath = currentCache.getPath(fromUri);
 
                     if (toPath != null && toPath.length() > 0) {
                         if (new File(toPath).exists()) {
@@ -553,18 +551,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     if (success) {
                                         // The change goes to the map that held the file, even if
                                         // another is current by then or the service is gone.
-                                        cache.setCached(fileName, false);
-                                        cache.setState(fileName, CacheItem.CacheState.READY);
-                                        broadcastDeleted(fileName, toPath);
+                                        cache.setCached(fromUri, false);
+                                        cache.setState(fromUri, CacheItem.CacheState.READY);
+                                        broadcastDeleted(fromUri, toPath);
                                     } else {
-                                        broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, toPath));
+                                        broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, toPath));
                                     }
                                 }
                             });
                             fileDeleteTask.execute(toPath);
                         } else {
-                            currentCache.setCached(fileName, false);
-                            currentCache.setState(fileName, CacheItem.CacheState.READY);
+                            currentCache.setCached(fromUri, false);
+                            currentCache.setState(fromUri, CacheItem.CacheState.READY);
                         }
                     }
 
@@ -1007,11 +1005,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // extra. Without a message, they get an empty FILE.
                         String errorMessage = intent.getStringExtra("com.mivorio.dev781143.app1039984.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent tintent = new Intent();
-                            tintent.setAction("com.mivorio.dev781143.app1039984.AudioCache.broadcast.ERROR");
-                            tintent.addCategory(Intent.CATEGORY_DEFAULT);
-                            tintent.putExtra("com.mivorio.dev781143.app1039984.extra.FILE", errorMessage);
-                            broadcastManager.sendBroadcast(tintent);
+                            Intent errorIntent = new Intent();
+                            errorIntent.setAction("com.mivorio.dev781143.app1039984.AudioCache.broadcast.ERROR");
+                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            errorIntent.putExtra("com.mivorio.dev781143.app1039984.extra.FILE", errorMessage);
+                            broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
                         }
@@ -1055,11 +1053,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (fileName != null && fileName.equals(savingFileName)) {
                     lastSaveTime = System.currentTimeMillis();
 
-                    Intent tintent = new Intent();
-                    tintent.setAction("com.mivorio.dev781143.app1039984.AudioCache.broadcast.SAVED");
-                    tintent.addCategory(Intent.CATEGORY_DEFAULT);
-                    tintent.putExtra("com.mivorio.dev781143.app1039984.extra.FILENAME", fileName);
-                    broadcastManager.sendBroadcast(tintent);
+                    Intent savedIntent = new Intent();
+                    savedIntent.setAction("com.mivorio.dev781143.app1039984.AudioCache.broadcast.SAVED");
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    savedIntent.putExtra("com.mivorio.dev781143.app1039984.extra.FILENAME", fileName);
+                    broadcastManager.sendBroadcast(savedIntent);
 
                     savingFileName = "";
 

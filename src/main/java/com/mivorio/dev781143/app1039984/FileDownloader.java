@@ -206,15 +206,13 @@ public class FileDownloader extends IntentService {
             broadcastCancelled(url, intent);
         } else if (file != null) {
             // File downloaded
-            String fromUrl = url;
-            String toPathname = file.getAbsolutePath();
-            Intent intent2 = new Intent();
-            intent2.setAction(BROADCAST_DOWNLOADED);
-            intent2.addCategory(Intent.CATEGORY_DEFAULT);
-            if (intent != null) intent2.putExtras(intent.getExtras());
-            intent2.putExtra(EXTRA_FROM_URI, fromUrl);
-            intent2.putExtra(EXTRA_TO_PATH, toPathname);
-            broadcastManager.sendBroadcast(intent2);
+            Intent downloadedIntent = new Intent();
+            downloadedIntent.setAction(BROADCAST_DOWNLOADED);
+            downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            if (intent != null) downloadedIntent.putExtras(intent.getExtras());
+            downloadedIntent.putExtra(EXTRA_FROM_URI, url);
+            downloadedIntent.putExtra(EXTRA_TO_PATH, file.getAbsolutePath());
+            broadcastManager.sendBroadcast(downloadedIntent);
         }
     }
 
@@ -270,13 +268,10 @@ public class FileDownloader extends IntentService {
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PROGRESS);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
-                String fromUri = this.fromUri;
-                // Stays zero until setTotalBytes is called.
-                long totalBytes = this.totalBytes;
-                Intent originalIntent = this.originalIntent;
                 if (originalIntent != null) intent.putExtras(originalIntent.getExtras());
                 intent.putExtra(EXTRA_FROM_URI, fromUri);
                 intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
+                // Stays zero until setTotalBytes is called.
                 intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
                 broadcastManager.sendBroadcast(intent);
             }

@@ -7,13 +7,13 @@ final class PriorCacheDeleteCallback implements FileDeleteTask.FileDeleteCallbac
     final AudioCacheService service;
     final String path;
 
-    PriorCacheDeleteCallback(AudioCacheService serv, String s) {
+    PriorCacheDeleteCallback(AudioCacheService service, String path) {
         super();
-        this.service = serv;
-        this.path = s;
+        this.service = service;
+        this.path = path;
     }
 
     @Override
-    public final void onComplete(boolean arg) {
+    public final void onComplete(boolean success) {
     }
 }
