@@ -32,23 +32,18 @@ public class AspectRatioImageView extends ImageView
 		final TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
 		// Bit 1 lets width drive height and bit 2 lets height drive width. With both set (3), the
 		// drawable is fitted inside both bounds.
-		int adjustViewBounds = a.getInt(0, 0);
-		widthDriven = ((adjustViewBounds & 1) == 1);
-		heightDriven = ((adjustViewBounds & 2) == 2);
-		parentId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1);
-		heightRatio = a.getFloat(1, 1);
+		int adjustMode = a.getInt(R.styleable.AspectRatioImageView_adjustMode, 0);
+		widthDriven = ((adjustMode & 1) == 1);
+		heightDriven = ((adjustMode & 2) == 2);
+		parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		a.recycle();
 	}
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 	{
-		int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-		int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-		int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-
 		final int paddingX = getPaddingLeft() + getPaddingRight();
 		final int paddingY = getPaddingTop() + getPaddingBottom();
 		// These are the content-box bounds. They go negative when padding exceeds the spec size.
@@ -56,7 +51,7 @@ public class AspectRatioImageView extends ImageView
 		double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingY;
 
 		// limit the size to a fraction of the ancestor with the configured id
-		if (parentId != -1 && (widthRatio != 1 || heightRatio != 1))
+		if (parentId != View.NO_ID && (widthRatio != 1 || heightRatio != 1))
 		{
 			ViewParent p = getParent();
 			while (p instanceof View)
