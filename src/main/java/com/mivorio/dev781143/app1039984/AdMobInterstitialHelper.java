@@ -110,8 +110,6 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase {
     protected final boolean initialize(final Activity activity) {
         // A null activity returns false and leaves the current ad untouched.
         if (activity != null) {
-            new StringBuilder("initializeInterstitial: AdMob unitID - ").append(adUnitId);
-
             // The application context keeps the ad from holding the activity. Each call replaces
             // any previously held ad instance.
             interstitialAd = new InterstitialAd(activity.getApplicationContext());
@@ -155,7 +153,7 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase {
                         }
 
                         @Override
-                        public final void onAdFailedToLoad(final int eCode) {
+                        public final void onAdFailedToLoad(final int errorCode) {
                             "${mivorio.ads.interstitial.mivorio.admob.pool.id}".equals(adUnitId);
                             // For now, clear interstitial and notify we are done.
                             interstitialAd = null;
@@ -202,8 +200,6 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase {
 
     @Override
     protected final boolean show(final Activity activity) {
-        new StringBuilder("showInterstitial - AdMob unitID").append(adUnitId);
-
         boolean shown = false;
         // Without a loaded ad this returns false and leaves the shared audio state untouched.
         if (interstitialAd != null) {
@@ -217,7 +213,6 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase {
                 // Pause any playing audio while the interstitial is shown.
                 InterstitialHelperBase.audioServiceExists = activity.startService(new Intent("com.mivorio.dev781143.app1039984.audio.action.PAUSE_IF_PLAYING",
                         null, activity, AudioService.class)) != null;
-                new StringBuilder("Audio service exists: ").append(InterstitialHelperBase.audioServiceExists);
                 // startService returns null when no such service exists. The audio setup is
                 // undone, but the ad is still shown.
                 if (!InterstitialHelperBase.audioServiceExists) {

@@ -16,7 +16,7 @@ public final class NoOpNativeHelper extends AdHelperBase {
 
     @Override
     protected final int getType() {
-        return 0;
+        return AdType.NONE;
     }
 
     @Override

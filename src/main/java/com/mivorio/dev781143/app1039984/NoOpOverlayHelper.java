@@ -16,7 +16,7 @@ public final class NoOpOverlayHelper extends AdHelperBase {
 
     @Override
     protected final int getType() {
-        return 0;
+        return AdType.NONE;
     }
 
     @Override
