@@ -29,7 +29,7 @@ public class AspectRatioImageView extends ImageView
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle)
 	{
 		super(context, attrs, defStyle);
-		final TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Bit 1 lets width drive height and bit 2 lets height drive width. With both set (3), the
 		// drawable is fitted inside both bounds.
 		int adjustMode = a.getInt(R.styleable.AspectRatioImageView_adjustMode, 0);
