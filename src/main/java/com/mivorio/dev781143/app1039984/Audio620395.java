@@ -85,7 +85,7 @@ public class Audio620395 extends MivorioActivity
             boolean somethingChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean keepFiles = CacheSettings.isCacheAvailable();
-                boolean qFiles = CacheSettings.isDownloadEnabled();
+                boolean downloadEnabled = CacheSettings.isDownloadEnabled();
                 if (activity.audioService != null) {
                     // The service's current item only counts when the service holds this same
                     // playlist. Otherwise an empty item is used, and the onCurrentPlaylist checks
@@ -138,7 +138,7 @@ public class Audio620395 extends MivorioActivity
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued entries are started only while queueing is enabled, and
                                 // never for live streams or items that are not downloadable.
-                                if (qFiles && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (downloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                                         activity.cacheService.downloadFile(item.uri);
                                     }
@@ -511,7 +511,7 @@ public class Audio620395 extends MivorioActivity
      * -1 means not yet resolved; onCreate resolves it once, and it is then passed to
      * AppInfo.getName for the share fallback text.
      */
-    int accentColor = -1;
+    int appLabelRes = -1;
     boolean showingTrackInfo;
     AudioItem pendingItem;
     String trackInfoTitle;
@@ -541,7 +541,7 @@ public class Audio620395 extends MivorioActivity
 
     private Playlist playlist;
 
-    private AudioCacheApi audioSettings;
+    private AudioCacheApi cacheApi;
     private ImageButton playButton;
     private ImageButton pauseButton;
     private SeekBar seekBar;
@@ -554,10 +554,9 @@ public class Audio620395 extends MivorioActivity
      */
     private int pendingPermissionCode = -1;
     /**
-     * Despite the name, this carries the playlist item index: it is passed as setRingtoneForItem's
-     * first argument.
+     * Playlist item index passed as setRingtoneForItem's first argument.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingItemIndex = -1;
     private PlayerMode playerType = PlayerMode.STREAM;
     private Toast toast = null;
     /**
@@ -647,7 +646,7 @@ public class Audio620395 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             Audio620395.this.serviceBound = false;
         }
@@ -730,10 +729,10 @@ public class Audio620395 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             Audio620395.this.cacheBound = false;
-            audioSettings = null;
+            cacheApi = null;
         }
     };
 
@@ -802,10 +801,10 @@ public class Audio620395 extends MivorioActivity
      * numbers as the context-menu group ids and the onRequestPermissionsResult cases. The pending
      * pair lets a later permission result finish the request.
      */
-    private void prepareRingtoneSet(int requestCode, final int ringtoneType)
+    private void prepareRingtoneSet(int requestCode, final int itemIndex)
     {
         this.pendingPermissionCode = requestCode;
-        this.pendingRingtoneType = ringtoneType;
+        this.pendingItemIndex = itemIndex;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message = getString(R.string.file_save_permission_request);
@@ -824,22 +823,22 @@ public class Audio620395 extends MivorioActivity
 
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingItemIndex = -1;
                                 break;
 
                             default:
                                 pendingPermissionCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingItemIndex = -1;
                                 break;
                         }
                     }
                 };
                 DialogInterface.OnCancelListener onCancelListener = new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0)
+                    public void onCancel(DialogInterface dialog)
                     {
                         pendingPermissionCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingItemIndex = -1;
                     }
                 };
                 showConfirmDialog(message, onClickListener, onCancelListener);
@@ -853,19 +852,19 @@ public class Audio620395 extends MivorioActivity
             // pending pair is cleared.
             switch (requestCode) {
                 case 1:
-                    setRingtoneForItem(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneForItem(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setRingtoneForItem(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneForItem(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setRingtoneForItem(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneForItem(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingPermissionCode = -1;
-            pendingRingtoneType = -1;
+            pendingItemIndex = -1;
         }
     }
 
@@ -911,24 +910,24 @@ public class Audio620395 extends MivorioActivity
      */
     private String getRingtoneTypeName(int ringtoneType)
     {
-        int rt;
+        int resId;
         switch (ringtoneType) {
             case RingtoneManager.TYPE_RINGTONE:
-                rt = R.string.ringtone;
+                resId = R.string.ringtone;
                 break;
 
             case RingtoneManager.TYPE_NOTIFICATION:
-                rt = R.string.notification_sound;
+                resId = R.string.notification_sound;
                 break;
 
             case RingtoneManager.TYPE_ALARM:
-                rt = R.string.alarm_sound;
+                resId = R.string.alarm_sound;
                 break;
 
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
-        return getString(rt);
+        return getString(resId);
     }
 
     /**
@@ -936,10 +935,10 @@ public class Audio620395 extends MivorioActivity
      * settings screen. Request code 50 routes the return to onActivityResult, which resumes the
      * pending request.
      */
-    private void requestWriteSettingsPermission(int requestCode, int ringtoneType)
+    private void requestWriteSettingsPermission(int requestCode, int itemIndex)
     {
         this.pendingPermissionCode = requestCode;
-        this.pendingRingtoneType = ringtoneType;
+        this.pendingItemIndex = itemIndex;
         String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
             @Override
@@ -956,22 +955,22 @@ public class Audio620395 extends MivorioActivity
 
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingPermissionCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingItemIndex = -1;
                         break;
 
                     default:
                         pendingPermissionCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingItemIndex = -1;
                         break;
                 }
             }
         };
         DialogInterface.OnCancelListener onCancelListener = new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface arg0)
+            public void onCancel(DialogInterface dialog)
             {
                 pendingPermissionCode = -1;
-                pendingRingtoneType = -1;
+                pendingItemIndex = -1;
             }
         };
         showConfirmDialog(message, onClickListener, onCancelListener);
@@ -1402,8 +1401,8 @@ public class Audio620395 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppInfo.getIconRes(this);
+        if (appLabelRes == -1) {
+            appLabelRes = AppInfo.getIconRes(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1677,12 +1676,12 @@ public class Audio620395 extends MivorioActivity
                 // goes through prepareRingtoneSet, which may still ask for storage permission.
                 boolean permissionGranted = canWriteSettings();
                 if (permissionGranted) {
-                    if (pendingPermissionCode != -1 && pendingRingtoneType != -1) {
-                        prepareRingtoneSet(pendingPermissionCode, pendingRingtoneType);
+                    if (pendingPermissionCode != -1 && pendingItemIndex != -1) {
+                        prepareRingtoneSet(pendingPermissionCode, pendingItemIndex);
                     }
                 } else {
                     pendingPermissionCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingItemIndex = -1;
                 }
                 break;
         }
@@ -1712,19 +1711,19 @@ public class Audio620395 extends MivorioActivity
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneForItem(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneForItem(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneForItem(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneForItem(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneForItem(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneForItem(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1735,7 +1734,7 @@ public class Audio620395 extends MivorioActivity
         // The pending pair is cleared after every result, whether granted, denied or an unrelated
         // code.
         pendingPermissionCode = -1;
-        pendingRingtoneType = -1;
+        pendingItemIndex = -1;
     }
 
     /**
@@ -1880,7 +1879,7 @@ public class Audio620395 extends MivorioActivity
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getName(this, appLabelRes));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -2123,25 +2122,25 @@ public class Audio620395 extends MivorioActivity
                 ? R.id.shuffle_mode_off : R.id.shuffle_mode_on)) != null) {
             item.setChecked(true);
         }
-        int repeatMode;
+        int repeatItemId;
         item = menu.findItem(R.id.repeat_mode);
         if (item != null && (smi = item.getSubMenu()) != null) {
             // Any mode other than ONE_TRACK or ALL_TRACKS checks the "off" entry.
             switch (getRepeatMode()) {
                 case ONE_TRACK:
-                    repeatMode = R.id.repeat_mode_single;
+                    repeatItemId = R.id.repeat_mode_single;
                     break;
 
                 case ALL_TRACKS:
-                    repeatMode = R.id.repeat_mode_all;
+                    repeatItemId = R.id.repeat_mode_all;
                     break;
 
                 default:
-                    repeatMode = R.id.repeat_mode_off;
+                    repeatItemId = R.id.repeat_mode_off;
                     break;
             }
 
-            if ((item = smi.findItem(repeatMode)) != null) {
+            if ((item = smi.findItem(repeatItemId)) != null) {
                 item.setChecked(true);
             }
         }
@@ -2860,11 +2859,11 @@ public class Audio620395 extends MivorioActivity
                 if (shareEnabled) {
 
                     if (playlist != null) {
-                        AudioItem playItem = playlist.getItem(itemId);
-                        if (playItem != null) {
-                            String shareText = describeItem(playItem);
+                        AudioItem shareItem = playlist.getItem(itemId);
+                        if (shareItem != null) {
+                            String shareText = describeItem(shareItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                                shareText = getString(R.string.listening_to, AppInfo.getName(this, appLabelRes));
                             }
 
                             shareIntent = new Intent();
@@ -2896,16 +2895,16 @@ public class Audio620395 extends MivorioActivity
 
             case 11: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(itemId);
-                    if (item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
-                        Intent streamIntent;
+                    AudioItem downloadItem = playlist.getItem(itemId);
+                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.trackType.isLiveStream()) {
+                        Intent cacheIntent;
 
                         // Two separate request codes keep the load and play PendingIntents apart.
                         // Without FLAG_UPDATE_CURRENT and with the same code and intent, the system
                         // would reuse one PendingIntent and its old extras.
                         int requestCode = RequestCodes.next();
                         Playlist curPlaylist = playlist;
-                        String title = item1.title;
+                        String title = downloadItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev781143.app1039984.audio.action.PLAY", null, Audio620395.this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev781143.app1039984.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.mivorio.dev781143.app1039984.extra.PLAYER_TYPE", 0);
@@ -2919,20 +2918,20 @@ public class Audio620395 extends MivorioActivity
                         Intent loadIntent = Audio620395_PlaylistManager.createLoadIntent(this, "Audio620395_playlist.json");
                         playIntent.putExtra("com.mivorio.dev781143.app1039984.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
-                        PendingIntent download = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
+                        PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 
-                        if (download != null) {
+                        if (autoplayIntent != null) {
                             // Without a bound cache service, the download goes through a service
                             // intent carrying the same play-after-download PendingIntent.
                             if (cacheService != null) {
-                                cacheService.download(item1.uri, false, true, download);
+                                cacheService.download(downloadItem.uri, false, true, autoplayIntent);
                             } else {
-                                streamIntent = new Intent("com.mivorio.dev781143.app1039984.AudioCache.action.DOWNLOAD",
+                                cacheIntent = new Intent("com.mivorio.dev781143.app1039984.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                streamIntent.putExtra("com.mivorio.dev781143.app1039984.extra.FROM_URI", item1.uri);
-                                streamIntent.putExtra("com.mivorio.dev781143.app1039984.extra.AUTOPLAY", true);
-                                streamIntent.putExtra("com.mivorio.dev781143.app1039984.extra.AUTOPLAY_INTENT", download);
-                                startService(streamIntent);
+                                cacheIntent.putExtra("com.mivorio.dev781143.app1039984.extra.FROM_URI", downloadItem.uri);
+                                cacheIntent.putExtra("com.mivorio.dev781143.app1039984.extra.AUTOPLAY", true);
+                                cacheIntent.putExtra("com.mivorio.dev781143.app1039984.extra.AUTOPLAY_INTENT", autoplayIntent);
+                                startService(cacheIntent);
                             }
                             String eventName = getEventName();
                             String eventActivity = getActivityTitleForAnalytics();
@@ -2946,18 +2945,18 @@ public class Audio620395 extends MivorioActivity
 
             case 12: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(itemId);
-                    if (item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
-                        Intent streamIntent;
+                    AudioItem downloadItem = playlist.getItem(itemId);
+                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.trackType.isLiveStream()) {
+                        Intent cacheIntent;
 
                         if (cacheService != null) {
-                            cacheService.downloadFile(item1.uri);
+                            cacheService.downloadFile(downloadItem.uri);
                         } else {
-                            streamIntent = new Intent("com.mivorio.dev781143.app1039984.AudioCache.action.DOWNLOAD",
+                            cacheIntent = new Intent("com.mivorio.dev781143.app1039984.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            streamIntent.putExtra("com.mivorio.dev781143.app1039984.extra.FROM_URI", item1.uri);
-                            streamIntent.putExtra("com.mivorio.dev781143.app1039984.extra.AUTOPLAY", false);
-                            startService(streamIntent);
+                            cacheIntent.putExtra("com.mivorio.dev781143.app1039984.extra.FROM_URI", downloadItem.uri);
+                            cacheIntent.putExtra("com.mivorio.dev781143.app1039984.extra.AUTOPLAY", false);
+                            startService(cacheIntent);
                         }
                     }
                 }
@@ -2967,9 +2966,9 @@ public class Audio620395 extends MivorioActivity
             case 13: {
                 // Cancelling needs a bound cache service; otherwise the request is ignored.
                 if (playlist != null && cacheService != null) {
-                    AudioItem item1 = playlist.getItem(itemId);
-                    if (item1 != null) {
-                        cacheService.cancelDownload(item1.uri);
+                    AudioItem downloadItem = playlist.getItem(itemId);
+                    if (downloadItem != null) {
+                        cacheService.cancelDownload(downloadItem.uri);
                     }
                 }
                 break;
@@ -3037,16 +3036,16 @@ public class Audio620395 extends MivorioActivity
 
             case 19: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(itemId);
-                    if (item1 != null) {
-                        Intent streamIntent;
+                    AudioItem deleteItem = playlist.getItem(itemId);
+                    if (deleteItem != null) {
+                        Intent cacheIntent;
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(item1.uri);
+                            cacheService.deleteCachedFile(deleteItem.uri);
                         } else {
-                            streamIntent = new Intent("com.mivorio.dev781143.app1039984.AudioCache.action.DELETE",
+                            cacheIntent = new Intent("com.mivorio.dev781143.app1039984.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            streamIntent.putExtra("com.mivorio.dev781143.app1039984.extra.FROM_URI", item1.uri);
-                            startService(streamIntent);
+                            cacheIntent.putExtra("com.mivorio.dev781143.app1039984.extra.FROM_URI", deleteItem.uri);
+                            startService(cacheIntent);
                         }
                     }
                 }
