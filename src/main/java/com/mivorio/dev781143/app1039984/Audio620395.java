@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -887,17 +886,17 @@ public class Audio620395 extends MivorioActivity
                     } else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
-                        Intent setRingtoneIntent = new Intent(Audio620395.this, SetRingtoneService.class);
+                        Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                         setRingtoneIntent.putExtra("com.mivorio.dev781143.app1039984.SetRingtoneService.AUDIO_ITEM", item);
                         setRingtoneIntent.putExtra("com.mivorio.dev781143.app1039984.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         setRingtoneIntent.putExtra("com.mivorio.dev781143.app1039984.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(setRingtoneIntent);
                     }
                 } else {
-                    Toast.makeText(Audio620395.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(Audio620395.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -1160,7 +1159,7 @@ public class Audio620395 extends MivorioActivity
      */
     private void loadPlaylist(long maxAgeMillis)
     {
-        Intent plmIntent = new Intent("com.mivorio.dev781143.app1039984.Audio620395.PlaylistManager.action.LOAD", null, Audio620395.this,
+        Intent plmIntent = new Intent("com.mivorio.dev781143.app1039984.Audio620395.PlaylistManager.action.LOAD", null, this,
                 Audio620395_PlaylistManager.class);
         plmIntent.putExtra("com.mivorio.dev781143.app1039984.PlaylistManager.extra.FILENAME", "Audio620395_playlist.json");
         plmIntent.putExtra("com.mivorio.dev781143.app1039984.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
@@ -1169,7 +1168,7 @@ public class Audio620395 extends MivorioActivity
 
     private void savePlaylist()
     {
-        Intent plmIntent = new Intent("com.mivorio.dev781143.app1039984.Audio620395.PlaylistManager.action.SAVE", null, Audio620395.this,
+        Intent plmIntent = new Intent("com.mivorio.dev781143.app1039984.Audio620395.PlaylistManager.action.SAVE", null, this,
                 Audio620395_PlaylistManager.class);
         plmIntent.putExtra("com.mivorio.dev781143.app1039984.PlaylistManager.extra.FILENAME", "Audio620395_playlist.json");
         // The playlist has to be placed in the manager's static holder before the service starts,
@@ -1248,7 +1247,7 @@ public class Audio620395 extends MivorioActivity
                     // refers to this list. Without a playlist the index sent is 0.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio620395.this, audioService.getClass());
+                    Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int track = 0;
                     if (playlist != null) {
                         track = playlist.getCurrentIndex();
@@ -1264,21 +1263,21 @@ public class Audio620395 extends MivorioActivity
 
             case R.id.pause:
                 if (audioService != null) {
-                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio620395.this, audioService.getClass());
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
                 break;
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio620395.this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
                 break;
 
             case R.id.prev:
                 if (isPlayingCurrentPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, Audio620395.this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else {
                     // The service is not playing this list, so prev and next only move the local
@@ -1290,14 +1289,14 @@ public class Audio620395 extends MivorioActivity
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(Audio620395.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 }
                 break;
 
             case R.id.next:
                 if (isPlayingCurrentPlaylist()) {
-                    Intent nextIntent = new Intent(audioService.getNextAction(), null, Audio620395.this, audioService.getClass());
+                    Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
@@ -1307,7 +1306,7 @@ public class Audio620395 extends MivorioActivity
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(Audio620395.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 }
                 break;
@@ -1412,7 +1411,7 @@ public class Audio620395 extends MivorioActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 gettingTrackInfo = true;
             }
@@ -1634,7 +1633,7 @@ public class Audio620395 extends MivorioActivity
         // The adapter is created once; later calls only swap its playlist, which keeps the list's
         // scroll state.
         if (recycler.getAdapter() == null) {
-            recycler.setAdapter(new PlaylistAdapter(Audio620395.this, Audio620395.this, Audio620395.this, playlist, R.layout.audio_list_row_audio620395));
+            recycler.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio620395));
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
             if (adapter != null) {
@@ -1751,7 +1750,7 @@ public class Audio620395 extends MivorioActivity
         // overlay last saved values for repeat and shuffle settings
         pb.shuffleMode = getShuffleMode();
         pb.repeatMode = getRepeatMode();
-        pb.id = Audio620395.this.getClass().getName();
+        pb.id = this.getClass().getName();
         Audio620395_PlaylistManager.setCurrentPlaylist(pb.build());
         plmIntent.putExtra("com.mivorio.dev781143.app1039984.PlaylistManager.extra.FILES_RES_ID", R.array.Audio620395_track_files);
         plmIntent.putExtra("com.mivorio.dev781143.app1039984.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio620395_track_titles);
@@ -1853,7 +1852,7 @@ public class Audio620395 extends MivorioActivity
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio620395.this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
                 itemHandled = true;
@@ -2075,7 +2074,7 @@ public class Audio620395 extends MivorioActivity
                             pendingItem = item;
                             StreamInfoTask task = new StreamInfoTask(new Audio620395_TrackInfoFileListener(this, item));
                             infoTask = task;
-                            task.execute(new String[] {item.uri});
+                            task.execute(item.uri);
                         }
                     } else {
                         pendingItem = item;
@@ -2089,7 +2088,7 @@ public class Audio620395 extends MivorioActivity
                                 if (folder != null && !"".equals(folder)) {
                                     trackUri = folder + "/" + trackUri;
                                 }
-                                task.execute(new AssetFileDescriptor[] {getAssets().openFd(trackUri)});
+                                task.execute(getAssets().openFd(trackUri));
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 pendingItem = null;
@@ -2103,7 +2102,7 @@ public class Audio620395 extends MivorioActivity
                         } else {
                             RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio620395_TrackInfoMetadataCallback(this, item));
                             infoTask = task;
-                            task.execute(new String[] {item.uri});
+                            task.execute(item.uri);
                         }
                     }
                 } else if (handler != null) {
@@ -2573,13 +2572,13 @@ public class Audio620395 extends MivorioActivity
         // Bound once per start; onStop unbinds and clears both flags.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
-            Intent intent = new Intent("com.mivorio.dev781143.app1039984.audio.action.START", null, Audio620395.this, AudioService.class);
+            Intent intent = new Intent("com.mivorio.dev781143.app1039984.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev781143.app1039984.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         // The cache service is bound alongside the audio service and unbound with it in onStop.
         if (!cacheBound) {
-            Intent cacheIntent = new Intent("com.mivorio.dev781143.app1039984.AudioCache.action.START", null, Audio620395.this, AudioCacheService.class);
+            Intent cacheIntent = new Intent("com.mivorio.dev781143.app1039984.AudioCache.action.START", null, this, AudioCacheService.class);
             cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers go through LocalBroadcastManager, so only broadcasts from this process arrive.
@@ -2740,13 +2739,13 @@ public class Audio620395 extends MivorioActivity
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
         // The item is taken from the adapter, so itemIndex is an adapter position.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(itemIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(itemIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setAutoStart(false);
 
-            Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio620395.this, audioService.getClass());
+            Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev781143.app1039984.extra.TRACK_INDEX", itemIndex);
             startService(playIntent);
 
@@ -2816,7 +2815,6 @@ public class Audio620395 extends MivorioActivity
     public boolean onContextItemSelected(MenuItem item)
     {
         int itemId = item.getItemId();
-        boolean handled;
         // An item id of -1 carries no playlist index, so it is passed to the superclass.
         if (itemId == -1) {
             return super.onContextItemSelected(item);
@@ -2905,7 +2903,7 @@ public class Audio620395 extends MivorioActivity
                         int requestCode = RequestCodes.next();
                         Playlist curPlaylist = playlist;
                         String title = downloadItem.title;
-                        Intent playIntent = new Intent("com.mivorio.dev781143.app1039984.audio.action.PLAY", null, Audio620395.this, AudioService.class);
+                        Intent playIntent = new Intent("com.mivorio.dev781143.app1039984.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev781143.app1039984.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.mivorio.dev781143.app1039984.extra.PLAYER_TYPE", 0);
                         if (curPlaylist != null) {
@@ -2988,7 +2986,7 @@ public class Audio620395 extends MivorioActivity
                         && playlist.isCurrentIndex(itemId)) {
                     audioService.startPosition = 0;
                     audioService.setAutoStart(false);
-                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio620395.this, audioService.getClass());
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
                 break;
@@ -2999,7 +2997,7 @@ public class Audio620395 extends MivorioActivity
                             && playlist.isCurrentIndex(itemId)) {
                         audioService.startPosition = 0;
                         audioService.setAutoStart(false);
-                        Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio620395.this, audioService.getClass());
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
                 }
@@ -3057,7 +3055,6 @@ public class Audio620395 extends MivorioActivity
         }
 
         // Every handled group returns true, even when a guard inside it prevented any action.
-        handled = true;
-        return handled;
+        return true;
     }
 }

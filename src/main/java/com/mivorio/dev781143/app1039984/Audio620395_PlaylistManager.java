@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -33,7 +34,7 @@ public class Audio620395_PlaylistManager extends IntentService {
 	
 	private volatile Playlist.PlaylistBuilder expander;
 
-	private android.support.v4.content.LocalBroadcastManager broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 
 	/**
 	 * This is static so the playlist outlives the service instance, which stops itself once its
@@ -185,7 +186,7 @@ public class Audio620395_PlaylistManager extends IntentService {
 	public void onCreate()
 	{
 		super.onCreate();
-		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance( this );
+		broadcastManager = LocalBroadcastManager.getInstance( this );
 	}
 
 	@Override
