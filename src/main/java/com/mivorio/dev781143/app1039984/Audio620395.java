@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1448,9 +1449,8 @@ public class Audio620395 extends MivorioActivity
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio620395_track_types, R.array.Audio620395_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // Max age is 0 while track info is shown or being fetched, and 24 hours (86400000
-                // ms) otherwise.
-                loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0L : 86400000L);
+                // Max age is 0 while track info is shown or being fetched, and 24 hours otherwise.
+                loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The same name, origin and id are used in expandPlaylist, so both builds describe
@@ -2171,7 +2171,7 @@ public class Audio620395 extends MivorioActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2791,22 +2791,22 @@ public class Audio620395 extends MivorioActivity
             AudioItem item = playlist.getItem(itemIndex);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, itemIndex, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, itemIndex, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry appears only on devices with phone service.
             if (ringtoneEnabled && hasPhoneService()) {
-                contextMenu.add(1, itemIndex, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, itemIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                contextMenu.add(2, itemIndex, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, itemIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                contextMenu.add(3, itemIndex, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, itemIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                contextMenu.add(4, itemIndex, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, itemIndex, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -220,7 +221,7 @@ public class Audio620395_PlaylistManager extends IntentService {
 				setStatus( PlaylistStatus.LOADING );
 
 				final String filename = intent.getStringExtra( "com.mivorio.dev781143.app1039984.PlaylistManager.extra.FILENAME" );
-				long maxAgeMillis = intent.getLongExtra( "com.mivorio.dev781143.app1039984.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L );
+				long maxAgeMillis = intent.getLongExtra( "com.mivorio.dev781143.app1039984.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS );
 
 				Playlist playlist = null;
 				if ( filename != null && !"".equals( filename ) )
