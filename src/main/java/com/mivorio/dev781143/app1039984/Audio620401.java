@@ -1232,7 +1232,7 @@ public class Audio620401 extends MivorioActivity implements View.OnClickListener
      * Below API 23 there is no grant for this.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     private boolean hasPhoneService() {

@@ -145,14 +145,12 @@ public class Audio620401_PlaylistManager extends IntentService {
 	 * hour default instead.
 	 */
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent intent = null;
-		
-		intent =
+		Intent intent =
 				new Intent(ACTION_LOAD,
 						null,
 						context,
 						Audio620401_PlaylistManager.class);
-		intent.putExtra(Audio620401_PlaylistManager.EXTRA_FILENAME, filename);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
 		
 		return intent;
@@ -375,7 +373,6 @@ public class Audio620401_PlaylistManager extends IntentService {
 				Playlist playlist = lastPlaylist;
 				
 				if (playlist != null) {
-					final Playlist sourcePlaylist = playlist;
 					String oldID = playlist.playlistId;
 					
 					// Each id must name a string array resource; the default 0 is not a valid
