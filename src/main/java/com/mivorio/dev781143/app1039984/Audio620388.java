@@ -304,12 +304,12 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
 
         // This local flag, unlike the field showingTrackInfo, is true when a track-info fetch was
         // pending at the time the state was saved.
-        boolean showingTrackinfo = false;
+        boolean trackInfoPending = false;
         if ( savedInstanceState != null ) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
-            showingTrackinfo = pendingItem != null;
+            trackInfoPending = pendingItem != null;
             trackTitle = savedInstanceState.getString("TrackInfoTitle");
             trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -354,7 +354,7 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // While track info is shown or pending, the load gets an age limit of 0 instead of
                 // one day (86,400,000 ms).
-                long maxAge = showingTrackInfo || showingTrackinfo ? 0L : DateUtils.DAY_IN_MILLIS;
+                long maxAge = showingTrackInfo || trackInfoPending ? 0L : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             } else {
                 // A playlist that cannot expand is built at once from the resource arrays. It uses
@@ -538,9 +538,9 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
 
         // The item id is the playlist position and the group id selects the action. Groups 1, 2,
         // 3, 4 and 6 are the ones onCreateItemContextMenu adds.
-        int resourceId = item.getItemId();
+        int itemPosition = item.getItemId();
         // -1 is never a playlist position, so such items go to the superclass.
-        if ( resourceId == -1 ) {
+        if ( itemPosition == -1 ) {
             return super.onContextItemSelected(item);
         }
 
@@ -551,9 +551,9 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
                     // is sent to the write-settings screen first, and the request resumes from
                     // onActivityResult.
                     if ( canWriteSettings() ) {
-                        setRingtoneWithPermission(1, resourceId);
+                        setRingtoneWithPermission(1, itemPosition);
                     } else {
-                        requestWriteSettingsPermission(1, resourceId);
+                        requestWriteSettingsPermission(1, itemPosition);
                     }
                 }
                 break;
@@ -561,9 +561,9 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
             case 2:
                 if ( notificationEnabled ) {
                     if ( canWriteSettings() ) {
-                        setRingtoneWithPermission(2, resourceId);
+                        setRingtoneWithPermission(2, itemPosition);
                     } else {
-                        requestWriteSettingsPermission(2, resourceId);
+                        requestWriteSettingsPermission(2, itemPosition);
                     }
                 }
                 break;
@@ -571,9 +571,9 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
             case 3:
                 if ( alarmEnabled ) {
                     if ( canWriteSettings() ) {
-                        setRingtoneWithPermission(3, resourceId);
+                        setRingtoneWithPermission(3, itemPosition);
                     } else {
-                        requestWriteSettingsPermission(3, resourceId);
+                        requestWriteSettingsPermission(3, itemPosition);
                     }
                 }
                 break;
@@ -582,7 +582,7 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
                 if ( shareEnabled ) {
                     Intent shareIntent = null;
                     if ( playlist != null ) {
-                        AudioItem selectedItem = playlist.getItem(resourceId);
+                        AudioItem selectedItem = playlist.getItem(itemPosition);
                         if ( selectedItem != null ) {
                             String desc = describeItem(selectedItem);
                             if ( desc.length() == 0 ) {
@@ -605,9 +605,9 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
 
             case 6:
                 if ( playlist != null ) {
-                    AudioItem item2 = playlist.getItem(resourceId);
-                    if ( item2 != null ) {
-                        pendingItem = item2;
+                    AudioItem infoItem = playlist.getItem(itemPosition);
+                    if ( infoItem != null ) {
+                        pendingItem = infoItem;
                         // Dialog 3 shows progress. Its onPrepareDialog reads pendingItem and
                         // starts the metadata fetch.
                         showDialog(3);
@@ -617,7 +617,7 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
 
             case 11:
                 if ( playlist != null ) {
-                    AudioItem downloadItem = playlist.getItem(resourceId);
+                    AudioItem downloadItem = playlist.getItem(itemPosition);
                     // Live streams and items that are not downloadable are skipped.
                     if ( downloadItem != null && downloadItem.isDownloadable() && !downloadItem.trackType.isLiveStream() ) {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
@@ -627,7 +627,7 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
                         Playlist playlist2 = playlist;
                         String title = downloadItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev781143.app1039984.audio.action.PLAY", null, this, AudioService.class);
-                        playIntent.putExtra("com.mivorio.dev781143.app1039984.extra.TRACK_INDEX", resourceId);
+                        playIntent.putExtra("com.mivorio.dev781143.app1039984.extra.TRACK_INDEX", itemPosition);
                         playIntent.putExtra("com.mivorio.dev781143.app1039984.extra.PLAYER_TYPE", 0);
                         if ( playlist2 != null ) {
                             playIntent.putExtra("com.mivorio.dev781143.app1039984.extra.PLAYLIST_ID", playlist2.playlistId);
@@ -664,7 +664,7 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
 
             case 12:
                 if ( playlist != null ) {
-                    AudioItem downloadItem = playlist.getItem(resourceId);
+                    AudioItem downloadItem = playlist.getItem(itemPosition);
                     if ( downloadItem != null && downloadItem.isDownloadable() && !downloadItem.trackType.isLiveStream() ) {
                         Intent cacheIntent = null;
                         if ( cacheService != null ) {
@@ -684,7 +684,7 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
             case 13:
                 // Cancelling needs the bound cache service; without it nothing happens.
                 if ( playlist != null && cacheService != null ) {
-                    AudioItem downloadItem = playlist.getItem(resourceId);
+                    AudioItem downloadItem = playlist.getItem(itemPosition);
                     if ( downloadItem != null ) {
                         cacheService.cancelDownload(downloadItem.uri);
                     }
@@ -693,7 +693,7 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
 
             case 14:
             case 15:
-                playTrack(resourceId);
+                playTrack(itemPosition);
                 getEventName();
                 getActivityTitleForAnalytics();
                 break;
@@ -702,7 +702,7 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop apply only when the service is on this playlist and the position
                 // can be selected.
                 if ( audioService != null && playlist != null
-                        && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(resourceId))) {
+                        && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition))) {
                     audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -712,7 +712,7 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
 
             case 17:
                 if ( audioService != null && playlist != null
-                        && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(resourceId))) {
+                        && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition))) {
                     audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -726,18 +726,18 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
                 // list is redrawn only if something was reset.
                 if ( audioService != null && playlist != null ) {
                     boolean doUpdate = false;
-                    if ( playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(resourceId)) {
+                    if ( playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
                         audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if ( cacheService != null ) {
-                            String url_ = playlist.getUri(resourceId);
-                            cacheService.setProgress2(url_, 0);
+                            String uri = playlist.getUri(itemPosition);
+                            cacheService.setProgress2(uri, 0);
                         }
                         doUpdate = true;
                     } else if ( cacheService != null ) {
-                        String url_ = playlist.getUri(resourceId);
-                        cacheService.setProgress2(url_, 0);
+                        String uri = playlist.getUri(itemPosition);
+                        cacheService.setProgress2(uri, 0);
                         doUpdate = true;
                     }
                     if ( doUpdate ) {
@@ -751,7 +751,7 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
 
             case 19:
                 if ( playlist != null ) {
-                    AudioItem deleteItem = playlist.getItem(resourceId);
+                    AudioItem deleteItem = playlist.getItem(itemPosition);
                     if ( deleteItem != null ) {
                         if ( cacheService != null ) {
                             cacheService.deleteCachedFile(deleteItem.uri);
@@ -1628,14 +1628,14 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        Playlist temp = audioService != null ? audioService.getPlaylist() : null;
-        if ( temp != null ) {
-            temp.shuffleMode = mode;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if ( servicePlaylist != null ) {
+            servicePlaylist.shuffleMode = mode;
             // The service's playlist is shuffled on its own only when there is no local playlist
             // or its tracks differ from the local ones. A shared track list is therefore not
             // shuffled twice.
-            if ( mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !temp.hasSameOrder(playlist) : true) ) {
-                temp.shuffle();
+            if ( mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) ) {
+                servicePlaylist.shuffle();
             }
         }
 
@@ -1769,12 +1769,12 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
                 boolean autoDownloadEnabled = CacheSettings.isDownloadEnabled();
 
                 if ( activity.audioService != null ) {
-                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    // currentMatch is only consulted together with isPlaying, so the placeholder
+                    boolean serviceOnThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    // currentMatch is only consulted together with serviceOnThisPlaylist, so the placeholder
                     // item changes no outcome. When the service plays another playlist, every
                     // PLAYING or STREAMING entry becomes STOPPED and no entry gets a new playback
                     // state.
-                    AudioItem current = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem current = serviceOnThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     // isCancelled() is checked before each item, so a cancelled run stops part way
                     // and returns whatever it changed so far.
                     for ( int i = 0, count = activity.playlist.size(); i < count && !isCancelled(); i++ ) {
@@ -1813,7 +1813,7 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
                                 }
                             } else if ( state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING ) {
                                 // Stream is no longer in progress
-                                if ( !isPlaying || !currentMatch ) {
+                                if ( !serviceOnThisPlaylist || !currentMatch ) {
                                     activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
@@ -1822,7 +1822,7 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
 
                         // Only the item the service is on gets PLAYING, STREAMING or PAUSED. Any
                         // other service state leaves that entry as it is.
-                        if ( isPlaying && currentMatch ) {
+                        if ( serviceOnThisPlaylist && currentMatch ) {
                             if ( activity.audioService.isPlaying() ) {
                                 CacheItem.CacheState state = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                 activity.cacheService.setState(url, state);
@@ -2319,34 +2319,34 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
         ImageView playerButton = (ImageView)findViewById(R.id.indicator_repeat);
         if ( playerButton != null ) {
             int drawableId;
-            int colorId;
+            int color;
             Drawable drawable;
             switch ( repeatMode ) {
                 case ONE_TRACK:
                     drawableId = R.drawable.ic_repeat_one_black_24dp;
-                    colorId = primaryColor;
+                    color = primaryColor;
                     drawable = getResources().getDrawable(drawableId);
                     playerButton.setImageDrawable(drawable);
-                    playerButton.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+                    playerButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
                     break;
 
                 case ALL_TRACKS:
                     drawableId = R.drawable.ic_repeat_black_24dp;
-                    colorId = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+                    color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     drawable = getResources().getDrawable(drawableId);
                     playerButton.setImageDrawable(drawable);
-                    playerButton.setColorFilter(colorId);
-                    colorId = primaryColor;
-                    playerButton.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+                    playerButton.setColorFilter(color);
+                    color = primaryColor;
+                    playerButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
                     break;
 
                 default:
                 case OFF:
                     drawableId = R.drawable.ic_repeat_black_24dp;
-                    colorId = secondaryColor;
+                    color = secondaryColor;
                     drawable = getResources().getDrawable(drawableId);
                     playerButton.setImageDrawable(drawable);
-                    playerButton.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+                    playerButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -2356,30 +2356,30 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
         ImageButton indicator_shuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
         if ( indicator_shuffle != null ) {
             int drawableId;
-            int colorId;
+            int color;
             Drawable drawable;
             switch ( shuffleMode ) {
                 case SEQUENTIAL:
                     drawableId = R.drawable.ic_shuffle_black_24dp;
-                    colorId = secondaryColor;
+                    color = secondaryColor;
                     drawable = getResources().getDrawable(drawableId);
                     indicator_shuffle.setImageDrawable(drawable);
-                    indicator_shuffle.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+                    indicator_shuffle.setColorFilter(color, PorterDuff.Mode.SRC_IN);
                     break;
 
                 // SHUFFLE keeps whatever drawable the button already has and changes only its
                 // tint.
                 case SHUFFLE:
-                    colorId = primaryColor;
-                    indicator_shuffle.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+                    color = primaryColor;
+                    indicator_shuffle.setColorFilter(color, PorterDuff.Mode.SRC_IN);
                     break;
 
                 default:
                     drawableId = R.drawable.ic_shuffle_black_24dp;
-                    colorId = secondaryColor;
+                    color = secondaryColor;
                     drawable = getResources().getDrawable(drawableId);
                     indicator_shuffle.setImageDrawable(drawable);
-                    indicator_shuffle.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+                    indicator_shuffle.setColorFilter(color, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -2512,7 +2512,7 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(3);
 
-                    String name = "";
+                    String shoutcastText = "";
 
                     if ( info != null && info != LoadResult.empty() ) {
 
@@ -2527,7 +2527,7 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
                         }
 
                         // A non-zero status reads as online.
-                        name = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        shoutcastText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + lineFeed
                                 + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                                 + lineFeed
@@ -2542,7 +2542,7 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
                         trackTitle = item.title;
 
                     }
-                    trackShoutcast = name;
+                    trackShoutcast = shoutcastText;
                     // Artist, album and year are blanked so their rows are hidden.
                     trackArtist = "";
                     trackAlbum = "";
@@ -2594,7 +2594,7 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Example: title "Song", no altTitle, artist "Band", year "1999" gives "Song (Band, 1999)",
+     * Example: title "Song", no album, artist "Band", year "1999" gives "Song (Band, 1999)",
      * followed by a space and the URI when the item is shareable. Without a title the URI alone is
      * used. The result always passes through listening_to, even when empty.
      */
@@ -2603,16 +2603,16 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
         if ( item != null ) {
             String info = item.title;
             if ( info != null && info.length() > 0 ) {
-                String altTitle = item.album;
+                String album = item.album;
                 String artist = item.artist;
                 String year = item.year;
-                boolean hasAltTitle = altTitle != null && altTitle.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
-                if ( hasAltTitle || hasArtist || hasYear ) {
+                if ( hasAlbum || hasArtist || hasYear ) {
                     info += " (";
-                    if ( hasAltTitle ) {
-                        info += altTitle;
+                    if ( hasAlbum ) {
+                        info += album;
                         if ( hasArtist ) {
                             info += ", " + artist;
                             if ( hasYear ) {
@@ -2725,8 +2725,8 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
-                    progress = audioService.getDuration();
-                    String text = progress != -1 ? TimeFormat.format(progress) : "0:00";
+                    int duration = audioService.getDuration();
+                    String text = duration != -1 ? TimeFormat.format(duration) : "0:00";
                     setTotalTime(text);
 
                     if ( audioService.isPlaying() ) {
@@ -2738,24 +2738,24 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
                 }
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
                 {
-                    public void onStartTrackingTouch(SeekBar paramSeekBar)
+                    public void onStartTrackingTouch(SeekBar bar)
                     {
                     }
 
-                    public void onStopTrackingTouch(SeekBar paramSeekBar)
+                    public void onStopTrackingTouch(SeekBar bar)
                     {
                     }
 
-                    public void onProgressChanged(SeekBar paramSeekBar, int progress3, boolean paramBoolean)
+                    public void onProgressChanged(SeekBar bar, int progress, boolean fromUser)
                     {
                         // Only user drags seek; progress set from code is ignored. Seeking needs
                         // the service to be on this playlist, but the time text follows the drag
                         // either way.
-                        if ( paramBoolean && audioService != null ) {
+                        if ( fromUser && audioService != null ) {
                             if ( isPlayingPlaylist() ) {
-                                audioService.seekTo(progress3);
+                                audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormat.format(progress3));
+                            setCurrentTime(TimeFormat.format(progress));
                         }
                     }
                 });
@@ -2782,23 +2782,23 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
      */
     private void updatePlayButtons(boolean isPlaying) {
 
-        boolean downloading = false;
+        boolean showPause = false;
         if ( isPlaying ) {
-            downloading = isPlayingPlaylist();
+            showPause = isPlayingPlaylist();
         }
 
         if ( playButton == null ) {
             playButton = (ImageButton)findViewById(R.id.play);
         }
         if ( playButton != null ) {
-            playButton.setVisibility(downloading ? View.GONE : View.VISIBLE);
+            playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
         }
 
         if ( pauseButton == null ) {
             pauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if ( pauseButton != null ) {
-            pauseButton.setVisibility(downloading ? View.VISIBLE : View.GONE);
+            pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -2833,12 +2833,12 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
                 return;
             }
 
-            int progress2 = audioService.getPosition();
-            if ( progress2 != -1 ) {
-                seekBar.setProgress(progress2);
-                setCurrentTime(TimeFormat.format(progress2));
+            int position = audioService.getPosition();
+            if ( position != -1 ) {
+                seekBar.setProgress(position);
+                setCurrentTime(TimeFormat.format(position));
             } else {
-                seekBar.setProgress(progress2);
+                seekBar.setProgress(position);
                 setCurrentTime("0:00");
             }
 
@@ -2868,15 +2868,15 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
             }
 
             if ( playlist != null && audioService != null ) {
-                Playlist playlist2 = audioService.getPlaylist();
-                if ( playlist2 != null && playlist2.size() != 0 ) {
-                    if ( playlist.isSameAs(playlist2) ) {
-                        playlist = playlist2;
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if ( servicePlaylist != null && servicePlaylist.size() != 0 ) {
+                    if ( playlist.isSameAs(servicePlaylist) ) {
+                        playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if ( adapter != null ) {
-                            adapter.setPlaylist(playlist2);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {

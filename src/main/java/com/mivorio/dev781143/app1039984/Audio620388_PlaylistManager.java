@@ -244,13 +244,13 @@ public class Audio620388_PlaylistManager extends IntentService
 								String[] filenames = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descs = res.getStringArray(descsResId);
-								String[] iconSets = res.getStringArray(trackTypesResId);
+								String[] trackTypes = res.getStringArray(trackTypesResId);
 								expander.creator = currentPlaylist.creator;
 								expander.image = currentPlaylist.image;
 								expander.annotation = currentPlaylist.annotation;
 								expander.info = currentPlaylist.info;
 								final Playlist expandedPlaylist = expander
-										.addTracks(filenames, titles, descs, iconSets)
+										.addTracks(filenames, titles, descs, trackTypes)
 										.build();
 								playlist = expandedPlaylist;
 							}
