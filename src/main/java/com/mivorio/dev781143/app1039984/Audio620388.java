@@ -482,8 +482,7 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
             AudioItem selectedItem = playlist.getItem(itemPosition);
 
             if ( selectedItem != null ) {
-                String headerTitle = selectedItem.title;
-                menu.setHeaderTitle(headerTitle);
+                menu.setHeaderTitle(selectedItem.title);
                 menu.add(6, itemPosition, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -624,13 +623,12 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
                         // PendingIntents that differ only in extras would otherwise match an
                         // earlier one and carry its extras.
                         int pendingRequestCode = RequestCodes.next();
-                        Playlist playlist2 = playlist;
                         String title = downloadItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev781143.app1039984.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev781143.app1039984.extra.TRACK_INDEX", itemPosition);
                         playIntent.putExtra("com.mivorio.dev781143.app1039984.extra.PLAYER_TYPE", 0);
-                        if ( playlist2 != null ) {
-                            playIntent.putExtra("com.mivorio.dev781143.app1039984.extra.PLAYLIST_ID", playlist2.playlistId);
+                        if ( playlist != null ) {
+                            playIntent.putExtra("com.mivorio.dev781143.app1039984.extra.PLAYLIST_ID", playlist.playlistId);
                         }
                         playIntent.putExtra("com.mivorio.dev781143.app1039984.extra.PLAYLIST_MANAGER_PREFIX", Audio620388_PlaylistManager.getActionPrefix());
                         if ( title != null && !title.isEmpty() ) {
@@ -1229,8 +1227,7 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
         if ( status == PlaylistStatus.EXPANDED ) {
             expandPlaylist();
         } else if ( status == PlaylistStatus.SAVED ) {
-            long maxAge = DateUtils.DAY_IN_MILLIS;
-            loadPlaylist(maxAge);
+            loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
 
     }
@@ -1691,7 +1688,7 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
                 Playlist.beginSync();
                 // If the service's playlist already equals the loaded one, no index is looked up.
                 // Only the playback state is copied and the playlist handed over.
-                if ( !servicePlaylist.isEqualTo((Object) playlist) ) {
+                if ( !servicePlaylist.isEqualTo(playlist) ) {
                     // A service playlist that is not the same as the loaded one belongs to other
                     // content, so the method returns and the service keeps what it has.
                     if ( !servicePlaylist.isSameAs(loaded) ) {
@@ -2438,7 +2435,7 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem track = adapter != null ? (AudioItem)adapter.getItem(itemPosition) : null;
+        AudioItem track = adapter != null ? adapter.getItem(itemPosition) : null;
         if ( track != null && audioService != null ) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -2650,17 +2647,14 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingPlaylist() {
-        boolean yes = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
-        return yes;
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
      * Below API 23 there is no runtime grant for this, so it reports true.
      */
     private boolean canWriteSettings() {
-        boolean granted = Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
-
-        return granted;
+        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasPhoneService() {

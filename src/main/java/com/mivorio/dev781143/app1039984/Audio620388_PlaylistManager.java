@@ -249,10 +249,9 @@ public class Audio620388_PlaylistManager extends IntentService
 								expander.image = currentPlaylist.image;
 								expander.annotation = currentPlaylist.annotation;
 								expander.info = currentPlaylist.info;
-								final Playlist expandedPlaylist = expander
+								playlist = expander
 										.addTracks(filenames, titles, descs, trackTypes)
 										.build();
-								playlist = expandedPlaylist;
 							}
 							else
 							{
