@@ -2654,7 +2654,7 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
      * Below API 23 there is no runtime grant for this, so it reports true.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasPhoneService() {
