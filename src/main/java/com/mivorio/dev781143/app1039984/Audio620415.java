@@ -215,33 +215,33 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = this.activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && this.activity.audioCacheService != null) {
-                boolean deviceIsOnline = CacheSettings.isCacheAvailable();
-                boolean wifiIsOk = CacheSettings.isDownloadEnabled();
+                boolean cacheAvailable = CacheSettings.isCacheAvailable();
+                boolean downloadEnabled = CacheSettings.isDownloadEnabled();
                 AudioCacheService cacheService = this.activity.audioCacheService;
                 if (this.activity.audioService != null) {
                     // Playback states are applied only when the service holds this activity's
                     // playlist. Otherwise playingItem is an empty item and every PLAYING or
                     // STREAMING record below is reset to STOPPED.
-                    boolean syncing = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
-                    AudioItem playingItem = syncing ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean onThisPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    AudioItem playingItem = onThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int tracks = this.activity.playlist.size();
                     for (int index = 0; index < tracks && !isCancelled(); index++) {
                         AudioItem item = this.activity.playlist.getItem(index);
                         if (item != null) {
                             String url = item.uri;
-                            boolean currentItem = item.matches(playingItem);
+                            boolean isPlayingItem = item.matches(playingItem);
                             if (cacheService.hasItem(url)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(url);
                                 if (cacheItem.locked) {
                                     // An unusable cache counts the same as a missing file: either
                                     // one clears the downloaded flag, even if the file is still on
                                     // disk.
-                                    if (!(deviceIsOnline && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(cacheAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         cacheService.setLocked(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (deviceIsOnline && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (cacheAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         cacheService.setLocked(url, true);
                                     } else {
                                         cacheService.setState(url, CacheItem.CacheState.NONE);
@@ -252,11 +252,11 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads start only while downloads are enabled, and
                                 // never for live streams or items that are not downloadable. A
                                 // queued item otherwise stays queued for the next sync.
-                                if (wifiIsOk && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (downloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                                         cacheService.downloadFile(item.uri);
                                     }
-                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!syncing || !currentItem)) {
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!onThisPlaylist || !isPlayingItem)) {
                                     cacheService.setState(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
@@ -265,7 +265,7 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
                             // STREAMING or PLAYING while playing, PAUSED when paused. This runs
                             // even for a track with no cache record yet. A stopped service leaves
                             // the record as set above.
-                            if (syncing && currentItem) {
+                            if (onThisPlaylist && isPlayingItem) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
                                         cacheService.setState(url, CacheItem.CacheState.STREAMING);
@@ -291,7 +291,7 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
                             if (cacheService.hasItem(url)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(url);
                                 if (cacheItem.locked) {
-                                    if (deviceIsOnline && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (cacheAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     cacheService.setLocked(url, false);
@@ -299,7 +299,7 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (deviceIsOnline && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (cacheAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         cacheService.setLocked(url, true);
                                     } else {
                                         cacheService.setState(url, CacheItem.CacheState.NONE);
@@ -465,7 +465,7 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 means unset until onCreate.
      */
-    int defaultColor = -1;
+    int appLabelRes = -1;
     /**
      * -1 means no permission request is pending.
      */
@@ -473,7 +473,7 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 means no pending track index.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerMode playerType = PlayerMode.STREAM;
     private Toast toast = null;
     private int accentColor = -536870913;
@@ -543,7 +543,7 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Only the bound flag changes. audioService keeps its last reference until onDestroy.
             Audio620415.this.serviceBound = false;
         }
@@ -563,7 +563,7 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             Audio620415.this.cacheBound = false;
             Audio620415.this.playlistCallback = null;
         }
@@ -663,8 +663,8 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 means unset, so the lookup runs once per instance.
-        if (this.defaultColor == -1) {
-            this.defaultColor = AppInfo.getIconRes(this);
+        if (this.appLabelRes == -1) {
+            this.appLabelRes = AppInfo.getIconRes(this);
         }
         boolean gettingTrackInfo;
         if (savedInstanceState != null) {
@@ -825,36 +825,36 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
         // Receivers are registered only when absent. onStop unregisters and nulls them, so each
         // start and stop pair stays balanced.
         if (this.audioServiceReceiver == null) {
-            IntentFilter intFilt = new IntentFilter("com.mivorio.dev781143.app1039984.broadcast.STATE_CHANGED");
-            intFilt.addAction("com.mivorio.dev781143.app1039984.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intFilt.addAction("com.mivorio.dev781143.app1039984.broadcast.POSITION_CHANGED");
-            intFilt.addAction("com.mivorio.dev781143.app1039984.broadcast.TRACK_CHANGED");
-            intFilt.addAction("com.mivorio.dev781143.app1039984.broadcast.ERROR");
-            intFilt.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.mivorio.dev781143.app1039984.broadcast.STATE_CHANGED");
+            filter.addAction("com.mivorio.dev781143.app1039984.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.mivorio.dev781143.app1039984.broadcast.POSITION_CHANGED");
+            filter.addAction("com.mivorio.dev781143.app1039984.broadcast.TRACK_CHANGED");
+            filter.addAction("com.mivorio.dev781143.app1039984.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.broadcastManager.registerReceiver(this.audioServiceReceiver, intFilt);
+                this.broadcastManager.registerReceiver(this.audioServiceReceiver, filter);
             }
         }
         if (this.setRingtoneReceiver == null) {
-            IntentFilter intFilt2 = new IntentFilter("com.mivorio.dev781143.app1039984.SetRingtoneService.RINGTONE_SET");
-            intFilt2.addAction("com.mivorio.dev781143.app1039984.SetRingtoneService.ERROR");
-            intFilt2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.mivorio.dev781143.app1039984.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.mivorio.dev781143.app1039984.SetRingtoneService.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, intFilt2);
+                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            IntentFilter intFilt3 = new IntentFilter("com.mivorio.dev781143.app1039984.Audio620415.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intFilt3.addAction("com.mivorio.dev781143.app1039984.Audio620415.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intFilt3.addAction("com.mivorio.dev781143.app1039984.Audio620415.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intFilt3.addAction("com.mivorio.dev781143.app1039984.Audio620415.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intFilt3.addAction("com.mivorio.dev781143.app1039984.Audio620415.PlaylistManager.broadcast.ERROR");
-            intFilt3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.mivorio.dev781143.app1039984.Audio620415.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.mivorio.dev781143.app1039984.Audio620415.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.mivorio.dev781143.app1039984.Audio620415.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.mivorio.dev781143.app1039984.Audio620415.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.mivorio.dev781143.app1039984.Audio620415.PlaylistManager.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intFilt3);
+                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
             }
         }
         // Draws the controls with whatever service reference exists now. The connection callback
@@ -1413,7 +1413,7 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
                 }
                 // With nothing to describe, the message names the app instead.
                 String message = shareText.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getName(this, this.defaultColor)) : shareText;
+                        ? getString(R.string.listening_to, AppInfo.getName(this, this.appLabelRes)) : shareText;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", message);
@@ -1531,7 +1531,7 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             String listeningTo = getListeningToText(selectedItem);
                             String message = listeningTo.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getName(this, this.defaultColor)) : listeningTo;
+                                    ? getString(R.string.listening_to, AppInfo.getName(this, this.appLabelRes)) : listeningTo;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", message);
@@ -1548,23 +1548,23 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
                 break;
             case 6:
                 if (this.playlist != null) {
-                    AudioItem selectedItem2 = this.playlist.getItem(position);
-                    if (selectedItem2 != null) {
-                        this.gettingTrackItem = selectedItem2;
+                    AudioItem selectedItem = this.playlist.getItem(position);
+                    if (selectedItem != null) {
+                        this.gettingTrackItem = selectedItem;
                         showDialog(3);
                     }
                 }
                 break;
             case 11:
                 if (this.playlist != null) {
-                    AudioItem selectedItem3 = this.playlist.getItem(position);
-                    if (selectedItem3 != null && selectedItem3.isDownloadable() && !selectedItem3.trackType.isLiveStream()) {
+                    AudioItem selectedItem = this.playlist.getItem(position);
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()) {
                         // Each PendingIntent gets its own request code because extras are ignored
                         // when PendingIntents are matched. With a reused code and no FLAG_UPDATE_CURRENT,
                         // an existing one would be returned with its old track index and title.
                         int requestCode = RequestCodes.next();
                         Playlist capturedPlaylist = this.playlist;
-                        String capturedTitle = selectedItem3.title;
+                        String capturedTitle = selectedItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev781143.app1039984.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev781143.app1039984.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.mivorio.dev781143.app1039984.extra.PLAYER_TYPE", 0);
@@ -1584,10 +1584,10 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
                             // With the cache service bound the call is direct. Otherwise the same
                             // request is sent as a DOWNLOAD intent, which starts the service.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(selectedItem3.uri, false, true, pi);
+                                this.audioCacheService.download(selectedItem.uri, false, true, pi);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev781143.app1039984.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev781143.app1039984.extra.FROM_URI", selectedItem3.uri);
+                                downloadIntent.putExtra("com.mivorio.dev781143.app1039984.extra.FROM_URI", selectedItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev781143.app1039984.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev781143.app1039984.extra.AUTOPLAY_INTENT", pi);
                                 startService(downloadIntent);
@@ -1602,16 +1602,16 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
                 break;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem selectedItem3 = this.playlist.getItem(position);
-                    if (selectedItem3 != null && selectedItem3.isDownloadable() && !selectedItem3.trackType.isLiveStream()) {
+                    AudioItem selectedItem = this.playlist.getItem(position);
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()) {
                         // Group 12 only downloads. When the cache service isn't bound, it is
                         // started with AUTOPLAY false.
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.downloadFile(selectedItem3.uri);
+                            this.audioCacheService.downloadFile(selectedItem.uri);
                             break;
                         }
                         Intent downloadIntent = new Intent("com.mivorio.dev781143.app1039984.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.mivorio.dev781143.app1039984.extra.FROM_URI", selectedItem3.uri);
+                        downloadIntent.putExtra("com.mivorio.dev781143.app1039984.extra.FROM_URI", selectedItem.uri);
                         downloadIntent.putExtra("com.mivorio.dev781143.app1039984.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                     }
@@ -1620,9 +1620,9 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
             case 13:
                 // Cancelling needs the bound cache service; without it the request is dropped.
                 if (!(this.playlist == null || this.audioCacheService == null)) {
-                    AudioItem selectedItem3 = this.playlist.getItem(position);
-                    if (selectedItem3 != null) {
-                        this.audioCacheService.cancelDownload(selectedItem3.uri);
+                    AudioItem selectedItem = this.playlist.getItem(position);
+                    if (selectedItem != null) {
+                        this.audioCacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -1677,14 +1677,14 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
                 break;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem selectedItem3 = this.playlist.getItem(position);
-                    if (selectedItem3 != null) {
+                    AudioItem selectedItem = this.playlist.getItem(position);
+                    if (selectedItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCachedFile(selectedItem3.uri);
+                            this.audioCacheService.deleteCachedFile(selectedItem.uri);
                             break;
                         }
                         Intent deleteIntent = new Intent("com.mivorio.dev781143.app1039984.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.mivorio.dev781143.app1039984.extra.FROM_URI", selectedItem3.uri);
+                        deleteIntent.putExtra("com.mivorio.dev781143.app1039984.extra.FROM_URI", selectedItem.uri);
                         startService(deleteIntent);
                     }
                 }
@@ -1697,49 +1697,49 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Builds "title (album, artist, shoutcast)", skipping empty parts and dropping the brackets
+     * Builds "title (album, artist, year)", skipping empty parts and dropping the brackets
      * when all are empty, then appends the URI for remote items. Title "Song", album "LP" and
      * artist "Band" give "Song (LP, Band)". With no title the URI is used, and a null item yields
      * the format with an empty string.
      */
-    private String getListeningToText(AudioItem currentItem) {
+    private String getListeningToText(AudioItem item) {
         String currentTitle = "";
-        if (currentItem != null && currentItem.title != null && currentItem.title.length() > 0) {
-            String currentAlbum = currentItem.album;
-            String currentArtist = currentItem.artist;
-            String currentShoutcast = currentItem.year;
+        if (item != null && item.title != null && item.title.length() > 0) {
+            String currentAlbum = item.album;
+            String currentArtist = item.artist;
+            String currentYear = item.year;
             boolean hasAlbum = currentAlbum != null && currentAlbum.length() > 0;
             boolean hasArtist = currentArtist != null && currentArtist.length() > 0;
-            boolean hasShoutcast = currentShoutcast != null && currentShoutcast.length() > 0;
-            currentTitle = currentItem.title;
-            if (hasAlbum || hasArtist || hasShoutcast) {
+            boolean hasYear = currentYear != null && currentYear.length() > 0;
+            currentTitle = item.title;
+            if (hasAlbum || hasArtist || hasYear) {
                 currentTitle = currentTitle + " (";
                 if (hasAlbum) {
                     currentTitle = currentTitle + currentAlbum;
                     if (hasArtist) {
                         currentTitle = currentTitle + ", " + currentArtist;
                     }
-                    if (hasShoutcast) {
-                        currentTitle = currentTitle + ", " + currentShoutcast;
+                    if (hasYear) {
+                        currentTitle = currentTitle + ", " + currentYear;
                     }
                 } else if (hasArtist) {
                     currentTitle = currentTitle + currentArtist;
-                    if (hasShoutcast) {
-                        currentTitle = currentTitle + ", " + currentShoutcast;
+                    if (hasYear) {
+                        currentTitle = currentTitle + ", " + currentYear;
                     }
-                } else if (hasShoutcast) {
-                    currentTitle = currentTitle + currentShoutcast;
+                } else if (hasYear) {
+                    currentTitle = currentTitle + currentYear;
                 }
                 currentTitle = currentTitle + ")";
             }
-            if (currentItem.isShareable()) {
+            if (item.isShareable()) {
                 if (currentTitle.length() > 0) {
                     currentTitle = currentTitle + " ";
                 }
-                currentTitle = currentTitle + currentItem.uri;
+                currentTitle = currentTitle + item.uri;
             }
-        } else if (!(currentItem == null || currentItem.uri == null || currentItem.uri.length() <= 0)) {
-            currentTitle = currentItem.uri;
+        } else if (!(item == null || item.uri == null || item.uri.length() <= 0)) {
+            currentTitle = item.uri;
         }
         return getString(R.string.listening_to, currentTitle);
     }
@@ -1805,17 +1805,17 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
         if (titleTextView != null) {
             titleTextView.setTextColor(this.accentColor);
         }
-        TextView startTimeTextView = (TextView) findViewById(R.id.time_current);
-        if (startTimeTextView != null) {
-            startTimeTextView.setTextColor(this.accentColor);
+        TextView currentTimeTextView = (TextView) findViewById(R.id.time_current);
+        if (currentTimeTextView != null) {
+            currentTimeTextView.setTextColor(this.accentColor);
         }
-        ImageView rewindImageView = (ImageView) findViewById(R.id.prev);
-        if (rewindImageView != null) {
-            rewindImageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        ImageView prevImageView = (ImageView) findViewById(R.id.prev);
+        if (prevImageView != null) {
+            prevImageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView fastForwardImageView = (ImageView) findViewById(R.id.next);
-        if (fastForwardImageView != null) {
-            fastForwardImageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        ImageView nextImageView = (ImageView) findViewById(R.id.next);
+        if (nextImageView != null) {
+            nextImageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView shuffleImageView = (ImageView) findViewById(R.id.indicator_shuffle);
         if (shuffleImageView != null) {
@@ -1825,9 +1825,9 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
         if (repeatImageView != null) {
             repeatImageView.setColorFilter(this.toolbarIconColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView endTimeTextView = (TextView) findViewById(R.id.time_total);
-        if (endTimeTextView != null) {
-            endTimeTextView.setTextColor(this.accentColor);
+        TextView totalTimeTextView = (TextView) findViewById(R.id.time_total);
+        if (totalTimeTextView != null) {
+            totalTimeTextView.setTextColor(this.accentColor);
         }
     }
 
@@ -2455,9 +2455,9 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewHtml(String newHtml) {
+    private boolean isNewHtml(String uri) {
         // Null is never new; anything that differs from lastBadHtml is.
-        return newHtml != null && !newHtml.equals(this.lastBadHtml);
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     private String getRingtoneTypeName(int ringtoneType) {
@@ -2481,10 +2481,9 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
     }
 
     private void requestPermissionAndSetRingtone(int requestCodeForPermissionRequest, int trackIndex) {
-        // pendingRingtoneType holds the track index, not a ringtone type. Both fields wait for the
-        // permission result and go back to -1 afterwards.
+        // Both fields wait for the permission result and go back to -1 afterwards.
         this.permissionRequestCode = requestCodeForPermissionRequest;
-        this.pendingRingtoneType = trackIndex;
+        this.pendingTrackIndex = trackIndex;
         // 0 is PackageManager.PERMISSION_GRANTED.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -2494,7 +2493,7 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
                         switch (which) {
                             case -2:
                                 Audio620415.this.permissionRequestCode = -1;
-                                Audio620415.this.pendingRingtoneType = -1;
+                                Audio620415.this.pendingTrackIndex = -1;
                                 return;
                             case -1:
                                 // The request code is read from the field, which still holds 1 to
@@ -2503,7 +2502,7 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
                                 return;
                             default:
                                 Audio620415.this.permissionRequestCode = -1;
-                                Audio620415.this.pendingRingtoneType = -1;
+                                Audio620415.this.pendingTrackIndex = -1;
                                 return;
                         }
                     }
@@ -2511,7 +2510,7 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Audio620415.this.permissionRequestCode = -1;
-                        Audio620415.this.pendingRingtoneType = -1;
+                        Audio620415.this.pendingTrackIndex = -1;
                     }
                 });
                 return;
@@ -2535,19 +2534,19 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
                 break;
         }
         this.permissionRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     private void requestWriteSettingsPermission(int requestCodeForPermissionRequest, int trackIndex) {
         this.permissionRequestCode = requestCodeForPermissionRequest;
-        this.pendingRingtoneType = trackIndex;
+        this.pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case -2:
                         Audio620415.this.permissionRequestCode = -1;
-                        Audio620415.this.pendingRingtoneType = -1;
+                        Audio620415.this.pendingTrackIndex = -1;
                         return;
                     case -1:
                         // Opens the system write-settings screen for this package. The answer
@@ -2558,7 +2557,7 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
                         return;
                     default:
                         Audio620415.this.permissionRequestCode = -1;
-                        Audio620415.this.pendingRingtoneType = -1;
+                        Audio620415.this.pendingTrackIndex = -1;
                         return;
                 }
             }
@@ -2566,7 +2565,7 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 Audio620415.this.permissionRequestCode = -1;
-                Audio620415.this.pendingRingtoneType = -1;
+                Audio620415.this.pendingTrackIndex = -1;
             }
         });
     }
@@ -2577,12 +2576,12 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
             // The result code is ignored and the permission is checked directly. If granted, the
             // stored request continues with the storage permission step; otherwise it is dropped.
             if (canWriteSettings()) {
-                if (this.permissionRequestCode != -1 && this.pendingRingtoneType != -1) {
-                    requestPermissionAndSetRingtone(this.permissionRequestCode, this.pendingRingtoneType);
+                if (this.permissionRequestCode != -1 && this.pendingTrackIndex != -1) {
+                    requestPermissionAndSetRingtone(this.permissionRequestCode, this.pendingTrackIndex);
                 }
             } else {
                 this.permissionRequestCode = -1;
-                this.pendingRingtoneType = -1;
+                this.pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2595,17 +2594,17 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
                 // An interrupted request delivers an empty grantResults array, which is treated as
                 // denied.
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneOrSound(this.pendingRingtoneType, 1);
+                    setRingtoneOrSound(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneOrSound(this.pendingRingtoneType, 2);
+                    setRingtoneOrSound(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneOrSound(this.pendingRingtoneType, 4);
+                    setRingtoneOrSound(this.pendingTrackIndex, 4);
                 }
                 break;
             default:
@@ -2614,7 +2613,7 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
         }
         // Pending state is cleared after any result, including codes this class does not own.
         this.permissionRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     private boolean hasTelephony() {
