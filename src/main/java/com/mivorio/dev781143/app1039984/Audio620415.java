@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -673,7 +672,7 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
             gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = gettingTrackInfo;
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.gettingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.gettingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.gettingTrackItem != null) {
                 gettingTrackInfo = true;
             }
@@ -1258,7 +1257,7 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
                         // line marks this URI in lastBadHtml.
                         StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio620415_TrackInfoFileListener(this, selectedItem));
                         this.trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{selectedItem.uri});
+                        streamInfoTask.execute(selectedItem.uri);
                         return;
                     }
                     // Posted like a real result, so dialog 3 is removed after this prepare call.
@@ -1278,7 +1277,7 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
                         // and uri "a.mp3" give "music/a.mp3".
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         // openFd throws IOException for a missing asset or one stored compressed.
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                        assetTask.execute(getAssets().openFd(assetPath));
                         return;
                     } catch (IOException e) {
                         // On failure the dialog still opens, with the playlist's title and
@@ -1309,7 +1308,7 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
                 // Any item that is not an asset is read by its URI.
                 RemoteTrackInfoTask fileTask = new RemoteTrackInfoTask(metadataListener);
                 this.trackInfoTask = fileTask;
-                fileTask.execute(new String[]{selectedItem.uri});
+                fileTask.execute(selectedItem.uri);
                 return;
             }
             // With no item to look up, the progress dialog is removed and a toast says no track
@@ -2226,7 +2225,7 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem selectedItem = adapter != null ? adapter.getItem(trackIndex) : null;
         // Playback needs an adapter item at that index and a service reference; otherwise nothing
         // is played.
         if (selectedItem != null && this.audioService != null) {
@@ -2312,10 +2311,10 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
                         // A status of 0 reads offline and anything else online. Listener counts
                         // and bitrate follow on separate lines.
                         Audio620415.this.trackShoutcast = Audio620415.this.getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                                + lineSeparator + Audio620415.this.getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners))
-                                + lineSeparator + Audio620415.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners))
-                                + lineSeparator + Audio620415.this.getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.maxListeners))
-                                + lineSeparator + Audio620415.this.getString(R.string.metadata_bitrate, Integer.valueOf(streamInfo.bitrate));
+                                + lineSeparator + Audio620415.this.getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners)
+                                + lineSeparator + Audio620415.this.getString(R.string.metadata_peak_listeners, streamInfo.peakListeners)
+                                + lineSeparator + Audio620415.this.getString(R.string.metadata_max_listeners, streamInfo.maxListeners)
+                                + lineSeparator + Audio620415.this.getString(R.string.metadata_bitrate, streamInfo.bitrate);
                     }
                     Audio620415.this.trackArtist = "";
                     Audio620415.this.trackAlbum = "";
