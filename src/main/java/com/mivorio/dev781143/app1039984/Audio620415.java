@@ -11,7 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -28,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -573,12 +577,12 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
         @Override
         public void run() {
             if (Audio620415.this.currentTimeView != null) {
-                // 4 is View.INVISIBLE, which keeps the text's space so the row does not shift on
+                // View.INVISIBLE keeps the text's space so the row does not shift on
                 // each blink. The flag flips after use, so ticks alternate.
                 if (Audio620415.this.progressVisible) {
-                    Audio620415.this.currentTimeView.setVisibility(0);
+                    Audio620415.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio620415.this.currentTimeView.setVisibility(4);
+                    Audio620415.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Audio620415.this.progressVisible = !Audio620415.this.progressVisible;
             }
@@ -618,13 +622,12 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID. The inflated root keeps the id from its own layout instead of
-            // taking the stub's.
-            musicControlsStub.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout instead of taking the stub's.
+            musicControlsStub.setInflatedId(View.NO_ID);
             View musicControlsView = musicControlsStub.inflate();
-            // 8 is View.GONE, so without controls the stub takes no space.
+            // Without controls the stub takes no space.
             if (musicControlsView == null) {
-                musicControlsStub.setVisibility(8);
+                musicControlsStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -709,9 +712,9 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio620415_track_types, R.array.Audio620415_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                // 86400000 ms is 24 hours. A saved file up to that age is requested normally; with
-                // the info dialog up or loading, 0 is passed instead.
-                loadPlaylist(!this.showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
+                // A saved file up to a day old is requested normally; with the info dialog up or
+                // loading, 0 is passed instead.
+                loadPlaylist(!this.showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
                 expander.name = "Audio620415/playlist_3";
@@ -734,8 +737,8 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
                 showRefreshAction();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys adjust media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.showInView(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -809,17 +812,16 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerMode(this);
-        // serviceBindRequested blocks a second bind while the first connection is pending. 1 is
-        // Context.BIND_AUTO_CREATE.
+        // serviceBindRequested blocks a second bind while the first connection is pending.
         if (!this.serviceBound && !this.serviceBindRequested) {
             this.serviceBindRequested = true;
             Intent audioServiceIntent = new Intent("com.mivorio.dev781143.app1039984.audio.action.START", null, this, AudioService.class);
             audioServiceIntent.putExtra("com.mivorio.dev781143.app1039984.extra.PLAYER_TYPE", 0);
-            bindService(audioServiceIntent, this.audioServiceConnection, 1);
+            bindService(audioServiceIntent, this.audioServiceConnection, BIND_AUTO_CREATE);
         }
         // The cache service is bound alongside the audio service and unbound with it in onStop.
         if (!this.cacheBound) {
-            this.cacheBound = bindService(new Intent("com.mivorio.dev781143.app1039984.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, 1);
+            this.cacheBound = bindService(new Intent("com.mivorio.dev781143.app1039984.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, BIND_AUTO_CREATE);
         }
         // Receivers are registered only when absent. onStop unregisters and nulls them, so each
         // start and stop pair stays balanced.
@@ -963,7 +965,6 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    // 1 is Toast.LENGTH_LONG.
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
@@ -1024,22 +1025,22 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
             AudioItem selectedItem = this.playlist.getItem(position);
             if (selectedItem != null) {
                 menu.setHeaderTitle(selectedItem.title);
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry is offered only when hasTelephony reports a phone radio.
             if (this.showRingtoneOption && hasTelephony()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (this.showNotificationOption) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (this.showAlarmOption) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (this.showShareOption) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1094,8 +1095,7 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        // Each optional field is shown with its heading and divider only when non-empty. 0 is
-        // View.VISIBLE and 8 is View.GONE.
+        // Each optional field is shown with its heading and divider only when non-empty.
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
@@ -1109,24 +1109,24 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
                 TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackArtist != null && this.trackArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.trackArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1134,24 +1134,24 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
                 TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackAlbum != null && this.trackAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.trackAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1159,24 +1159,24 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
                 TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackYear != null && this.trackYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.trackYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1184,24 +1184,24 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
                 TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackShoutcast != null && this.trackShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1209,14 +1209,14 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
                 TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackDescription != null && this.trackDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Restore the scroll position once the dialog has been laid out.
@@ -1232,13 +1232,13 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
                 return;
@@ -1324,13 +1324,13 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, menu);
-        // Share is gated by showSaveOption. 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
+        // Share is gated by showSaveOption.
         if (this.showSaveOption) {
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
-                shareMenuItem.setShowAsAction(2);
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(2);
+                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1747,14 +1747,14 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         // Only expandable playlists reload. EXPANDED re-expands from resources; SAVED reloads the
-        // file, accepting one up to 24 hours (86400000 ms) old. Other states do nothing.
+        // file, accepting one up to 24 hours old. Other states do nothing.
         if (this.playlistExpandable) {
             AdHelper.reload();
             PlaylistStatus status = Audio620415_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1865,7 +1865,7 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getSettingsPreferences() {
-        return getSharedPreferences(PREFS_NAME, 0);
+        return getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -1888,7 +1888,7 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
     private void restoreListPosition() {
         // getPreferences uses this activity's own file, separate from PREFS_NAME, which holds the
         // modes.
-        SharedPreferences settings = getPreferences(0);
+        SharedPreferences settings = getPreferences(MODE_PRIVATE);
         if (settings != null) {
             int listIndex = settings.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1901,10 +1901,10 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
         if (this.layoutManager != null) {
             int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible, so 0 is stored instead.
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {
@@ -2091,7 +2091,7 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
         if (this.progressBlinker != null && this.currentTimeView != null) {
             this.progressBlinker.stop();
             // The text is forced visible, since the blinker may have stopped on its hidden phase.
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2112,9 +2112,9 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (isCurrentlyPlaying) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -2122,9 +2122,9 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (isCurrentlyPlaying) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -2241,7 +2241,7 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
             // by onServiceConnected instead of here.
             if (!this.serviceBound) {
                 this.serviceBindRequested = true;
-                bindService(playIntent, this.audioServiceConnection, 1);
+                bindService(playIntent, this.audioServiceConnection, BIND_AUTO_CREATE);
                 return;
             }
             refreshPlaybackUi();
@@ -2267,7 +2267,7 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasTelephony() && ringtoneType == 1) {
+                    if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2462,11 +2462,11 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
     private String getRingtoneTypeName(int ringtoneType) {
         // Only 1, 2 and 4 are accepted; any other value throws.
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
@@ -2474,8 +2474,7 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        // One listener serves both buttons and tells them apart by which: -1 is positive, -2 is
-        // negative.
+        // One listener serves both buttons and tells them apart by which.
         new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
@@ -2483,18 +2482,17 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
         // Both fields wait for the permission result and go back to -1 afterwards.
         this.permissionRequestCode = requestCodeForPermissionRequest;
         this.pendingTrackIndex = trackIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio620415.this.permissionRequestCode = -1;
                                 Audio620415.this.pendingTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The request code is read from the field, which still holds 1 to
                                 // 3 here.
                                 ActivityCompat.requestPermissions(Audio620415.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio620415.this.permissionRequestCode);
@@ -2521,13 +2519,13 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
         // to 4 (alarm).
         switch (requestCodeForPermissionRequest) {
             case 1:
-                setRingtoneOrSound(trackIndex, 1);
+                setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtoneOrSound(trackIndex, 2);
+                setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtoneOrSound(trackIndex, 4);
+                setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -2543,11 +2541,11 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio620415.this.permissionRequestCode = -1;
                         Audio620415.this.pendingTrackIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         // Opens the system write-settings screen for this package. The answer
                         // comes back in onActivityResult with request code 50.
                         Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -2592,18 +2590,18 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
             case 1:
                 // An interrupted request delivers an empty grantResults array, which is treated as
                 // denied.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneOrSound(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneOrSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneOrSound(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneOrSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneOrSound(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneOrSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2617,14 +2615,14 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
 
     private boolean hasTelephony() {
         TelephonyManager manager = (TelephonyManager) getSystemService("phone");
-        // 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager counts as having telephony.
-        return manager == null || manager.getPhoneType() != 0;
+        // A missing manager counts as having telephony.
+        return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private boolean canWriteSettings() {
         // Settings.System.canWrite exists from API 23. Earlier versions grant the permission at
         // install.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -2637,8 +2635,7 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
 
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
-            // One Toast is reused, so rapid mode changes replace its text instead of queuing. 0 is
-            // Toast.LENGTH_SHORT.
+            // One Toast is reused, so rapid mode changes replace its text instead of queuing.
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -243,7 +244,7 @@ public class Audio620415_PlaylistManager extends IntentService {
                 Playlist playlist = null;
                 // The 24 h default applies only when the extra is absent. createLoadIntent always
                 // passes 0.
-                long maxAge = intent.getLongExtra("com.mivorio.dev781143.app1039984.PlaylistManager.extra.MAX_AGE_MILLISECS", 1000 * 60 * 60 * 24);
+                long maxAge = intent.getLongExtra("com.mivorio.dev781143.app1039984.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (myPlaylistFileName != null && !"".equals(myPlaylistFileName)) {
                     playlist = loadPlaylist(myPlaylistFileName, maxAge);
                 } else {
