@@ -55,7 +55,7 @@ public class Audio621264 extends MivorioActivity
 	private static final int IDD_GETTING_TRACK_INFO = 3;
 	private static final int IDD_TRACK_INFO = 2;
 	private static boolean debugEnabled = true;
-	private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 	private int toolbarColor;
 	private String statusText;
 	private AudioService audioService;
@@ -79,7 +79,7 @@ public class Audio621264 extends MivorioActivity
 	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
-	private boolean lastRotation2;
+	private boolean retainingInstance;
 	protected RecyclerView listView;
 	protected LinearLayoutManager layoutManager;
 	private MenuItem refreshItem;
@@ -96,7 +96,7 @@ public class Audio621264 extends MivorioActivity
 	private ImageButton pauseButton;
 	int appLabelResId;
 	private int pendingRequestCode;
-	private int pendingRequestType;
+	private int pendingItemIndex;
 	private PlayerMode playerMode;
 	private Toast toast;
 	private int highlightColor;
@@ -116,7 +116,7 @@ public class Audio621264 extends MivorioActivity
 	public Audio621264() {
 		appLabelResId = -1;
 		pendingRequestCode = -1;
-		pendingRequestType = -1;
+		pendingItemIndex = -1;
 		playerMode = PlayerMode.STREAM;
 		toast = null;
 		// 0xdfffffff is white at alpha 0xdf (223 of 255), used until the toolbar colors are known.
@@ -319,7 +319,7 @@ public class Audio621264 extends MivorioActivity
 	 */
 	private void setAsSoundWithPermission(int requestCode, int index) {
 		pendingRequestCode = requestCode;
-		pendingRequestType = index;
+		pendingItemIndex = index;
 		// 0 is PackageManager.PERMISSION_GRANTED.
 		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -335,19 +335,19 @@ public class Audio621264 extends MivorioActivity
 									return;
 								}
 								pendingRequestCode = -1;
-								pendingRequestType = -1;
+								pendingItemIndex = -1;
 							}
 						}, new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								pendingRequestCode = -1;
-								pendingRequestType = -1;
+								pendingItemIndex = -1;
 							}
 						});
 				return;
 			}
 			// The pending fields stay set here. onRequestPermissionsResult reads
-			// pendingRequestType and then clears both.
+			// pendingItemIndex and then clears both.
 			ActivityCompat.requestPermissions(this, new String[]{
 					"android.permission.WRITE_EXTERNAL_STORAGE"
 			}, requestCode);
@@ -371,7 +371,7 @@ public class Audio621264 extends MivorioActivity
 		}
 		// Reached only when the permission was already held, so nothing is left pending.
 		pendingRequestCode = -1;
-		pendingRequestType = -1;
+		pendingItemIndex = -1;
 	}
 
 	private void loadPlaylistIfStale(long maxAgeMillis) {
@@ -627,7 +627,7 @@ public class Audio621264 extends MivorioActivity
 	 */
 	private void requestWriteSettingsPermission(int requestCode, int index) {
 		pendingRequestCode = requestCode;
-		pendingRequestType = index;
+		pendingItemIndex = index;
 		showChoiceDialog(getString(com.mivorio.dev781143.app1039984.R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
 					@Override
@@ -639,13 +639,13 @@ public class Audio621264 extends MivorioActivity
 							return;
 						}
 						pendingRequestCode = -1;
-						pendingRequestType = -1;
+						pendingItemIndex = -1;
 					}
 				}, new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRequestType = -1;
+						pendingItemIndex = -1;
 					}
 				});
 	}
@@ -891,15 +891,15 @@ public class Audio621264 extends MivorioActivity
 		}
 	}
 
-	private void setTrackTitleText(String s) {
+	private void setTrackTitleText(String text) {
 		// statusText keeps the text even when the view isn't found. It is saved in the instance
 		// state and compared against no_track.
-		statusText = s;
+		statusText = text;
 		if (trackTitleView == null) {
 			trackTitleView = (TextView) findViewById(com.mivorio.dev781143.app1039984.R.id.track_title);
 		}
 		if (trackTitleView != null) {
-			trackTitleView.setText(s);
+			trackTitleView.setText(text);
 		}
 	}
 
@@ -909,13 +909,13 @@ public class Audio621264 extends MivorioActivity
 	 */
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev781143.app1039984.Audio621264.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio621264_PlaylistManager.class);
-		Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
-		playlistbuilder.name = "Audio621264/playlist_4";
-		playlistbuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
-		playlistbuilder.shuffleMode = getEffectiveShuffleMode();
-		playlistbuilder.repeatMode = getEffectiveRepeatMode();
-		playlistbuilder.id = getClass().getName();
-		Audio621264_PlaylistManager.setCurrentPlaylist(playlistbuilder.build());
+		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+		playlistBuilder.name = "Audio621264/playlist_4";
+		playlistBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
+		playlistBuilder.shuffleMode = getEffectiveShuffleMode();
+		playlistBuilder.repeatMode = getEffectiveRepeatMode();
+		playlistBuilder.id = getClass().getName();
+		Audio621264_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 		intent.putExtra("com.mivorio.dev781143.app1039984.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev781143.app1039984.R.array.Audio621264_track_files);
 		intent.putExtra("com.mivorio.dev781143.app1039984.PlaylistManager.extra.TITLES_RES_ID", com.mivorio.dev781143.app1039984.R.array.Audio621264_track_titles);
 		intent.putExtra("com.mivorio.dev781143.app1039984.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.mivorio.dev781143.app1039984.R.array.Audio621264_track_descriptions);
@@ -1107,14 +1107,14 @@ public class Audio621264 extends MivorioActivity
 	 * honoured in onCreateOptionsMenu.
 	 */
 	private void showRefreshItem() {
-		boolean flag;
+		boolean startLater;
 		if (refreshItem != null) {
 			MenuItemCompat.expandActionView(refreshItem);
-			flag = false;
+			startLater = false;
 		} else {
-			flag = true;
+			startLater = true;
 		}
-		startProgressWhenReady = flag;
+		startProgressWhenReady = startLater;
 	}
 
 	private void hideRefreshItem() {
@@ -1287,7 +1287,7 @@ public class Audio621264 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1304,12 +1304,12 @@ public class Audio621264 extends MivorioActivity
 			// resumes and goes on to the storage permission check.
 			case 50:
 				if (canWriteSettings()) {
-					if (pendingRequestCode != -1 && pendingRequestType != -1) {
-						setAsSoundWithPermission(pendingRequestCode, pendingRequestType);
+					if (pendingRequestCode != -1 && pendingItemIndex != -1) {
+						setAsSoundWithPermission(pendingRequestCode, pendingItemIndex);
 					}
 				} else {
 					pendingRequestCode = -1;
-					pendingRequestType = -1;
+					pendingItemIndex = -1;
 				}
 		}
 		super.onActivityResult(requestCode, resultCode, intent);
@@ -1658,14 +1658,14 @@ public class Audio621264 extends MivorioActivity
 		//
 		// Set up control buttons
 		//
-		ViewStub viewstub = (ViewStub)findViewById(com.mivorio.dev781143.app1039984.R.id.music_controls);
-		if (viewstub != null) {
-			viewstub.setLayoutResource(com.mivorio.dev781143.app1039984.R.layout.music_controls);
+		ViewStub controlsStub = (ViewStub)findViewById(com.mivorio.dev781143.app1039984.R.id.music_controls);
+		if (controlsStub != null) {
+			controlsStub.setLayoutResource(com.mivorio.dev781143.app1039984.R.layout.music_controls);
 			// -1 is View.NO_ID, so the inflated layout keeps its own id.
-			viewstub.setInflatedId(-1);
-			View inflated = viewstub.inflate();
+			controlsStub.setInflatedId(-1);
+			View inflated = controlsStub.inflate();
 			if (inflated == null) {
-				viewstub.setVisibility(View.GONE);
+				controlsStub.setVisibility(View.GONE);
 			}
 		}
 		if (playButton == null) {
@@ -1762,9 +1762,9 @@ public class Audio621264 extends MivorioActivity
 				loadPlaylistIfStale(!showingTrackInfo && !showingInfo ? 86400000L : 0L);
 			}
 			else {
-				Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
-				playlistbuilder.name = "Audio621264/playlist_4";
-				Playlist.PlaylistBuilder trackBuilder = playlistbuilder.fromResources(this, com.mivorio.dev781143.app1039984.R.array.Audio621264_track_files, com.mivorio.dev781143.app1039984.R.array.Audio621264_track_titles, com.mivorio.dev781143.app1039984.R.array.Audio621264_track_descriptions, com.mivorio.dev781143.app1039984.R.array.Audio621264_track_types);
+				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+				playlistBuilder.name = "Audio621264/playlist_4";
+				Playlist.PlaylistBuilder trackBuilder = playlistBuilder.fromResources(this, com.mivorio.dev781143.app1039984.R.array.Audio621264_track_files, com.mivorio.dev781143.app1039984.R.array.Audio621264_track_titles, com.mivorio.dev781143.app1039984.R.array.Audio621264_track_descriptions, com.mivorio.dev781143.app1039984.R.array.Audio621264_track_types);
 				trackBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
 				trackBuilder.shuffleMode = getEffectiveShuffleMode();
 				trackBuilder.repeatMode = getEffectiveRepeatMode();
@@ -1821,11 +1821,11 @@ public class Audio621264 extends MivorioActivity
 				break;
 
 			case IDD_GETTING_TRACK_INFO:
-				ProgressDialog progressdialog = new ProgressDialog(this);
-				dialog = progressdialog;
-				progressdialog.setMessage(getString(com.mivorio.dev781143.app1039984.R.string.getting_track_info));
-				progressdialog.setIndeterminate(true);
-				progressdialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				ProgressDialog progressDialog = new ProgressDialog(this);
+				dialog = progressDialog;
+				progressDialog.setMessage(getString(com.mivorio.dev781143.app1039984.R.string.getting_track_info));
+				progressDialog.setIndeterminate(true);
+				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialogInterface) {
 						// Cancelling the progress dialog stops the running load and removes the
@@ -1849,8 +1849,8 @@ public class Audio621264 extends MivorioActivity
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		MenuInflater menuinflater = getMenuInflater();
-		menuinflater.inflate(com.mivorio.dev781143.app1039984.R.menu.audio_list_options_menu, menu);
+		MenuInflater menuInflater = getMenuInflater();
+		menuInflater.inflate(com.mivorio.dev781143.app1039984.R.menu.audio_list_options_menu, menu);
 		if (shareMenuEnabled) {
 			MenuItem shareMenuItem = menu.findItem(com.mivorio.dev781143.app1039984.R.id.share);
 			if (shareMenuItem != null) {
@@ -1877,7 +1877,7 @@ public class Audio621264 extends MivorioActivity
 			refreshItem = null;
 			menu.removeItem(com.mivorio.dev781143.app1039984.R.id.refresh);
 		}
-		return super.onCreateOptionsMenu(menuinflater, menu, false);
+		return super.onCreateOptionsMenu(menuInflater, menu, false);
 	}
 
 	@Override
@@ -1898,12 +1898,12 @@ public class Audio621264 extends MivorioActivity
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(MenuItem menuitem) {
-		boolean flag;
-		switch (menuitem.getItemId()) {
+	public boolean onOptionsItemSelected(MenuItem item) {
+		boolean handled;
+		switch (item.getItemId()) {
 			case com.mivorio.dev781143.app1039984.R.id.goto_current_track:
 				Toast.makeText(this, com.mivorio.dev781143.app1039984.R.string.no_current_track, Toast.LENGTH_LONG).show();
-				flag = true;
+				handled = true;
 				break;
 
 			case com.mivorio.dev781143.app1039984.R.id.refresh:
@@ -1911,34 +1911,34 @@ public class Audio621264 extends MivorioActivity
 				expandPlaylist();
 				buildEventName();
 				getActivityTitleForAnalytics();
-				flag = true;
+				handled = true;
 				break;
 
 			case com.mivorio.dev781143.app1039984.R.id.repeat_mode_all:
 				if (playlist != null) {
 					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-					flag = true;
+					handled = true;
 					break;
 				}
-				flag = false;
+				handled = false;
 				break;
 
 			case com.mivorio.dev781143.app1039984.R.id.repeat_mode_off:
 				if (playlist != null) {
 					setRepeatMode(Playlist.RepeatMode.OFF, null);
-					flag = true;
+					handled = true;
 					break;
 				}
-				flag = false;
+				handled = false;
 				break;
 
 			case com.mivorio.dev781143.app1039984.R.id.repeat_mode_single:
 				if (playlist != null) {
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-					flag = true;
+					handled = true;
 					break;
 				}
-				flag = false;
+				handled = false;
 				break;
 
 			case com.mivorio.dev781143.app1039984.R.id.share:
@@ -1967,32 +1967,32 @@ public class Audio621264 extends MivorioActivity
 				intent.setType("text/plain");
 				intent.putExtra("android.intent.extra.TEXT", playingLabel);
 				startActivity(intent);
-				flag = true;
+				handled = true;
 				break;
 
 			case com.mivorio.dev781143.app1039984.R.id.shuffle_mode_off:
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				// Returning false lets the superclass also handle the shuffle items.
-				flag = false;
+				handled = false;
 				break;
 
 			case com.mivorio.dev781143.app1039984.R.id.shuffle_mode_on:
 				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-				flag = false;
+				handled = false;
 				break;
 
 			case com.mivorio.dev781143.app1039984.R.id.stop:
 				if (audioService != null) {
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
-				flag = true;
+				handled = true;
 				break;
 
 			default:
-				flag = false;
+				handled = false;
 				break;
 		}
-		return flag || super.onOptionsItemSelected(menuitem);
+		return handled || super.onOptionsItemSelected(item);
 	}
 
 	@Override
@@ -2001,7 +2001,7 @@ public class Audio621264 extends MivorioActivity
 		saveScrollPosition();
 		// onRetainCustomNonConfigurationInstance sets this flag to true, and each pause clears it
 		// again.
-		lastRotation2 = false;
+		retainingInstance = false;
 	}
 
 	@Override
@@ -2156,38 +2156,38 @@ public class Audio621264 extends MivorioActivity
 		} else if (id == IDD_GETTING_TRACK_INFO) {
 			// A copy is taken because the callbacks below run later and must refer to this item,
 			// whatever pendingItem holds by then.
-			final AudioItem localPendingItem = pendingItem;
-			if (localPendingItem != null) {
-				if (localPendingItem.trackType.isLiveStream()) {
+			final AudioItem item = pendingItem;
+			if (item != null) {
+				if (item.trackType.isLiveStream()) {
 					// Live streams whose URL last returned no metadata are not queried again. They
 					// go straight to the info dialog with an empty result.
-					if (hasNewHtml(localPendingItem.uri)) {
-						pendingItem = localPendingItem;
+					if (hasNewHtml(item.uri)) {
+						pendingItem = item;
 						// The listener shows the result, and a server that answers without a status
 						// line marks this URL in lastBadHtml, which survives in the saved instance
 						// state.
-						StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoFileListener(this, localPendingItem));
+						StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoFileListener(this, item));
 						metadataTask = streamTask;
-						streamTask.execute(new String[]{localPendingItem.uri});
+						streamTask.execute(new String[]{item.uri});
 						return;
 					}
 					// Posted like a real load's result, so the progress dialog is dismissed after
 					// this prepare call; the info dialog shows the item alone.
-					handler.post(new TrackInfoReloadTask(this, localPendingItem));
+					handler.post(new TrackInfoReloadTask(this, item));
 					return;
 				}
-				pendingItem = localPendingItem;
+				pendingItem = item;
 				// The tags read, or none, go to the info dialog with the item's title and
 				// description.
-				TrackInfoMetadataCallback loadListener = new TrackInfoMetadataCallback(this, localPendingItem);
+				TrackInfoMetadataCallback loadListener = new TrackInfoMetadataCallback(this, item);
 				// Local files are read from the app's assets. Example: folder "tracks" and url
 				// "intro.mp3" give "tracks/intro.mp3". An empty or null folder, or no playlist yet,
 				// uses the url alone.
-				if (localPendingItem.isAsset()) {
+				if (item.isAsset()) {
 					AssetMetadataTask assetTask = new AssetMetadataTask(loadListener);
 					metadataTask = assetTask;
 					try {
-						String assetPath = localPendingItem.uri;
+						String assetPath = item.uri;
 						String folderPath = playlist != null ? playlist.folder : null;
 						String fullPath = folderPath != null && !"".equals(folderPath) ? folderPath + "/" + assetPath : assetPath;
 						assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fullPath)});
@@ -2201,7 +2201,7 @@ public class Audio621264 extends MivorioActivity
 								@Override
 								public final void run() {
 									removeDialog(IDD_GETTING_TRACK_INFO);
-									fillTrackInfo(localPendingItem, null);
+									fillTrackInfo(item, null);
 									trackInfoScrollY = 0;
 									showingTrackInfo = true;
 									showDialog(IDD_TRACK_INFO);
@@ -2214,7 +2214,7 @@ public class Audio621264 extends MivorioActivity
 				// Every other item has its tags read from its URL in the background.
 				RemoteTrackInfoTask trackTask = new RemoteTrackInfoTask(loadListener);
 				metadataTask = trackTask;
-				trackTask.execute(new String[]{localPendingItem.uri});
+				trackTask.execute(new String[]{item.uri});
 				return;
 			}
 			// With no pending item, the progress dialog is removed through a post, after this
@@ -2271,17 +2271,17 @@ public class Audio621264 extends MivorioActivity
 				// grantResults can be empty when the request was interrupted, so the length is
 				// checked. Code 3 maps to sound type 4.
 				if (grantResults.length > 0 && grantResults[0] == 0) {
-					setAsSound(pendingRequestType, 1);
+					setAsSound(pendingItemIndex, 1);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == 0) {
-					setAsSound(pendingRequestType, 2);
+					setAsSound(pendingItemIndex, 2);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == 0) {
-					setAsSound(pendingRequestType, 4);
+					setAsSound(pendingItemIndex, 4);
 				}
 				break;
 			default:
@@ -2290,7 +2290,7 @@ public class Audio621264 extends MivorioActivity
 		}
 		// Cleared for every request code, granted or not.
 		pendingRequestCode = -1;
-		pendingRequestType = -1;
+		pendingItemIndex = -1;
 	}
 
 	@Override
@@ -2324,7 +2324,7 @@ public class Audio621264 extends MivorioActivity
 	@Override
 	public Object onRetainCustomNonConfigurationInstance() {
 		// Marks that the activity is being kept across a configuration change.
-		lastRotation2 = true;
+		retainingInstance = true;
 		return super.onRetainCustomNonConfigurationInstance();
 	}
 
@@ -2377,36 +2377,36 @@ public class Audio621264 extends MivorioActivity
 		// Each receiver is registered once per start and unregistered in onStop, which also clears
 		// the reference so the next onStart registers it again.
 		if (audioReceiver == null) {
-			IntentFilter intentfilter = new IntentFilter("com.mivorio.dev781143.app1039984.broadcast.STATE_CHANGED");
-			intentfilter.addAction("com.mivorio.dev781143.app1039984.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentfilter.addAction("com.mivorio.dev781143.app1039984.broadcast.POSITION_CHANGED");
-			intentfilter.addAction("com.mivorio.dev781143.app1039984.broadcast.TRACK_CHANGED");
-			intentfilter.addAction("com.mivorio.dev781143.app1039984.broadcast.ERROR");
-			intentfilter.addCategory("android.intent.category.DEFAULT");
+			IntentFilter audioFilter = new IntentFilter("com.mivorio.dev781143.app1039984.broadcast.STATE_CHANGED");
+			audioFilter.addAction("com.mivorio.dev781143.app1039984.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			audioFilter.addAction("com.mivorio.dev781143.app1039984.broadcast.POSITION_CHANGED");
+			audioFilter.addAction("com.mivorio.dev781143.app1039984.broadcast.TRACK_CHANGED");
+			audioFilter.addAction("com.mivorio.dev781143.app1039984.broadcast.ERROR");
+			audioFilter.addCategory("android.intent.category.DEFAULT");
 			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null) {
-				broadcastManager.registerReceiver(audioReceiver, intentfilter);
+				broadcastManager.registerReceiver(audioReceiver, audioFilter);
 			}
 		}
 		if (ringtoneReceiver == null) {
-			IntentFilter intentfilter1 = new IntentFilter("com.mivorio.dev781143.app1039984.SetRingtoneService.RINGTONE_SET");
-			intentfilter1.addAction("com.mivorio.dev781143.app1039984.SetRingtoneService.ERROR");
-			intentfilter1.addCategory("android.intent.category.DEFAULT");
+			IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev781143.app1039984.SetRingtoneService.RINGTONE_SET");
+			ringtoneFilter.addAction("com.mivorio.dev781143.app1039984.SetRingtoneService.ERROR");
+			ringtoneFilter.addCategory("android.intent.category.DEFAULT");
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
-				broadcastManager.registerReceiver(ringtoneReceiver, intentfilter1);
+				broadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
 			}
 		}
 		if (playlistReceiver == null) {
-			IntentFilter intentfilter2 = new IntentFilter("com.mivorio.dev781143.app1039984.Audio621264.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentfilter2.addAction("com.mivorio.dev781143.app1039984.Audio621264.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentfilter2.addAction("com.mivorio.dev781143.app1039984.Audio621264.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentfilter2.addAction("com.mivorio.dev781143.app1039984.Audio621264.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentfilter2.addAction("com.mivorio.dev781143.app1039984.Audio621264.PlaylistManager.broadcast.ERROR");
-			intentfilter2.addCategory("android.intent.category.DEFAULT");
+			IntentFilter playlistFilter = new IntentFilter("com.mivorio.dev781143.app1039984.Audio621264.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			playlistFilter.addAction("com.mivorio.dev781143.app1039984.Audio621264.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			playlistFilter.addAction("com.mivorio.dev781143.app1039984.Audio621264.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			playlistFilter.addAction("com.mivorio.dev781143.app1039984.Audio621264.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			playlistFilter.addAction("com.mivorio.dev781143.app1039984.Audio621264.PlaylistManager.broadcast.ERROR");
+			playlistFilter.addCategory("android.intent.category.DEFAULT");
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
-				broadcastManager.registerReceiver(playlistReceiver, intentfilter2);
+				broadcastManager.registerReceiver(playlistReceiver, playlistFilter);
 			}
 		}
 		updateSeekBar();
@@ -2458,7 +2458,7 @@ public class Audio621264 extends MivorioActivity
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int backgroundColor, int iconColor) {
+	protected void onToolbarSwatchReady(int backgroundColor, int swatchIconColor) {
 		// -1 means the swatch has no background color. The icon color is still applied, and -1
 		// there makes applyToolbarColors fall back to the theme.
 		if (backgroundColor != -1) {
@@ -2468,7 +2468,7 @@ public class Audio621264 extends MivorioActivity
 				musicContainer.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyToolbarColors(iconColor);
+		applyToolbarColors(swatchIconColor);
 	}
 
 	@Override
