@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -395,13 +394,13 @@ public class Audio621264 extends MivorioActivity
 							? com.mivorio.dev781143.app1039984.R.string.metadata_status_online
 							: com.mivorio.dev781143.app1039984.R.string.metadata_status_offline)).append(separator)
 					.append(getString(com.mivorio.dev781143.app1039984.R.string.metadata_current_listeners,
-							Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(separator)
+							result.currentListeners, result.uniqueListeners)).append(separator)
 					.append(getString(com.mivorio.dev781143.app1039984.R.string.metadata_peak_listeners,
-							Integer.valueOf(result.peakListeners))).append(separator)
+							result.peakListeners)).append(separator)
 					.append(getString(com.mivorio.dev781143.app1039984.R.string.metadata_max_listeners,
-							Integer.valueOf(result.maxListeners))).append(separator)
+							result.maxListeners)).append(separator)
 					.append(getString(com.mivorio.dev781143.app1039984.R.string.metadata_bitrate,
-							Integer.valueOf(result.bitrate))).toString();
+							result.bitrate)).toString();
 		} else {
 			trackInfoTitle = item.title;
 			shoutcastInfo = "";
@@ -834,7 +833,7 @@ public class Audio621264 extends MivorioActivity
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) listView.getAdapter();
-		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+		if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
 			audioService.setAutoStart(false);
@@ -1715,7 +1714,7 @@ public class Audio621264 extends MivorioActivity
 			showingTrackInfo = showingInfo;
 			// The key must match the one written in onSaveInstanceState.
 			lastBadHtml = bundle.getString("LastBad7Html");
-			pendingItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+			pendingItem = bundle.getParcelable("GettingTrackInfo");
 			// A saved pending item counts as an open info dialog, so the playlist load below uses
 			// a maximum age of 0.
 			if (pendingItem != null) {
@@ -2168,7 +2167,7 @@ public class Audio621264 extends MivorioActivity
 						// state.
 						StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoFileListener(this, item));
 						metadataTask = streamTask;
-						streamTask.execute(new String[]{item.uri});
+						streamTask.execute(item.uri);
 						return;
 					}
 					// Posted like a real load's result, so the progress dialog is dismissed after
@@ -2190,7 +2189,7 @@ public class Audio621264 extends MivorioActivity
 						String assetPath = item.uri;
 						String folderPath = playlist != null ? playlist.folder : null;
 						String fullPath = folderPath != null && !"".equals(folderPath) ? folderPath + "/" + assetPath : assetPath;
-						assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fullPath)});
+						assetTask.execute(getAssets().openFd(fullPath));
 						return;
 					} catch (IOException e1) {
 						e1.printStackTrace();
@@ -2214,7 +2213,7 @@ public class Audio621264 extends MivorioActivity
 				// Every other item has its tags read from its URL in the background.
 				RemoteTrackInfoTask trackTask = new RemoteTrackInfoTask(loadListener);
 				metadataTask = trackTask;
-				trackTask.execute(new String[]{item.uri});
+				trackTask.execute(item.uri);
 				return;
 			}
 			// With no pending item, the progress dialog is removed through a post, after this
@@ -2751,14 +2750,11 @@ public class Audio621264 extends MivorioActivity
 							// The current track's state follows the player: STREAMING, PLAYING or
 							// PAUSED.
 							if (isServicePlaylist && isCurrent) {
-								AudioCacheService service;
 								CacheItem.CacheState newState;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										service = activity.cacheService;
 										newState = CacheItem.CacheState.STREAMING;
 									} else {
-										service = activity.cacheService;
 										newState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
@@ -2767,10 +2763,9 @@ public class Audio621264 extends MivorioActivity
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									service = activity.cacheService;
 									newState = CacheItem.CacheState.PAUSED;
 								}
-								service.setState(url, newState);
+								activity.cacheService.setState(url, newState);
 								changed = true;
 							}
 						}
@@ -2805,8 +2800,6 @@ public class Audio621264 extends MivorioActivity
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.cacheService;
 			}
 			return changed;
 		}
