@@ -11,7 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -28,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -51,8 +55,8 @@ import java.io.IOException;
 
 public class Audio621264 extends MivorioActivity
 		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-	private static final int IDD_GETTING_TRACK_INFO = 3;
-	private static final int IDD_TRACK_INFO = 2;
+	static final int IDD_GETTING_TRACK_INFO = 3;
+	static final int IDD_TRACK_INFO = 2;
 	private static boolean debugEnabled = true;
 	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 	private int toolbarColor;
@@ -312,15 +316,14 @@ public class Audio621264 extends MivorioActivity
 	}
 
 	/**
-	 * requestCode 1, 2 and 3 map to sound types 1, 2 and 4. The code and index stay in the pending
-	 * fields while the permission prompt is open. The result callback consumes them, and a
-	 * declined or cancelled dialog clears them.
+	 * requestCode 1, 2 and 3 map to TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. The code and
+	 * index stay in the pending fields while the permission prompt is open. The result callback
+	 * consumes them, and a declined or cancelled dialog clears them.
 	 */
 	private void setAsSoundWithPermission(int requestCode, int index) {
 		pendingRequestCode = requestCode;
 		pendingItemIndex = index;
-		// 0 is PackageManager.PERMISSION_GRANTED.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				showChoiceDialog(getString(com.mivorio.dev781143.app1039984.R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
@@ -354,15 +357,15 @@ public class Audio621264 extends MivorioActivity
 		}
 		switch (requestCode) {
 			case 1:
-				setAsSound(index, 1);
+				setAsSound(index, RingtoneManager.TYPE_RINGTONE);
 				break;
 
 			case 2:
-				setAsSound(index, 2);
+				setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 
 			case 3:
-				setAsSound(index, 4);
+				setAsSound(index, RingtoneManager.TYPE_ALARM);
 				break;
 
 			default:
@@ -789,9 +792,9 @@ public class Audio621264 extends MivorioActivity
 								Toast.LENGTH_LONG).show();
 						return;
 					}
-					// Only type 1 needs telephony. Notification and alarm sounds are allowed on
-					// devices without a phone radio.
-					if (!hasTelephony() && type == 1) {
+					// Only TYPE_RINGTONE needs telephony. Notification and alarm sounds are allowed
+					// on devices without a phone radio.
+					if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, com.mivorio.dev781143.app1039984.R.string.unable_to_set_ringtone_on_wifi,
 								Toast.LENGTH_LONG).show();
 						return;
@@ -871,21 +874,21 @@ public class Audio621264 extends MivorioActivity
 	}
 
 	/**
-	 * Only 1, 2 and 4 are valid. Any other type throws. These numbers equal RingtoneManager's
-	 * TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM.
+	 * Only RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM are valid. Any other
+	 * type throws.
 	 */
 	private String getSoundTypeName(int type) {
 		switch (type) {
 			default:
 				throw new IllegalArgumentException("Invalid type: " + type);
 
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				return getString(com.mivorio.dev781143.app1039984.R.string.ringtone);
 
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				return getString(com.mivorio.dev781143.app1039984.R.string.notification_sound);
 
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				return getString(com.mivorio.dev781143.app1039984.R.string.alarm_sound);
 		}
 	}
@@ -965,11 +968,8 @@ public class Audio621264 extends MivorioActivity
 		}
 	}
 
-	/**
-	 * Mode 0 is Context.MODE_PRIVATE.
-	 */
 	private SharedPreferences getAppPreferences() {
-		return getSharedPreferences("com.mivorio.dev781143.app1039984.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev781143.app1039984.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode getEffectiveRepeatMode() {
@@ -1082,7 +1082,7 @@ public class Audio621264 extends MivorioActivity
 
 	private boolean canWriteSettings() {
 		// Write-settings access is granted at install time before API 23.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	private boolean hasTelephony() {
@@ -1238,23 +1238,23 @@ public class Audio621264 extends MivorioActivity
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
-				menu.add(6, position, 0, com.mivorio.dev781143.app1039984.R.string.audio_context_menu_track_info);
+				menu.add(6, position, Menu.NONE, com.mivorio.dev781143.app1039984.R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(com.mivorio.dev781143.app1039984.R.string.audio_context_menu_title);
 			}
 			// The ringtone entry is offered only on devices with a phone radio. Group ids 1 to 4
 			// and 6 select the action, and the item id carries the list position.
 			if (ringtoneEnabled && hasTelephony()) {
-				menu.add(1, position, 0, com.mivorio.dev781143.app1039984.R.string.audio_context_menu_ringtone);
+				menu.add(1, position, Menu.NONE, com.mivorio.dev781143.app1039984.R.string.audio_context_menu_ringtone);
 			}
 			if (notificationEnabled) {
-				menu.add(2, position, 0, com.mivorio.dev781143.app1039984.R.string.audio_context_menu_notification_sound);
+				menu.add(2, position, Menu.NONE, com.mivorio.dev781143.app1039984.R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmEnabled) {
-				menu.add(3, position, 0, com.mivorio.dev781143.app1039984.R.string.audio_context_menu_alarm_sound);
+				menu.add(3, position, Menu.NONE, com.mivorio.dev781143.app1039984.R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareEnabled) {
-				menu.add(4, position, 0, com.mivorio.dev781143.app1039984.R.string.audio_context_menu_share);
+				menu.add(4, position, Menu.NONE, com.mivorio.dev781143.app1039984.R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -1660,8 +1660,8 @@ public class Audio621264 extends MivorioActivity
 		ViewStub controlsStub = (ViewStub)findViewById(com.mivorio.dev781143.app1039984.R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(com.mivorio.dev781143.app1039984.R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps its own id.
-			controlsStub.setInflatedId(-1);
+			// With View.NO_ID the inflated layout keeps its own id.
+			controlsStub.setInflatedId(View.NO_ID);
 			View inflated = controlsStub.inflate();
 			if (inflated == null) {
 				controlsStub.setVisibility(View.GONE);
@@ -1751,14 +1751,12 @@ public class Audio621264 extends MivorioActivity
 		// Check for 'internal'/'embedded' tracks
 		//
 		if (!Audio621264_PlaylistManager.isLoadingOrExpanding(this)) {
-			// Expandable tracks come from a stored playlist file. Example: 86400000 ms is 24 h,
-			// the age accepted on a normal start. 0 is passed when a track info dialog is being
-			// restored.
+			// Expandable tracks come from a stored playlist file. One day is the age accepted on a
+			// normal start. 0 is passed when a track info dialog is being restored.
 			playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev781143.app1039984.R.array.Audio621264_track_types, com.mivorio.dev781143.app1039984.R.array.Audio621264_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
-				// 86400000 = 24 × 60 × 60 × 1000.
-				loadPlaylistIfStale(!showingTrackInfo && !showingInfo ? 86400000L : 0L);
+				loadPlaylistIfStale(!showingTrackInfo && !showingInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else {
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
@@ -1784,8 +1782,8 @@ public class Audio621264 extends MivorioActivity
 			}
 		}
 
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
-		setVolumeControlStream(3);
+		// The volume keys control media volume on this screen.
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		AdHelper.showInView(this, (LinearLayout) findViewById(com.mivorio.dev781143.app1039984.R.id.contentAdLayout));
 
@@ -1853,10 +1851,9 @@ public class Audio621264 extends MivorioActivity
 		if (shareMenuEnabled) {
 			MenuItem shareMenuItem = menu.findItem(com.mivorio.dev781143.app1039984.R.id.share);
 			if (shareMenuItem != null) {
-				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-				shareMenuItem.setShowAsAction(2);
+				shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareMenuItem != null) {
-					shareMenuItem.setShowAsAction(2);
+					shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareMenuItem.setIcon(com.mivorio.dev781143.app1039984.R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -2268,19 +2265,19 @@ public class Audio621264 extends MivorioActivity
 		switch (requestCode) {
 			case 1:
 				// grantResults can be empty when the request was interrupted, so the length is
-				// checked. Code 3 maps to sound type 4.
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					setAsSound(pendingItemIndex, 1);
+				// checked. Code 3 maps to TYPE_ALARM.
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					setAsSound(pendingItemIndex, 2);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					setAsSound(pendingItemIndex, 4);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -2305,7 +2302,7 @@ public class Audio621264 extends MivorioActivity
 				return;
 			}
 			if (status == PlaylistStatus.SAVED) {
-				loadPlaylistIfStale(86400000L);
+				loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

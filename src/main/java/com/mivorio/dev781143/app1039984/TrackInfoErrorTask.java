@@ -3,7 +3,7 @@ package com.mivorio.dev781143.app1039984;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and reports with a long toast that track info could not be obtained.
+ * Closes the progress dialog and reports with a long toast that track info could not be obtained.
  */
 final class TrackInfoErrorTask implements Runnable {
 
@@ -15,7 +15,7 @@ final class TrackInfoErrorTask implements Runnable {
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio621264.IDD_GETTING_TRACK_INFO);
         Toast.makeText(audio, R.string.unable_to_get_track_info,
                 Toast.LENGTH_LONG).show();
     }

@@ -15,7 +15,7 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
 
     @Override
     public final void onMetadata(TrackMetadata trackMetadata) {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio621264.IDD_GETTING_TRACK_INFO);
         Audio621264.clearLoadState(audio);
         audio.trackInfoTitle = item.title;
         // Without metadata the fields are blanked so values from a previously shown track do not
@@ -36,6 +36,6 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
         Audio621264.bindTrackInfoViews(audio);
         audio.showingTrackInfo = true;
         Audio621264.prepareTrackInfo(audio);
-        audio.showDialog(2);
+        audio.showDialog(Audio621264.IDD_TRACK_INFO);
     }
 }

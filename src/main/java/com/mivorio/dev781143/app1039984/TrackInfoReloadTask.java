@@ -15,7 +15,7 @@ final class TrackInfoReloadTask implements Runnable {
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio621264.IDD_GETTING_TRACK_INFO);
         Audio621264.clearLoadState(audio);
         Audio621264.prepareTrackInfo(audio);
         audio.trackInfoTitle = item.title;
@@ -27,6 +27,6 @@ final class TrackInfoReloadTask implements Runnable {
         audio.trackInfoDescription = item.description;
         Audio621264.bindTrackInfoViews(audio);
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio621264.IDD_TRACK_INFO);
     }
 }
