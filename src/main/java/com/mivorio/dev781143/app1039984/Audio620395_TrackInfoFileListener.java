@@ -20,7 +20,7 @@ final class Audio620395_TrackInfoFileListener implements StreamInfoLoader.LoadCa
   }
 
   @Override
-  public final void onUrlChanged(String body, int code)
+  public final void onNoStatusLine(String body, int code)
   {
     // Only codes HTTP_ERROR and NOT_STATUS_LINE (the server answered, but with no status line)
     // store the item's uri as lastBadHtml, which hasNewHtml compares uris with; every other code

@@ -20,7 +20,7 @@ final class Audio620401_TrackInfoFileListener implements StreamInfoLoader.LoadCa
 	}
 
 	@Override
-	public final void onUrlChanged( String bodyResponse, int errorCode )
+	public final void onNoStatusLine( String bodyResponse, int errorCode )
 	{
 		// Only error codes HTTP_ERROR and NOT_STATUS_LINE (the server answered, but with no status
 		// line) keep the item's uri in lastBadHtml, which the activity compares uris with. Any other

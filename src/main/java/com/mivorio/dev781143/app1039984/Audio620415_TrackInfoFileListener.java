@@ -17,7 +17,7 @@ implements StreamInfoLoader.LoadCallback
     }
 
     @Override
-    public final void onUrlChanged(String body, int code) {
+    public final void onNoStatusLine(String body, int code) {
         // Only codes HTTP_ERROR and NOT_STATUS_LINE (the server answered, but with no status line)
         // record the item's URI in lastBadHtml, which isNewHtml compares URIs with; other codes are
         // ignored.

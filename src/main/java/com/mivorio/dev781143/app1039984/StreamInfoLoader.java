@@ -28,7 +28,7 @@ final class StreamInfoLoader {
          * @param body What it answered instead (the exception's text when it did not answer).
          * @param code NOT_STATUS_LINE, NO_ANSWER or HTTP_ERROR.
          */
-        void onUrlChanged(String body, int code);
+        void onNoStatusLine(String body, int code);
     }
 
     /** The server answered 200 with a page that is not a status line. */
@@ -76,11 +76,11 @@ final class StreamInfoLoader {
 
     /**
      * Hands the answer to the callback. When the server gave no status line, the callback hears
-     * onUrlChanged and then onTrackInfo with LoadResult.empty(), so it is always shown an answer.
+     * onNoStatusLine and then onTrackInfo with LoadResult.empty(), so it is always shown an answer.
      */
     void report(LoadCallback callback) {
         if (info == null) {
-            callback.onUrlChanged(body, code);
+            callback.onNoStatusLine(body, code);
         }
         callback.onTrackInfo(info != null ? info : LoadResult.empty());
     }

@@ -19,7 +19,7 @@ final class TrackInfoFileListener implements StreamInfoLoader.LoadCallback {
     }
 
     @Override
-    public final void onUrlChanged(String body, int code) {
+    public final void onNoStatusLine(String body, int code) {
         // Only codes HTTP_ERROR and NOT_STATUS_LINE (the server answered, but with no status line)
         // keep the item's url in lastBadHtml, which hasNewHtml compares urls with. Any other code is
         // ignored.

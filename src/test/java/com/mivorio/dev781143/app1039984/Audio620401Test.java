@@ -92,7 +92,7 @@ public class Audio620401Test {
     public void aStreamWithoutStatusLineIsNotAskedAgain() {
         // Its server answered with a page that is not a status line (as StreamInfoTask reports it).
         AudioItem stream = ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(2);
-        new Audio620401_TrackInfoFileListener(screen, stream).onUrlChanged("<html>Not found</html>", StreamInfoLoader.NOT_STATUS_LINE);
+        new Audio620401_TrackInfoFileListener(screen, stream).onNoStatusLine("<html>Not found</html>", StreamInfoLoader.NOT_STATUS_LINE);
 
         selectInRowMenu(screen, 2, 6);
         BroadcastLog.waitFor(() -> screen.showingTrackInfo);
