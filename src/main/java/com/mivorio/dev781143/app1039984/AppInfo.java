@@ -12,7 +12,7 @@ public final class AppInfo {
     /**
      * The string resource of the app's label, for getName.
      */
-    public static int getIconRes(Context context) {
+    public static int getLabelRes(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 

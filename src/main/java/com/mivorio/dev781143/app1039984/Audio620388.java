@@ -55,7 +55,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio620388 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-    int appIconRes = -1;
+    int appLabelRes = -1;
     private int requestType = -1;
     private int requestTrackIndex = -1;
     private static boolean defaultEnabled = true;
@@ -298,8 +298,8 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);  // The RecyclerView.LayoutManager defines how the elements (AudioItems) are laid out.
         recyclerView.setLayoutManager(layoutManager);
 
-        if ( appIconRes == -1 ) {
-            appIconRes = AppInfo.getIconRes(this);
+        if ( appLabelRes == -1 ) {
+            appLabelRes = AppInfo.getLabelRes(this);
         }
 
         // This local flag, unlike the field showingTrackInfo, is true when a track-info fetch was
@@ -585,7 +585,7 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
                         if ( selectedItem != null ) {
                             String desc = describeItem(selectedItem);
                             if ( desc.length() == 0 ) {
-                                desc = getString(R.string.listening_to, AppInfo.getName(this, appIconRes));
+                                desc = getString(R.string.listening_to, AppInfo.getName(this, appLabelRes));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -730,12 +730,12 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
                         audioService.seekTo(0);
                         if ( cacheService != null ) {
                             String uri = playlist.getUri(itemPosition);
-                            cacheService.setProgress2(uri, 0);
+                            cacheService.setProgress(uri, 0);
                         }
                         doUpdate = true;
                     } else if ( cacheService != null ) {
                         String uri = playlist.getUri(itemPosition);
-                        cacheService.setProgress2(uri, 0);
+                        cacheService.setProgress(uri, 0);
                         doUpdate = true;
                     }
                     if ( doUpdate ) {
@@ -859,7 +859,7 @@ public class Audio620388 extends MivorioActivity implements View.OnClickListener
                     desc = describeItem(playlist.getCurrentItem());
                 }
                 if ( desc.length() == 0 ) {
-                    desc = getString(R.string.listening_to, AppInfo.getName(this, appIconRes));
+                    desc = getString(R.string.listening_to, AppInfo.getName(this, appLabelRes));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

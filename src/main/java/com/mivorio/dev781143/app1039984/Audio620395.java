@@ -1402,7 +1402,7 @@ public class Audio620395 extends MivorioActivity
         recycler.setLayoutManager(layoutManager);
 
         if (appLabelRes == -1) {
-            appLabelRes = AppInfo.getIconRes(this);
+            appLabelRes = AppInfo.getLabelRes(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -3019,7 +3019,7 @@ public class Audio620395 extends MivorioActivity
 
                     if (cacheService != null) {
                         progressChanged = true;
-                        cacheService.setProgress2(playlist.getUri(itemId), 0);
+                        cacheService.setProgress(playlist.getUri(itemId), 0);
                     }
 
                     if (progressChanged) {

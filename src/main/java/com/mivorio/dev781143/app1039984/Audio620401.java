@@ -97,7 +97,7 @@ public class Audio620401 extends MivorioActivity implements View.OnClickListener
     private int autoPlayTrack = -1;
     private int requestType = -1;
     private int requestTrackIndex = -1;
-    private int appIconRes;
+    private int appLabelRes;
     private int primaryColor = -536870913;
     private int secondaryColor = -536870913;
     private String statusText;
@@ -148,7 +148,7 @@ public class Audio620401 extends MivorioActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        appIconRes = AppInfo.getIconRes(this);
+        appLabelRes = AppInfo.getLabelRes(this);
 
         // True when a track-info fetch was pending as the state was saved.
         boolean gettingTrackInfo = false;
@@ -453,7 +453,7 @@ public class Audio620401 extends MivorioActivity implements View.OnClickListener
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     desc = describeItem(playlist.getCurrentItem());
                 }
-                share(desc.length() > 0 ? desc : getString(R.string.listening_to, AppInfo.getName(this, appIconRes)));
+                share(desc.length() > 0 ? desc : getString(R.string.listening_to, AppInfo.getName(this, appLabelRes)));
                 return true;
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -571,7 +571,7 @@ public class Audio620401 extends MivorioActivity implements View.OnClickListener
                     audioService.seekTo(0);
                 }
                 if (cacheService != null) {
-                    cacheService.setProgress2(item.uri, 0);
+                    cacheService.setProgress(item.uri, 0);
                 }
                 if (current || cacheService != null) {
                     notifyAdapter();

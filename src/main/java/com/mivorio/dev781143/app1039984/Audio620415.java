@@ -666,7 +666,7 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 means unset, so the lookup runs once per instance.
         if (this.appLabelRes == -1) {
-            this.appLabelRes = AppInfo.getIconRes(this);
+            this.appLabelRes = AppInfo.getLabelRes(this);
         }
         boolean gettingTrackInfo;
         if (savedInstanceState != null) {
@@ -1659,11 +1659,11 @@ public class Audio620415 extends MivorioActivity implements View.OnClickListener
                         this.audioService.setAutoStart(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
                         }
                         refreshNeeded = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
                         refreshNeeded = true;
                     }
                     if (refreshNeeded) {

@@ -1610,11 +1610,11 @@ public class Audio621264 extends MivorioActivity
 						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getUri(itemId), 0);
+							cacheService.setProgress(playlist.getUri(itemId), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress2(playlist.getUri(itemId), 0);
+						cacheService.setProgress(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1706,7 +1706,7 @@ public class Audio621264 extends MivorioActivity
 		listView.setLayoutManager(layoutManager);
 
 		if (appLabelResId == -1) {
-			appLabelResId = AppInfo.getIconRes(this);
+			appLabelResId = AppInfo.getLabelRes(this);
 		}
 		boolean showingInfo;
 		if (bundle != null) {

@@ -331,7 +331,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * These setters do nothing once onDestroy has cleared currentCache.
      */
-    public final void setProgress2(String key, int percent) {
+    public final void setProgress(String key, int percent) {
         if (currentCache != null) {
             currentCache.setProgress(key, percent);
         }

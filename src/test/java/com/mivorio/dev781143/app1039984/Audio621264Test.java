@@ -169,7 +169,7 @@ public class Audio621264Test {
         assertEquals(P + "FileDownloader.action.CANCEL", cancel.getAction());
         assertEquals(REMOTE, cancel.getStringExtra(P + "extra.FROM_URI"));
 
-        cache.setProgress2(REMOTE, 40);
+        cache.setProgress(REMOTE, 40);
         select(18, 1);
         assertEquals(0, cache.getCacheItem(REMOTE).progress);
 
